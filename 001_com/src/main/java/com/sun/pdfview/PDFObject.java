@@ -43,6 +43,8 @@ public class PDFObject {
 	private byte[] stream;
 	/** The reference this object was loaded under, null for direct objects. */
 	private PDFXref objRef;
+	/** Whether a string was written in hexadecimal form. */
+	private boolean hexForm;
 	/** Whatever was built from this object (a font, colour space or function), kept once. */
 	private Object cache;
 
@@ -55,6 +57,18 @@ public class PDFObject {
 	PDFObject(PDFFile owner, Map<String, PDFObject> dictionary, byte[] stream) {
 		this(owner, STREAM, dictionary);
 		this.stream = stream;
+	}
+
+	void setHexForm(boolean hexForm) {
+		this.hexForm = hexForm;
+	}
+
+	boolean isHexForm() {
+		return hexForm;
+	}
+
+	boolean isKeyword() {
+		return type == KEYWORD;
 	}
 
 	void setObjRef(PDFXref objRef) {

@@ -1,59 +1,177 @@
 package com.sun.pdfview;
 
 import com.sun.pdfview.annotation.PDFAnnotation;
+import com.sun.pdfview.command.PDFCmd;
+import com.sun.pdfview.command.PDFXformCmd;
 
 import inet.FontInfoCache;
 import inet.PDFDecrypter;
 import inet.PDFObjectList;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Image;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import org.apache.log4j.Logger;
+
 /**
- * One page: its size, rotation and drawing commands.
+ * One page: its size, rotation and drawing commands. The commands are filled in by a
+ * {@link PDFParser}; rendering and the element list wait until the parse has finished.
  */
 public class PDFPage {
 
+    private final int pageNumber;
+    private final Rectangle2D bbox;
+    private final int rotation;
+    private final PDFFile file;
+    private final boolean isCrystalReportExport;
+    private final PDFDecrypter decrypter;
+    private final PDFObject pageObject;
+    private final FontInfoCache fontCache;
+    private final List<PDFCmd> commands = new ArrayList<PDFCmd>();
+    private final List<ChangeListener> listeners = new ArrayList<ChangeListener>();
+    /** The renderers running for getImage, by size and clip. */
+    private final Map<String, PDFRenderer> renderers = new HashMap<String, PDFRenderer>();
+    private boolean finished;
+    private PDFObjectList objectList;
+
+    /**
+     * A command list without a file, such as the default appearance of a form field.
+     */
     public PDFPage(Rectangle2D bbox, int rotation) {
-        throw new UnsupportedOperationException("issue 4");
+        this(0, bbox, rotation, null, false, null, null, null);
     }
 
+    /**
+     * @param pageNumber the 0-based index of the page
+     * @param bbox the page box in user space
+     * @param rotation the /Rotate value; normalised to 0, 90, 180 or 270
+     */
     public PDFPage(int pageNumber, Rectangle2D bbox, int rotation, PDFFile file, boolean isCrystalReportExport,
             PDFDecrypter decrypter, PDFObject pageObject, FontInfoCache fontCache) {
-        throw new UnsupportedOperationException("issue 3");
+        this.pageNumber = pageNumber;
+        this.bbox = bbox != null ? bbox : new Rectangle2D.Float();
+        this.rotation = ((rotation % 360) + 360) % 360 / 90 * 90;
+        this.file = file;
+        this.isCrystalReportExport = isCrystalReportExport;
+        this.decrypter = decrypter;
+        this.pageObject = pageObject;
+        this.fontCache = fontCache != null ? fontCache : new FontInfoCache(isCrystalReportExport);
     }
 
     public int getPageIndex() {
-        throw new UnsupportedOperationException("issue 3");
+        return pageNumber;
     }
 
+    /** The width of the page as shown, i.e. with the rotation applied. */
     public float getWidth() {
-        throw new UnsupportedOperationException("issue 3");
+        return (float) (rotation == 90 || rotation == 270 ? bbox.getHeight() : bbox.getWidth());
     }
 
+    /** The height of the page as shown, i.e. with the rotation applied. */
     public float getHeight() {
-        throw new UnsupportedOperationException("issue 3");
+        return (float) (rotation == 90 || rotation == 270 ? bbox.getWidth() : bbox.getHeight());
     }
 
     public int getRotation() {
-        throw new UnsupportedOperationException("issue 3");
+        return rotation;
     }
 
     public Rectangle2D getBBox() {
-        throw new UnsupportedOperationException("issue 3");
+        return bbox;
     }
 
+    PDFFile getFile() {
+        return file;
+    }
+
+    PDFDecrypter getDecrypter() {
+        return decrypter;
+    }
+
+    PDFObject getPageObject() {
+        return pageObject;
+    }
+
+    /**
+     * The transform that maps the clip (the page box when null) of user space onto an image of
+     * width x height with y down and the page's rotation applied.
+     */
     public AffineTransform getInitialTransform(float width, float height, Rectangle2D clip) {
-        throw new UnsupportedOperationException("issue 4");
+        if (clip == null) {
+            clip = bbox;
+        }
+        AffineTransform at;
+        switch (rotation) {
+        case 90:
+            at = new AffineTransform(0, 1, 1, 0, 0, 0);
+            break;
+        case 180:
+            at = new AffineTransform(-1, 0, 0, 1, width, 0);
+            break;
+        case 270:
+            at = new AffineTransform(0, -1, -1, 0, width, height);
+            break;
+        default:
+            at = new AffineTransform(1, 0, 0, -1, 0, height);
+        }
+        if (rotation == 90 || rotation == 270) {
+            at.scale(height / clip.getWidth(), width / clip.getHeight());
+        } else {
+            at.scale(width / clip.getWidth(), height / clip.getHeight());
+        }
+        at.translate(-clip.getX(), -clip.getY());
+        return at;
     }
 
+    /** Appends a command that concatenates at to the current transform. */
     public void addXform(AffineTransform at) {
-        throw new UnsupportedOperationException("issue 4");
+        addCommand(new PDFXformCmd(new AffineTransform(at)));
+    }
+
+    synchronized void addCommand(PDFCmd cmd) {
+        commands.add(cmd);
+    }
+
+    synchronized List<PDFCmd> getCommands() {
+        return new ArrayList<PDFCmd>(commands);
+    }
+
+    /** Marks the content parse as finished and tells the listeners. */
+    void finish() {
+        List<ChangeListener> toTell;
+        synchronized (this) {
+            finished = true;
+            notifyAll();
+            toTell = new ArrayList<ChangeListener>(listeners);
+        }
+        for (ChangeListener l : toTell) {
+            l.stateChanged(new ChangeEvent(this));
+        }
+    }
+
+    /** Blocks until the content parse has finished. */
+    synchronized void waitForFinish() {
+        while (!finished) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     /** 0 all annotations, 1 link annotations. */
@@ -61,23 +179,80 @@ public class PDFPage {
         throw new UnsupportedOperationException("issue 9");
     }
 
-    public Image getImage(int width, int height, Rectangle2D clip, ImageObserver observer) {
-        throw new UnsupportedOperationException("issue 4");
+    private static String key(int width, int height, Rectangle2D clip) {
+        return width + "x" + height + (clip == null ? "" : clip.toString());
     }
 
+    /**
+     * Returns a white image of width x height at once and renders the page into it on a
+     * background thread, telling observer of the progress.
+     */
+    public Image getImage(final int width, final int height, Rectangle2D clip, final ImageObserver observer) {
+        final BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        final PDFRenderer renderer = new PDFRenderer(this, g, getInitialTransform(width, height, clip), null);
+        final String key = key(width, height, clip);
+        synchronized (renderers) {
+            renderers.put(key, renderer);
+        }
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                waitForFinish();
+                renderer.run(observer, image);
+                synchronized (renderers) {
+                    if (renderers.get(key) == renderer) {
+                        renderers.remove(key);
+                    }
+                }
+            }
+        }, "render page " + (pageNumber + 1));
+        thread.setDaemon(true);
+        thread.start();
+        return image;
+    }
+
+    /** Stops the rendering started with these arguments. */
     public void stop(int width, int height, Rectangle2D clip) {
-        throw new UnsupportedOperationException("issue 4");
+        synchronized (renderers) {
+            PDFRenderer renderer = renderers.remove(key(width, height, clip));
+            if (renderer != null) {
+                renderer.stop();
+            }
+        }
     }
 
-    public void addChangeListener(ChangeListener l) {
-        throw new UnsupportedOperationException("issue 4");
+    public synchronized void addChangeListener(ChangeListener l) {
+        listeners.add(l);
     }
 
-    public void removeChangeListener(ChangeListener l) {
-        throw new UnsupportedOperationException("issue 4");
+    public synchronized void removeChangeListener(ChangeListener l) {
+        listeners.remove(l);
     }
 
-    public PDFObjectList getObjectList() {
-        throw new UnsupportedOperationException("issue 4");
+    /**
+     * The elements of the page: the page rendered once at its own size (scale 1, y down) with
+     * recording on, then its annotations. The same list is returned on later calls.
+     */
+    public synchronized PDFObjectList getObjectList() {
+        if (objectList == null) {
+            waitForFinish();
+            PDFObjectList list = new PDFObjectList(isCrystalReportExport, pageNumber, fontCache);
+            int width = (int) Math.ceil(getWidth());
+            int height = (int) Math.ceil(getHeight());
+            BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
+            new PDFRenderer(this, image.createGraphics(), getInitialTransform(getWidth(), getHeight(), null), list)
+                    .run(null, image);
+            objectList = list;
+        }
+        return objectList;
+    }
+
+    @Override
+    public String toString() {
+        return "Page " + (pageNumber + 1) + " " + bbox;
     }
 }
