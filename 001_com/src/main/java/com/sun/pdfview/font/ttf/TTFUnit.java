@@ -9,6 +9,7 @@ public class TTFUnit {
 
     /** An em fraction in font units, clamped to a short. */
     public static short toUnits(double value) {
-        throw new UnsupportedOperationException("issue 7");
+        long units = Math.round(value * UNITS_PER_EM);
+        return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, units));
     }
 }

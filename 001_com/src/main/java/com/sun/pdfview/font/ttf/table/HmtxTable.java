@@ -1,23 +1,41 @@
 package com.sun.pdfview.font.ttf.table;
 
+import java.nio.ByteBuffer;
+
 /**
  * The hmtx table: advance and left side bearing of each glyph.
  */
-public class HmtxTable {
+public class HmtxTable extends TrueTypeTable {
+
+    private final short[] advances;
+    private final short[] leftSideBearings;
 
     public HmtxTable(int numGlyphs) {
-        throw new UnsupportedOperationException("issue 7");
+        super("hmtx");
+        advances = new short[numGlyphs];
+        leftSideBearings = new short[numGlyphs];
     }
 
     public void setAdvanceWidth(int glyphId, short advance) {
-        throw new UnsupportedOperationException("issue 7");
+        advances[glyphId] = advance;
     }
 
     public void setLeftSideBearing(int glyphId, short lsb) {
-        throw new UnsupportedOperationException("issue 7");
+        leftSideBearings[glyphId] = lsb;
     }
 
     public short getAdvance(int glyphId) {
-        throw new UnsupportedOperationException("issue 7");
+        return advances[glyphId];
+    }
+
+    /** A long metric for every glyph, as hhea's numOfLongHorMetrics is the glyph count. */
+    @Override
+    public byte[] getData() {
+        ByteBuffer buf = ByteBuffer.allocate(4 * advances.length);
+        for (int i = 0; i < advances.length; i++) {
+            buf.putShort(advances[i]);
+            buf.putShort(leftSideBearings[i]);
+        }
+        return buf.array();
     }
 }
