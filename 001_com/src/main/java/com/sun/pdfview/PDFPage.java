@@ -193,7 +193,6 @@ public class PDFPage {
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, image.getWidth(), image.getHeight());
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         final PDFRenderer renderer = new PDFRenderer(this, g, getInitialTransform(width, height, clip), null);
         final String key = key(width, height, clip);
         synchronized (renderers) {

@@ -9,9 +9,13 @@ import inet.PDFFontToUnicodeMap;
 import inet.elements.TextWrapper;
 
 import java.awt.Font;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.apache.log4j.Logger;
 
 /**
  * A font of a PDF file: turns character codes into glyphs and into Unicode text.
@@ -50,7 +54,41 @@ public abstract class PDFFont {
      */
     public static PDFFont getFont(PDFObject fontDict, Map<String, PDFObject> resources,
             PDFDecrypter decrypter, FontGenerationListener listener) {
-        throw new UnsupportedOperationException("issue 5");
+        String baseFont = null;
+        try {
+            Object cached = fontDict.getCache();
+            if (cached instanceof PDFFont) {
+                return (PDFFont) cached;
+            }
+            PDFObject baseFontObj = fontDict.getDictRef("BaseFont");
+            baseFont = baseFontObj == null ? "Unnamed" : baseFontObj.getStringValue();
+            PDFFont font = createFont(baseFont, fontDict, resources, decrypter);
+            font.setFontGenerationListener(listener);
+            fontDict.setCache(font);
+            return font;
+        } catch (Exception e) {
+            Logger.getLogger(PDFFont.class).error("Cannot read font " + baseFont, e);
+            return new NullFont(baseFont == null ? "Unnamed" : baseFont);
+        }
+    }
+
+    /**
+     * Builds the font of a font dictionary, a system font of the same name or a {@link NullFont}.
+     */
+    private static PDFFont createFont(String baseFont, PDFObject fontDict, Map<String, PDFObject> resources,
+            PDFDecrypter decrypter) throws IOException {
+        PDFObject subtypeObj = fontDict.getDictRef("Subtype");
+        Subtype subtype = Subtype.valueOf(subtypeObj == null ? "Type1" : subtypeObj.getStringValue());
+        PDFObject descriptorObj = fontDict.getDictRef("FontDescriptor");
+        PDFFontDescriptor descriptor = descriptorObj != null ? new PDFFontDescriptor(descriptorObj)
+                : new PDFFontDescriptor(baseFont);
+        PDFFont font = TTFBasedFont.getTTBasedFont(baseFont, descriptor);
+        if (font == null) {
+            font = new NullFont(baseFont);
+        }
+        font.setSubtype(subtype);
+        font.setEncoding(new PDFFontEncoding(baseFont, fontDict.getDictRef("Encoding"), null));
+        return font;
     }
 
     /**
@@ -139,14 +177,39 @@ public abstract class PDFFont {
      * @param useExtra whether the extra characters take precedence
      */
     public char mapCharacter(char ch, boolean twoByteCharcode, boolean useExtra) {
-        throw new UnsupportedOperationException("issue 5");
+        if (useExtra && extraCharacters != null && extraCharacters.contains(ch)) {
+            return extraCharacters.get(ch);
+        }
+        PDFFontToUnicodeMap map = getUnicodeMapping();
+        if (map != null) {
+            StringBuilder sb = new StringBuilder();
+            return map.addUnicodeValues(ch, sb) == 1 ? sb.charAt(0) : '\uffff';
+        }
+        if (encoding != null) {
+            Character c = encoding.getCharFromEncoding(ch);
+            return c == null ? '\uffff' : c.charValue();
+        }
+        return ch;
     }
 
     /**
      * One glyph per code of the text, taken from the glyph cache where it can be.
      */
     public List<PDFGlyph> getGlyphs(TextWrapper text) {
-        throw new UnsupportedOperationException("issue 5");
+        String codes = text.getText();
+        List<PDFGlyph> glyphs = new ArrayList<PDFGlyph>(codes.length());
+        synchronized (glyphCache) {
+            for (int i = 0; i < codes.length(); i++) {
+                char code = codes.charAt(i);
+                PDFGlyph glyph = glyphCache.get(code);
+                if (glyph == null && !glyphCache.containsKey(code)) {
+                    glyph = getGlyph(code, encoding == null ? null : encoding.getGlyphName(code), false);
+                    glyphCache.put(code, glyph);
+                }
+                glyphs.add(glyph);
+            }
+        }
+        return glyphs;
     }
 
     /**
@@ -154,7 +217,21 @@ public abstract class PDFFont {
      * Unicode text with its changes in length.
      */
     public PDFDrawTextCmd.UnicodeConvertResult decodeText(String text, boolean isAlreadyTwoBytePerChars, boolean forRendering) {
-        throw new UnsupportedOperationException("issue 5");
+        if (forRendering) {
+            return new PDFDrawTextCmd.UnicodeConvertResult(text, null);
+        }
+        PDFFontToUnicodeMap map = getUnicodeMapping();
+        if (map == null && encoding != null) {
+            StringBuilder sb = new StringBuilder(text.length());
+            for (int i = 0; i < text.length(); i++) {
+                char code = text.charAt(i);
+                char c = mapCharacter(code, isAlreadyTwoBytePerChars, true);
+                sb.append(c == '\uffff' ? code : c);
+            }
+            return new PDFDrawTextCmd.UnicodeConvertResult(sb.toString(), null);
+        }
+        return PDFDrawTextCmd.getUnicodeStringDiff(map, text, isAlreadyTwoBytePerChars, isAlreadyTwoBytePerChars,
+                extraCharacters);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.sun.pdfview.font;
 
 import com.sun.pdfview.PDFObject;
 
+import java.awt.Font;
 import java.io.IOException;
 
 /**
@@ -25,6 +26,7 @@ public class PDFFontDescriptor {
     private float descent;
     private int missingWidth;
     private int fontWeight;
+    private float italicAngle;
     private PDFObject fontFile;
     private PDFObject fontFile2;
     private PDFObject fontFile3;
@@ -36,12 +38,38 @@ public class PDFFontDescriptor {
 
     /** Reads a /FontDescriptor dictionary. */
     public PDFFontDescriptor(PDFObject obj) throws IOException {
-        throw new UnsupportedOperationException("issue 5");
+        fontName = name(obj.getDictRef("FontName"));
+        fontFamily = name(obj.getDictRef("FontFamily"));
+        flags = (int) number(obj.getDictRef("Flags"));
+        ascent = number(obj.getDictRef("Ascent"));
+        descent = number(obj.getDictRef("Descent"));
+        missingWidth = (int) number(obj.getDictRef("MissingWidth"));
+        fontWeight = (int) number(obj.getDictRef("FontWeight"));
+        italicAngle = number(obj.getDictRef("ItalicAngle"));
+        fontFile = obj.getDictRef("FontFile");
+        fontFile2 = obj.getDictRef("FontFile2");
+        fontFile3 = obj.getDictRef("FontFile3");
     }
 
-    /** The AWT style the flags and weight give. */
+    private static String name(PDFObject obj) throws IOException {
+        return obj == null ? null : obj.getStringValue();
+    }
+
+    private static float number(PDFObject obj) throws IOException {
+        return obj == null ? 0 : obj.getFloatValue();
+    }
+
+    /** The AWT style the flags, weight, italic angle and name give. */
     public int calculateStyle() {
-        throw new UnsupportedOperationException("issue 5");
+        String name = fontName == null ? "" : fontName.toLowerCase();
+        int style = Font.PLAIN;
+        if ((flags & FORCEBOLD) != 0 || fontWeight >= 700 || name.contains("bold")) {
+            style |= Font.BOLD;
+        }
+        if ((flags & ITALIC) != 0 || italicAngle != 0 || name.contains("italic") || name.contains("oblique")) {
+            style |= Font.ITALIC;
+        }
+        return style;
     }
 
     public int getFlags() {
@@ -64,8 +92,9 @@ public class PDFFontDescriptor {
         return fontName;
     }
 
+    /** The font family, or the font name when the descriptor names none. */
     public String getFontFamilyName() {
-        return fontFamily;
+        return fontFamily != null ? fontFamily : fontName;
     }
 
     public PDFObject getFontFile() {
