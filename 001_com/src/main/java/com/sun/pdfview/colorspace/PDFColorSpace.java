@@ -19,9 +19,9 @@ import org.apache.log4j.Logger;
  */
 public class PDFColorSpace {
 
-    public static final PDFColorSpace GRAY = new PDFColorSpace(ColorSpace.getInstance(ColorSpace.CS_GRAY));
+    public static final PDFColorSpace GRAY = new PDFColorSpace(new DeviceColorSpace(ColorSpace.TYPE_GRAY, 1));
     public static final PDFColorSpace RGB = new PDFColorSpace(ColorSpace.getInstance(ColorSpace.CS_sRGB));
-    public static final PDFColorSpace CMYK = new PDFColorSpace(new CMYKColorSpace());
+    public static final PDFColorSpace CMYK = new PDFColorSpace(new DeviceColorSpace(ColorSpace.TYPE_CMYK, 4));
 
     private final ColorSpace colorSpace;
 
@@ -141,25 +141,31 @@ public class PDFColorSpace {
     }
 
     /**
-     * DeviceCMYK, converted to RGB without a profile.
+     * DeviceGray and DeviceCMYK, converted to RGB without a profile.
      */
-    private static class CMYKColorSpace extends ColorSpace {
+    private static class DeviceColorSpace extends ColorSpace {
 
         private static final long serialVersionUID = 5387117338644522424L;
         private static final ColorSpace SRGB = ColorSpace.getInstance(ColorSpace.CS_sRGB);
 
-        CMYKColorSpace() {
-            super(TYPE_CMYK, 4);
+        DeviceColorSpace(int type, int components) {
+            super(type, components);
         }
 
         @Override
         public float[] toRGB(float[] c) {
+            if (getNumComponents() == 1) {
+                return new float[] { c[0], c[0], c[0] };
+            }
             float k = c[3];
             return new float[] { (1 - c[0]) * (1 - k), (1 - c[1]) * (1 - k), (1 - c[2]) * (1 - k) };
         }
 
         @Override
         public float[] fromRGB(float[] rgb) {
+            if (getNumComponents() == 1) {
+                return new float[] { (rgb[0] + rgb[1] + rgb[2]) / 3 };
+            }
             float k = 1 - Math.max(rgb[0], Math.max(rgb[1], rgb[2]));
             float d = k < 1 ? 1 - k : 1;
             return new float[] { (1 - rgb[0] - k) / d, (1 - rgb[1] - k) / d, (1 - rgb[2] - k) / d, k };
