@@ -1,5 +1,6 @@
 package com.sun.pdfview;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -139,6 +140,17 @@ public class PDFPageTest {
 		assertEquals(60, text.getX(), 0.01);
 		assertEquals(20, text.getY(), 0.01);
 		assertNotNull(text.getFontInfo());
+	}
+
+	@Test
+	public void displacementsOfTextShownInOneBlock() throws Exception {
+		PdfBuilder b = new PdfBuilder();
+		int font = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		b.addPage("[0 0 200 100]", "<< /Font << /F1 " + font + " 0 R >> >>",
+				"BT /F1 10 Tf 10 10 Td [(A) -200] TJ [(B) 100 (C)] TJ ET");
+		PDFText text = (PDFText) PDFMainParser.parseFile(b.write(), false, false).getPage(0).getObjectList().getList().get(0);
+		assertEquals("ABC", text.getText());
+		assertArrayEquals(new double[] { 0, 2, -1, 0 }, text.getKerningArray(), 1e-9);
 	}
 
 	private static DrawableElement find(List<DrawableElement> elements, Class<?> type, int index) {

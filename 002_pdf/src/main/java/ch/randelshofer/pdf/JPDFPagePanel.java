@@ -593,16 +593,16 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
         switch (page.getRotation()) {
             case 90:
                 return new Point2D.Float(
-                        (float) ((p.y - renderedViewRect.x) / zoomFactor),
-                        (float) ((p.x - renderedViewRect.y) / zoomFactor));
+                        (float) ((p.y - renderedViewRect.y) / zoomFactor),
+                        (float) ((p.x - renderedViewRect.x) / zoomFactor));
             case 180:
                 return new Point2D.Float(
                         page.getWidth() - (float) ((p.x - renderedViewRect.x) / zoomFactor),
                         page.getHeight() - (float) ((p.y - renderedViewRect.y) / zoomFactor));
             case 270:
                 return new Point2D.Float(
-                        page.getHeight() - (float) ((p.y - renderedViewRect.x) / zoomFactor),
-                        page.getWidth() - (float) ((p.x - renderedViewRect.y) / zoomFactor));
+                        page.getHeight() - (float) ((p.y - renderedViewRect.y) / zoomFactor),
+                        page.getWidth() - (float) ((p.x - renderedViewRect.x) / zoomFactor));
             default:
                 return new Point2D.Float(
                         (float) ((p.x - renderedViewRect.x) / zoomFactor),
@@ -623,7 +623,7 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
             case 180:
                 return new Point((int) ((page.getWidth() - p.x) * zoomFactor + renderedViewRect.x), (int) ((page.getHeight() - p.y) * zoomFactor + renderedViewRect.y));
             case 270:
-                return new Point((int) ((page.getHeight() - p.y) * zoomFactor + renderedViewRect.x), (int) ((page.getWidth() - p.x) * zoomFactor + renderedViewRect.y));
+                return new Point((int) ((page.getWidth() - p.y) * zoomFactor + renderedViewRect.x), (int) ((page.getHeight() - p.x) * zoomFactor + renderedViewRect.y));
             default:
                 return new Point((int) (p.x * zoomFactor + renderedViewRect.x), (int) ((page.getHeight() - p.y) * zoomFactor + renderedViewRect.y));
         }

@@ -75,7 +75,7 @@ public class PDFDrawTextCmds extends PDFCmd {
 				// and the rest follows it.
 				if (lengthKern2 > 0 && kerningBlock[lengthKern2] > 0) {
 					kerningBlock[lengthKern2] += kerning[0];
-					System.arraycopy(kerning, 1, kerningBlock, lengthKern2,
+					System.arraycopy(kerning, 1, kerningBlock, lengthKern2 + 1,
 							kerning.length - 1);
 				} else {
 					System.arraycopy(kerning, 0, kerningBlock, lengthKern2,
