@@ -146,7 +146,7 @@ class PDFDecoder {
 		return result;
 	}
 
-	private static byte[] asciiHex(byte[] data) {
+	static byte[] asciiHex(byte[] data) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length / 2);
 		int high = -1;
 		for (byte b : data) {

@@ -291,25 +291,12 @@ class PDFObjectReader {
 	}
 
 	private byte[] readHexString() {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int high = -1;
+		ByteArrayOutputStream digits = new ByteArrayOutputStream();
 		int c;
 		while ((c = next()) >= 0 && c != '>') {
-			int digit = Character.digit(c, 16);
-			if (digit < 0) {
-				continue;
-			}
-			if (high < 0) {
-				high = digit;
-			} else {
-				out.write(high * 16 + digit);
-				high = -1;
-			}
+			digits.write(c);
 		}
-		if (high >= 0) {
-			out.write(high * 16);
-		}
-		return out.toByteArray();
+		return PDFDecoder.asciiHex(digits.toByteArray());
 	}
 
 	private PDFObject readArray() throws IOException {
