@@ -1,12 +1,17 @@
 package com.sun.pdfview;
 
+import com.sun.pdfview.annotation.LinkAnnotation;
 import com.sun.pdfview.annotation.PDFAnnotation;
+import com.sun.pdfview.command.PDFClipCommand;
 import com.sun.pdfview.command.PDFCmd;
 import com.sun.pdfview.command.PDFXformCmd;
 
 import inet.FontInfoCache;
 import inet.PDFDecrypter;
 import inet.PDFObjectList;
+import inet.elements.AnnotationElement;
+import inet.elements.DrawableElement;
+import inet.elements.controls.PDFControl;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -16,6 +21,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ImageObserver;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +38,8 @@ import org.apache.log4j.Logger;
  */
 public class PDFPage {
 
+    private static final Logger LOG = Logger.getLogger(PDFPage.class);
+
     private final int pageNumber;
     private final Rectangle2D bbox;
     private final int rotation;
@@ -46,6 +54,8 @@ public class PDFPage {
     private final Map<String, PDFRenderer> renderers = new HashMap<String, PDFRenderer>();
     private boolean finished;
     private PDFObjectList objectList;
+    /** The annotations of the page, read on the first call of getAnnots. */
+    private volatile List<PDFAnnotation> annots;
 
     /**
      * A command list without a file, such as the default appearance of a form field.
@@ -174,9 +184,123 @@ public class PDFPage {
         }
     }
 
-    /** 0 all annotations, 1 link annotations. */
+    /**
+     * The annotations of the page's /Annots: all of them for type 0, only the
+     * {@link LinkAnnotation}s for type 1. An annotation that cannot be read is logged and left
+     * out.
+     */
     public List<PDFAnnotation> getAnnots(int type) {
-        throw new UnsupportedOperationException("issue 9");
+        List<PDFAnnotation> all = annots;
+        if (all == null) {
+            all = new ArrayList<PDFAnnotation>();
+            for (PDFObject annot : getAnnotObjects()) {
+                try {
+                    all.add(PDFAnnotation.createAnnotation(annot, file));
+                } catch (IOException e) {
+                    LOG.warn("Skipping an annotation of page " + (pageNumber + 1) + ": " + e.getMessage());
+                }
+            }
+            annots = all;
+        }
+        List<PDFAnnotation> result = new ArrayList<PDFAnnotation>();
+        for (PDFAnnotation annot : all) {
+            if (type == 0 || annot instanceof LinkAnnotation) {
+                result.add(annot);
+            }
+        }
+        return result;
+    }
+
+    /** The annotation dictionaries of the page's /Annots, none without a page dictionary. */
+    private PDFObject[] getAnnotObjects() {
+        try {
+            PDFObject annotsObj = pageObject == null ? null : pageObject.getDictRef("Annots");
+            if (annotsObj != null && annotsObj.getType() == PDFObject.ARRAY) {
+                return annotsObj.getArray();
+            }
+        } catch (IOException e) {
+            LOG.warn("Cannot read the annotations of page " + (pageNumber + 1) + ": " + e.getMessage());
+        }
+        return new PDFObject[0];
+    }
+
+    /**
+     * Adds an element for each annotation of the page: the control of a widget whose field (the
+     * annotation or its /Parent) has /FT, with its appearance rendered into the control's own
+     * list, else an {@link AnnotationElement}. An annotation that fails is logged and skipped.
+     */
+    private void addAnnotationElements(PDFObjectList list, BufferedImage image) {
+        PDFObject resourceDict = null;
+        try {
+            PDFObject acroForm = file == null ? null : file.getRoot().getDictRef("AcroForm");
+            resourceDict = acroForm == null ? null : acroForm.getDictRef("DR");
+        } catch (IOException e) {
+            LOG.warn("Cannot read the form resources: " + e.getMessage());
+        }
+        for (PDFObject annot : getAnnotObjects()) {
+            try {
+                DrawableElement element = null;
+                PDFObject subtype = annot.getDictRef("Subtype");
+                if (subtype != null && "Widget".equals(subtype.getStringValue())) {
+                    PDFObject parent = annot.getDictRef("Parent");
+                    PDFObject fieldType = annot.getDictRef("FT");
+                    if (fieldType == null && parent != null) {
+                        fieldType = parent.getDictRef("FT");
+                    }
+                    if (fieldType != null) {
+                        PDFControl control = PDFControl.getControl(annot, parent, fieldType.getStringValue(),
+                                resourceDict, file);
+                        if (control != null) {
+                            renderAppearance(control, image);
+                            element = control;
+                        }
+                    }
+                }
+                if (element == null) {
+                    element = new AnnotationElement(annot, this, decrypter, null);
+                }
+                list.addDrawableElement(element);
+            } catch (Exception e) {
+                LOG.warn("Skipping an annotation of page " + (pageNumber + 1) + ": " + e, e);
+            }
+        }
+    }
+
+    /**
+     * Renders the appearance form of a control with recording into the control's object list.
+     * The form's /BBox, transformed by its /Matrix, is fitted into the annotation's /Rect and
+     * clipped to, so the elements are in page points with y down like those of the page.
+     */
+    private void renderAppearance(PDFControl control, BufferedImage image) throws IOException {
+        PDFObject form = control.getForm();
+        if (form == null) {
+            return;
+        }
+        Rectangle2D.Float bbox = PDFFile.parseRect(form.getDictRef("BBox"));
+        AffineTransform matrix = new AffineTransform();
+        PDFObject matrixObj = form.getDictRef("Matrix");
+        if (matrixObj != null) {
+            float[] m = new float[6];
+            for (int i = 0; i < m.length; i++) {
+                m[i] = matrixObj.getAt(i).getFloatValue();
+            }
+            matrix = new AffineTransform(m);
+        }
+        Rectangle2D formBounds = matrix.createTransformedShape(bbox).getBounds2D();
+        if (formBounds.isEmpty()) {
+            return;
+        }
+        Rectangle2D rect = PDFFile.parseRect(control.getAnnot().getDictRef("Rect"));
+        AffineTransform at = getInitialTransform(getWidth(), getHeight(), null);
+        at.translate(rect.getX(), rect.getY());
+        at.scale(rect.getWidth() / formBounds.getWidth(), rect.getHeight() / formBounds.getHeight());
+        at.translate(-formBounds.getX(), -formBounds.getY());
+        at.concatenate(matrix);
+        PDFPage formPage = new PDFPage(pageNumber, bbox, 0, null, isCrystalReportExport, decrypter, null, null);
+        formPage.addCommand(new PDFClipCommand(bbox));
+        PDFObject res = form.getDictRef("Resources");
+        new PDFParser(formPage, form.getStream(), res == null ? null : res.getDictionary(), null).go(true);
+        new PDFRenderer(formPage, image.createGraphics(), at, control.getObjectList()).run(null, image);
     }
 
     private static String key(int width, int height, Rectangle2D clip) {
@@ -245,6 +369,7 @@ public class PDFPage {
             BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
             new PDFRenderer(this, image.createGraphics(), getInitialTransform(getWidth(), getHeight(), null), list)
                     .run(null, image);
+            addAnnotationElements(list, image);
             objectList = list;
         }
         return objectList;

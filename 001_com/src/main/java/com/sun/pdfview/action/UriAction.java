@@ -5,7 +5,14 @@ package com.sun.pdfview.action;
  */
 public class UriAction extends PDFAction {
 
+    private final String uri;
+
+    UriAction(String uri) {
+        this.uri = uri;
+    }
+
+    /** The /URI string of the action. */
     public String getUri() {
-        throw new UnsupportedOperationException("issue 9");
+        return uri;
     }
 }
