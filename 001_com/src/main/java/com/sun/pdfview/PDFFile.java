@@ -499,6 +499,10 @@ public class PDFFile {
 		return decrypter;
 	}
 
+	FontGenerationListener getFontGenerationListener() {
+		return fontGenerationListener;
+	}
+
 	/** Told of every AWT font built for the fonts of pages read from now on. */
 	public void setFontGenerationListener(FontGenerationListener listener) {
 		this.fontGenerationListener = listener;

@@ -5,6 +5,7 @@ import com.sun.pdfview.annotation.PDFAnnotation;
 import com.sun.pdfview.command.PDFClipCommand;
 import com.sun.pdfview.command.PDFCmd;
 import com.sun.pdfview.command.PDFXformCmd;
+import com.sun.pdfview.font.ttf.FontGenerationListener;
 
 import inet.FontInfoCache;
 import inet.PDFDecrypter;
@@ -257,7 +258,7 @@ public class PDFPage {
                     }
                 }
                 if (element == null) {
-                    element = new AnnotationElement(annot, this, decrypter, null);
+                    element = new AnnotationElement(annot, this, decrypter, getFontGenerationListener());
                 }
                 list.addDrawableElement(element);
             } catch (Exception e) {
@@ -299,8 +300,12 @@ public class PDFPage {
         PDFPage formPage = new PDFPage(pageNumber, bbox, 0, null, isCrystalReportExport, decrypter, null, null);
         formPage.addCommand(new PDFClipCommand(bbox));
         PDFObject res = form.getDictRef("Resources");
-        new PDFParser(formPage, form.getStream(), res == null ? null : res.getDictionary(), null).go(true);
+        new PDFParser(formPage, form.getStream(), res == null ? null : res.getDictionary(), getFontGenerationListener()).go(true);
         new PDFRenderer(formPage, image.createGraphics(), at, control.getObjectList()).run(null, image);
+    }
+
+    private FontGenerationListener getFontGenerationListener() {
+        return file == null ? null : file.getFontGenerationListener();
     }
 
     private static String key(int width, int height, Rectangle2D clip) {
