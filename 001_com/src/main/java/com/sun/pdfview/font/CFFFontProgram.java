@@ -302,7 +302,7 @@ public class CFFFontProgram extends FontProgram {
         encoding = new String[256];
         if (offset <= 1) {
             int[] sids = offset == 0
-                    ? CFFStandardStrings.STANDARD_ENCODING : CFFStandardStrings.EXPERT_ENCODING;
+                    ? FontSupport.STANDARD_ENCODING : CFFStandardStrings.EXPERT_ENCODING;
             for (int code = 0; code < 256; code++) {
                 encoding[code] = sids[code] == 0 ? null : string(sids[code]);
             }
