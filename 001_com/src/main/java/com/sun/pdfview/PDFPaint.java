@@ -16,4 +16,13 @@ public class PDFPaint {
 	public Paint getPaint() {
 		return paint;
 	}
+
+	/**
+	 * The paint to draw with on the renderer's device, where the renderer's Graphics2D keeps the
+	 * identity transform. A colour is the same everywhere; patterns and shadings are placed by the
+	 * renderer's transforms.
+	 */
+	public Paint getDevicePaint(PDFRenderer renderer) {
+		return getPaint();
+	}
 }

@@ -11,6 +11,7 @@ import com.sun.pdfview.command.PDFImageCmd;
 import com.sun.pdfview.command.PDFPathClipCmd;
 import com.sun.pdfview.command.PDFPopCmd;
 import com.sun.pdfview.command.PDFPushCmd;
+import com.sun.pdfview.command.PDFShadeCmd;
 import com.sun.pdfview.command.PDFShapeCmd;
 import com.sun.pdfview.command.PDFStrokeCmd;
 import com.sun.pdfview.command.PDFStrokePaintCmd;
@@ -19,6 +20,8 @@ import com.sun.pdfview.command.PDFXformCmd;
 import com.sun.pdfview.font.PDFFont;
 import com.sun.pdfview.font.PDFGlyph;
 import com.sun.pdfview.font.ttf.FontGenerationListener;
+import com.sun.pdfview.pattern.PatternType1;
+import com.sun.pdfview.pattern.PatternType2;
 
 import inet.PDFDecrypter;
 import inet.elements.TextWrapper;
@@ -304,12 +307,21 @@ public class PDFParser {
      * The paint of a tiling or shading pattern selected in a Pattern colour space.
      */
     private PDFPaint getPatternPaint(PDFObject pattern, PDFColorSpace space, float[] components) throws IOException {
-        throw new UnsupportedOperationException("issue 8");
+        if (pattern == null) {
+            return null;
+        }
+        if (pattern.getDictRef("PatternType").getIntValue() == 2) {
+            return PatternType2.getPattern(pattern, resources);
+        }
+        return PatternType1.getPattern(pattern, resources, space, components, page.getPageIndex(), decrypter, listener);
     }
 
     /** The sh operator: fills the clip area with a shading. */
     private void shade(PDFObject shading) throws IOException {
-        throw new UnsupportedOperationException("issue 8");
+        PDFPaint paint = shading == null ? null : PatternType2.getShading(shading, resources);
+        if (paint != null) {
+            addCommand(new PDFShadeCmd(paint));
+        }
     }
 
     private void extGState(PDFObject gs) throws IOException {

@@ -92,6 +92,7 @@ public class PDFRenderer {
     private final PDFPage page;
     private final Graphics2D g;
     private final PDFObjectList recording;
+    private final AffineTransform initial;
     private final Deque<GraphicsState> stack = new ArrayDeque<GraphicsState>();
     private GraphicsState state = new GraphicsState();
     private volatile boolean stopped;
@@ -110,6 +111,7 @@ public class PDFRenderer {
         this.page = page;
         this.g = g;
         this.recording = recording;
+        this.initial = new AffineTransform(initial);
         state.xform = new AffineTransform(initial);
     }
 
@@ -118,7 +120,7 @@ public class PDFRenderer {
      * drawing, then ALLBITS, ERROR or, when stopped, ABORT. A command that fails is logged and
      * skipped.
      */
-    void run(ImageObserver observer, Image image) {
+    public void run(ImageObserver observer, Image image) {
         int flags = ImageObserver.ALLBITS;
         int width = image == null ? 0 : image.getWidth(null);
         int height = image == null ? 0 : image.getHeight(null);
@@ -159,6 +161,11 @@ public class PDFRenderer {
     /** A copy of the current device transform. */
     public AffineTransform getTransform() {
         return new AffineTransform(state.xform);
+    }
+
+    /** A copy of the transform from the page's default space to device space (patterns). */
+    public AffineTransform getInitialTransform() {
+        return new AffineTransform(initial);
     }
 
     public GraphicsState getCurrentState() {
@@ -287,13 +294,13 @@ public class PDFRenderer {
         }
         g.setClip(state.clip);
         g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
-        g.setPaint(paint.getPaint());
+        g.setPaint(paint.getDevicePaint(this));
         g.fill(device);
     }
 
     /** Fills the clip area, or the whole page without one, with a paint (the sh operator). */
     public Rectangle2D fillClip(PDFPaint paint) {
-        Shape area = state.clip != null ? state.clip : g.getDeviceConfiguration().getBounds();
+        Shape area = state.clip != null ? state.clip : initial.createTransformedShape(page.getBBox());
         draw(area, paint, state.fillAlpha);
         return area.getBounds2D();
     }

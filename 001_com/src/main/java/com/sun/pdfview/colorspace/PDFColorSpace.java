@@ -2,6 +2,7 @@ package com.sun.pdfview.colorspace;
 
 import com.sun.pdfview.PDFObject;
 import com.sun.pdfview.PDFPaint;
+import com.sun.pdfview.function.PDFFunction;
 
 import java.awt.Color;
 import java.awt.color.ColorSpace;
@@ -93,12 +94,20 @@ public class PDFColorSpace {
 
     /** The Pattern colour space, with the space of uncoloured patterns or null. */
     static PDFColorSpace getPatternSpace(PDFColorSpace base) {
-        throw new UnsupportedOperationException("issue 8");
+        return new PatternSpace(base);
     }
 
     /** Lab, Separation and DeviceN. */
     static PDFColorSpace getOtherSpace(String family, PDFObject[] array, Map<String, PDFObject> resources) throws IOException {
-        throw new UnsupportedOperationException("issue 8");
+        if ("Lab".equals(family)) {
+            return new LabColorSpace(array[1]);
+        } else if ("Separation".equals(family)) {
+            return new AlternateColorSpace(1, getColorSpace(array[2], resources), PDFFunction.getFunction(array[3]));
+        } else if ("DeviceN".equals(family)) {
+            return new AlternateColorSpace(array[1].getArray().length, getColorSpace(array[2], resources),
+                    PDFFunction.getFunction(array[3]));
+        }
+        throw new IOException("Unknown colour space: " + family);
     }
 
     public int getNumComponents() {
@@ -114,8 +123,11 @@ public class PDFColorSpace {
         return components;
     }
 
-    /** The sRGB values, 0 to 1, of the components. */
+    /** The sRGB values, 0 to 1, of the components; a device gray level is the same in R, G and B. */
     public float[] toRGB(float[] components) {
+        if (this == GRAY) {
+            return new float[] { components[0], components[0], components[0] };
+        }
         return colorSpace.toRGB(components);
     }
 
