@@ -123,11 +123,8 @@ public class PDFColorSpace {
         return components;
     }
 
-    /** The sRGB values, 0 to 1, of the components; a device gray level is the same in R, G and B. */
+    /** The sRGB values, 0 to 1, of the components. */
     public float[] toRGB(float[] components) {
-        if (this == GRAY) {
-            return new float[] { components[0], components[0], components[0] };
-        }
         return colorSpace.toRGB(components);
     }
 
