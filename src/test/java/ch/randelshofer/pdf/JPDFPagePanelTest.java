@@ -8,6 +8,7 @@ import com.sun.pdfview.PdfBuilder;
 import inet.PDFMainParser;
 
 import java.awt.Color;
+import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
@@ -25,6 +26,8 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -102,6 +105,11 @@ public class JPDFPagePanelTest {
 				panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, 0, modifiers, p.x, p.y, 1, false));
 			}
 		});
+	}
+
+	@Before
+	public void needsADisplay() {
+		Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
 	}
 
 	@After

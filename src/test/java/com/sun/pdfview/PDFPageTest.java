@@ -104,10 +104,23 @@ public class PDFPageTest {
 
 	@Test
 	public void stopAbortsTheRendering() throws Exception {
-		PDFPage page = page("[0 0 200 100]", "");
-		Observer observer = new Observer();
+		StringBuilder content = new StringBuilder();
+		for (int i = 0; i < 50000; i++) {
+			content.append(i % 200).append(" 10 1 1 re f ");
+		}
+		PdfBuilder b = new PdfBuilder();
+		b.addPage("[0 0 200 100]", "<< >>", content.toString());
+		final PDFPage page = PDFMainParser.parseFile(b.write(), false, false).getPage(0);
+		Observer observer = new Observer() {
+			@Override
+			public synchronized boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
+				if ((infoflags & SOMEBITS) != 0) {
+					page.stop(200, 100, null);
+				}
+				return super.imageUpdate(img, infoflags, x, y, width, height);
+			}
+		};
 		page.getImage(200, 100, null, observer);
-		page.stop(200, 100, null);
 		assertEquals(ImageObserver.ABORT, observer.await());
 	}
 
