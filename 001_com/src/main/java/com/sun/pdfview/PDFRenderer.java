@@ -99,6 +99,8 @@ public class PDFRenderer {
     private boolean skipping;
     /** The glyph outlines of clipping text, in device space, applied when the text ends. */
     private GeneralPath textClip;
+    /** When not null, what is painted is added here instead of drawn (see getFilledArea). */
+    private Area filled;
 
     /**
      * @param page the page whose commands are executed
@@ -149,6 +151,20 @@ public class PDFRenderer {
         if (observer != null) {
             observer.imageUpdate(image, flags, 0, 0, width, height);
         }
+    }
+
+    /**
+     * Executes the commands of a page without drawing and returns the union of the device shapes
+     * they fill and stroke (the shape of a Type 3 glyph).
+     *
+     * @param transform the transform from the page's user space to device space
+     */
+    public static Area getFilledArea(PDFPage page, AffineTransform transform) {
+        BufferedImage image = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        PDFRenderer renderer = new PDFRenderer(page, image.createGraphics(), transform, null);
+        renderer.filled = new Area();
+        renderer.run(null, null);
+        return renderer.filled;
     }
 
     /** Stops a run between two commands. */
@@ -282,6 +298,10 @@ public class PDFRenderer {
     }
 
     private void draw(Shape device, PDFPaint paint, float alpha) {
+        if (filled != null) {
+            filled.add(new Area(device));
+            return;
+        }
         if (paint == null) {
             return;
         }

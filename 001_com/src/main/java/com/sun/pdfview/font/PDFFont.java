@@ -2,6 +2,7 @@ package com.sun.pdfview.font;
 
 import com.sun.pdfview.PDFObject;
 import com.sun.pdfview.command.PDFDrawTextCmd;
+import com.sun.pdfview.font.otf.OTFFactory;
 import com.sun.pdfview.font.ttf.FontGenerationListener;
 
 import inet.PDFDecrypter;
@@ -73,22 +74,74 @@ public abstract class PDFFont {
     }
 
     /**
-     * Builds the font of a font dictionary, a system font of the same name or a {@link NullFont}.
+     * Builds the font of a font dictionary as its /Subtype says: Type0Font, Type3Font, and for
+     * Type 1 and TrueType fonts the embedded program or, without one, a font registered with
+     * OTFPool, a system font of the same name or a logical Java font.
      */
     private static PDFFont createFont(String baseFont, PDFObject fontDict, Map<String, PDFObject> resources,
             PDFDecrypter decrypter) throws IOException {
         PDFObject subtypeObj = fontDict.getDictRef("Subtype");
         Subtype subtype = Subtype.valueOf(subtypeObj == null ? "Type1" : subtypeObj.getStringValue());
+        if (subtype == Subtype.Type0) {
+            PDFFont font = new Type0Font(baseFont, fontDict, decrypter);
+            font.setSubtype(subtype);
+            return font;
+        }
         PDFObject descriptorObj = fontDict.getDictRef("FontDescriptor");
         PDFFontDescriptor descriptor = descriptorObj != null ? new PDFFontDescriptor(descriptorObj)
                 : new PDFFontDescriptor(baseFont);
-        PDFFont font = TTFBasedFont.getTTBasedFont(baseFont, descriptor);
-        if (font == null) {
-            font = new NullFont(baseFont);
+        PDFFontToUnicodeMap toUnicode = readToUnicode(fontDict, decrypter);
+        PDFObject trueType = trueTypeProgram(descriptor);
+        PDFFont font;
+        if (subtype == Subtype.Type3) {
+            font = new Type3Font(baseFont, fontDict, descriptor, resources, toUnicode);
+        } else if (subtype != Subtype.Type1 && subtype != Subtype.MMType1 && subtype != Subtype.TrueType) {
+            throw new IOException("A " + subtype + " font is no simple font");
+        } else if (trueType != null) {
+            font = new SimpleTrueTypeFont(baseFont, fontDict, descriptor,
+                    new TrueTypeProgram(trueType.getStream(), baseFont), toUnicode);
+        } else if (descriptor.getFontFile() != null || descriptor.getFontFile3() != null) {
+            // embedded Type 1 and CFF programs are read in issue 6; until then they draw with a Java font
+            font = new Type1Font(baseFont, fontDict, descriptor, null, toUnicode);
+        } else {
+            font = OTFFactory.getOTFFont(baseFont, fontDict, descriptor, decrypter, toUnicode);
+            if (font == null) {
+                font = TTFBasedFont.getTTBasedFont(baseFont, descriptor);
+            }
+            if (font != null) {
+                font.setEncoding(new PDFFontEncoding(baseFont, fontDict.getDictRef("Encoding"), null));
+            } else if (subtype == Subtype.TrueType) {
+                font = new SimpleTrueTypeFont(baseFont, fontDict, descriptor, null, toUnicode);
+            } else {
+                font = new Type1Font(baseFont, fontDict, descriptor, null, toUnicode);
+            }
         }
         font.setSubtype(subtype);
-        font.setEncoding(new PDFFontEncoding(baseFont, fontDict.getDictRef("Encoding"), null));
         return font;
+    }
+
+    /** The /ToUnicode map of a font dictionary, null when it has none or it cannot be read. */
+    static PDFFontToUnicodeMap readToUnicode(PDFObject fontDict, PDFDecrypter decrypter) throws IOException {
+        PDFObject obj = fontDict.getDictRef("ToUnicode");
+        if (obj == null) {
+            return null;
+        }
+        try {
+            return new PDFFontToUnicodeMap(obj, decrypter);
+        } catch (RuntimeException e) {
+            Logger.getLogger(PDFFont.class).warn("Cannot read the ToUnicode map of a font", e);
+            return null;
+        }
+    }
+
+    /** The embedded TrueType or OpenType program of a descriptor (/FontFile2, /FontFile3 /OpenType), or null. */
+    static PDFObject trueTypeProgram(PDFFontDescriptor descriptor) throws IOException {
+        if (descriptor.getFontFile2() != null) {
+            return descriptor.getFontFile2();
+        }
+        PDFObject file3 = descriptor.getFontFile3();
+        PDFObject type = file3 == null ? null : file3.getDictRef("Subtype");
+        return type != null && "OpenType".equals(type.getStringValue()) ? file3 : null;
     }
 
     /**
