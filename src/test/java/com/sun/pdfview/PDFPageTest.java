@@ -33,7 +33,7 @@ import org.junit.Test;
 public class PDFPageTest {
 
 	/** Waits for the end of a rendering and keeps its last flags. */
-	static class Observer implements ImageObserver {
+	public static class Observer implements ImageObserver {
 		int flags;
 
 		public synchronized boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
@@ -53,7 +53,7 @@ public class PDFPageTest {
 		}
 	}
 
-	static BufferedImage render(PDFPage page, int width, int height) throws Exception {
+	public static BufferedImage render(PDFPage page, int width, int height) throws Exception {
 		Observer observer = new Observer();
 		BufferedImage image = (BufferedImage) page.getImage(width, height, null, observer);
 		assertEquals(ImageObserver.ALLBITS, observer.await());

@@ -103,6 +103,17 @@ public class CFFFontProgram extends FontProgram {
         return cidKeyed;
     }
 
+    /** For a CID-keyed font without a glyph name the code is a CID. */
+    @Override
+    public GeneralPath getOutline(char code, String glyphName) {
+        return isCIDKeyed() && glyphName == null ? getOutlineForCID(code) : super.getOutline(code, glyphName);
+    }
+
+    @Override
+    public float getWidth(char code, String glyphName) {
+        return isCIDKeyed() && glyphName == null ? getWidthForCID(code) : super.getWidth(code, glyphName);
+    }
+
     /**
      * The outline of the glyph of a CID. In a CID-keyed font the charset maps the CID to a glyph
      * id; in a name-keyed font the CID is the glyph id.

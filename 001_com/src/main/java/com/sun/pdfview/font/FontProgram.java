@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  * call interprets the charstring again and returns a new path, so callers cache what they need
  * and may change the path they get; one instance may be used by several threads.
  */
-public abstract class FontProgram {
+public abstract class FontProgram implements OutlineSource {
 
     private static final Logger LOG = Logger.getLogger(FontProgram.class);
 
@@ -106,6 +106,28 @@ public abstract class FontProgram {
     public float getWidthForCode(int code) {
         String name = getGlyphName(code);
         return name == null ? 0 : getWidth(name);
+    }
+
+    /** The outline of the glyph of a name, else of the glyph the font's own encoding gives a code. */
+    public GeneralPath getOutline(char code, String glyphName) {
+        return glyphName != null ? getOutline(glyphName) : getOutlineForCode(code);
+    }
+
+    /** The advance width of the glyph of a name, else of the code's glyph. */
+    public float getWidth(char code, String glyphName) {
+        return glyphName != null ? getWidth(glyphName) : getWidthForCode(code);
+    }
+
+    /** The font's own encoding as glyph names by code; null for a CID-keyed font. */
+    public String[] getEncoding() {
+        if (isCIDKeyed()) {
+            return null;
+        }
+        String[] names = new String[256];
+        for (int code = 0; code < names.length; code++) {
+            names[code] = getGlyphName(code);
+        }
+        return names;
     }
 
     /**

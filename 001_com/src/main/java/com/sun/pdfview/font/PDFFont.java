@@ -101,8 +101,7 @@ public abstract class PDFFont {
             font = new SimpleTrueTypeFont(baseFont, fontDict, descriptor,
                     new TrueTypeProgram(trueType.getStream(), baseFont), toUnicode);
         } else if (descriptor.getFontFile() != null || descriptor.getFontFile3() != null) {
-            // embedded Type 1 and CFF programs are read in issue 6; until then they draw with a Java font
-            font = new Type1Font(baseFont, fontDict, descriptor, null, toUnicode);
+            font = new Type1Font(baseFont, fontDict, descriptor, readProgram(descriptor), toUnicode);
         } else {
             font = OTFFactory.getOTFFont(baseFont, fontDict, descriptor, decrypter, toUnicode);
             if (font == null) {
@@ -130,6 +129,26 @@ public abstract class PDFFont {
             return new PDFFontToUnicodeMap(obj, decrypter);
         } catch (RuntimeException e) {
             Logger.getLogger(PDFFont.class).warn("Cannot read the ToUnicode map of a font", e);
+            return null;
+        }
+    }
+
+    /**
+     * The embedded Type 1 (/FontFile) or CFF (/FontFile3) program of a descriptor; null, so the
+     * font draws with a Java font, when it cannot be read.
+     */
+    static FontProgram readProgram(PDFFontDescriptor descriptor) {
+        try {
+            PDFObject file = descriptor.getFontFile();
+            if (file != null) {
+                PDFObject length1 = file.getDictRef("Length1");
+                PDFObject length2 = file.getDictRef("Length2");
+                return new Type1FontProgram(file.getStream(), length1 == null ? 0 : length1.getIntValue(),
+                        length2 == null ? 0 : length2.getIntValue());
+            }
+            return new CFFFontProgram(descriptor.getFontFile3().getStream());
+        } catch (IOException e) {
+            Logger.getLogger(PDFFont.class).warn("Cannot read the font program of " + descriptor.getFontName(), e);
             return null;
         }
     }

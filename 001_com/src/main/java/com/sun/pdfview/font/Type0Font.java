@@ -79,8 +79,8 @@ public class Type0Font extends PDFFont {
         PDFObject subtype = fontObj.getDictRef("Subtype");
         PDFFont font;
         if (subtype != null && "CIDFontType0".equals(subtype.getStringValue())) {
-            // embedded CFF programs are read in issue 6; until then the glyphs come from a Java font
-            font = new CIDFontType0(name, fontObj, descriptor, null);
+            font = new CIDFontType0(name, fontObj, descriptor,
+                    descriptor.getFontFile3() == null ? null : readProgram(descriptor));
             font.setSubtype(Subtype.CIDFontType0);
         } else {
             PDFObject file = trueTypeProgram(descriptor);
