@@ -219,6 +219,8 @@ public class FontPagesTest {
         dir.delete();
         assertTrue(font instanceof OTFBasedOnAwt);
         assertEquals(PDFFont.Subtype.Type1, font.getSubtype());
+        Rectangle2D h = font.getGlyph('H', null, false).getShape().getBounds2D();
+        assertTrue("H stands on the baseline, y up: " + h, h.getMinY() > -0.01 && h.getMaxY() > 0.6);
 
         PdfBuilder b = new PdfBuilder();
         int descriptor = b.add("<< /Type /FontDescriptor /FontName /Broken /Flags 4 /FontFile2 " + b.addStream("", "junk")

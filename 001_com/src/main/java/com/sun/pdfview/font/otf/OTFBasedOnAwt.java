@@ -40,7 +40,7 @@ public class OTFBasedOnAwt extends PDFFont {
 		// to whole pixels.
 		FontRenderContext frc = new FontRenderContext(null, false, true);
 		String glyphStr = Character.toString(cid);
-		Shape glyphShape = new TextLayout(glyphStr, getAWTFont(), frc).getOutline(AffineTransform.getTranslateInstance(0, 0));
+		Shape glyphShape = new TextLayout(glyphStr, getAWTFont(), frc).getOutline(AffineTransform.getScaleInstance(1, -1));
 		GeneralPath path = new GeneralPath(glyphShape);
 		// Dividing by FONT_SIZE keeps the advance per unit of font size; with size 1 the width is
 		// used as it is.
