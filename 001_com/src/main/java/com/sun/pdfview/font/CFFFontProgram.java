@@ -499,11 +499,9 @@ public class CFFFontProgram extends FontProgram {
      * DICT. Hints are skipped, but stems are counted so that hintmask and cntrmask skip their mask
      * bytes.
      */
-    private final class Interpreter {
+    private final class Interpreter extends OperandStack {
         final PathBuilder out = new PathBuilder();
         private final PrivateData priv;
-        private final double[] stack = new double[48];
-        private int sp;
         private final double[] transientArray = new double[32];
         private int stems;
         private boolean widthRead;
@@ -825,27 +823,6 @@ public class CFFFontProgram extends FontProgram {
                 }
                 out.path.append(part.out.path, false);
             }
-        }
-
-        private void push(double v) throws IOException {
-            if (sp == stack.length) {
-                throw new IOException("charstring stack overflow");
-            }
-            stack[sp++] = v;
-        }
-
-        private double pop() throws IOException {
-            if (sp == 0) {
-                throw new IOException("charstring stack underflow");
-            }
-            return stack[--sp];
-        }
-
-        private double arg(int i) throws IOException {
-            if (i < 0 || i >= sp) {
-                throw new IOException("charstring operator without its arguments");
-            }
-            return stack[i];
         }
     }
 }

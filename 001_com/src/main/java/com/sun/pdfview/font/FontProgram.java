@@ -136,6 +136,33 @@ public abstract class FontProgram implements OutlineSource {
      * yet closed). A move only sets the point: the contour starts at the first line or curve after
      * it, and a move or the end of the glyph closes it.
      */
+    /** The operand stack of a charstring interpreter. */
+    static class OperandStack {
+        final double[] stack = new double[48];
+        int sp;
+
+        void push(double v) throws IOException {
+            if (sp == stack.length) {
+                throw new IOException("charstring stack overflow");
+            }
+            stack[sp++] = v;
+        }
+
+        double pop() throws IOException {
+            if (sp == 0) {
+                throw new IOException("charstring stack underflow");
+            }
+            return stack[--sp];
+        }
+
+        double arg(int i) throws IOException {
+            if (i < 0 || i >= sp) {
+                throw new IOException("charstring operator without its arguments");
+            }
+            return stack[i];
+        }
+    }
+
     static final class PathBuilder {
         final GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
         final FlPoint point = new FlPoint();

@@ -372,10 +372,8 @@ public class Type1FontProgram extends FontProgram {
      * Interprets Type 1 charstrings into a path. Hints and dotsection are skipped; flex and hint
      * replacement run through callothersubr as the standard OtherSubrs 0 to 3 would.
      */
-    private final class Interpreter {
+    private final class Interpreter extends OperandStack {
         final PathBuilder out = new PathBuilder();
-        private final double[] stack = new double[48];
-        private int sp;
         /** The PostScript operand stack that callothersubr fills and pop empties. */
         private final double[] psStack = new double[48];
         private int psp;
@@ -582,27 +580,6 @@ public class Type1FontProgram extends FontProgram {
             } else {
                 out.moveBy(dx, dy);
             }
-        }
-
-        private void push(double v) throws IOException {
-            if (sp == stack.length) {
-                throw new IOException("charstring stack overflow");
-            }
-            stack[sp++] = v;
-        }
-
-        private double pop() throws IOException {
-            if (sp == 0) {
-                throw new IOException("charstring stack underflow");
-            }
-            return stack[--sp];
-        }
-
-        private double arg(int i) throws IOException {
-            if (i >= sp) {
-                throw new IOException("charstring operator without its arguments");
-            }
-            return stack[i];
         }
     }
 }
