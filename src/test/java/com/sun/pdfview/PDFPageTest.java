@@ -160,10 +160,12 @@ public class PDFPageTest {
 		PdfBuilder b = new PdfBuilder();
 		int font = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
 		b.addPage("[0 0 200 100]", "<< /Font << /F1 " + font + " 0 R >> >>",
-				"BT /F1 10 Tf 10 10 Td [(A) -200] TJ [(B) 100 (C)] TJ ET");
-		PDFText text = (PDFText) PDFMainParser.parseFile(b.write(), false, false).getPage(0).getObjectList().getList().get(0);
+				"BT /F1 10 Tf 10 10 Td [(A) -200] TJ [(B) 100 (C)] TJ ET BT /F1 10 Tf [(D)] TJ ET");
+		List<DrawableElement> elements = PDFMainParser.parseFile(b.write(), false, false).getPage(0).getObjectList().getList();
+		PDFText text = (PDFText) elements.get(0);
 		assertEquals("ABC", text.getText());
 		assertArrayEquals(new double[] { 0, 2, -1, 0 }, text.getKerningArray(), 1e-9);
+		assertNull(((PDFText) elements.get(1)).getKerningArray());
 	}
 
 	private static DrawableElement find(List<DrawableElement> elements, Class<?> type, int index) {

@@ -553,7 +553,12 @@ public class PDFParser {
         } else if ("Tj".equals(op)) {
             showText(args, false);
         } else if ("TJ".equals(op)) {
-            showText(args[0].getArray(), true);
+            PDFObject[] elements = args[0].getArray();
+            boolean displacements = false;
+            for (PDFObject element : elements) {
+                displacements |= element.getType() == PDFObject.NUMBER;
+            }
+            showText(elements, displacements);
         } else if ("'".equals(op)) {
             tf.carriageReturn();
             showText(args, false);
@@ -573,7 +578,7 @@ public class PDFParser {
      * drawn where their displacements put them) and advances the text matrix.
      *
      * @param elements the strings, and for TJ the displacements between them
-     * @param withKerning whether the operator was TJ
+     * @param withKerning whether the operator was a TJ with displacements
      */
     private void showText(PDFObject[] elements, boolean withKerning) throws IOException {
         PDFTextFormat tf = state.text;
