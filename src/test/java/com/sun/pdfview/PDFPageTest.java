@@ -152,6 +152,7 @@ public class PDFPageTest {
 		assertEquals("Hi there", text.getText());
 		assertEquals(60, text.getX(), 0.01);
 		assertEquals(20, text.getY(), 0.01);
+		assertTrue(text.getTextWidth() > 25);
 		assertNotNull(text.getFontInfo());
 	}
 
