@@ -235,10 +235,6 @@ public class PDFObject {
 		dereference().cache = cache;
 	}
 
-	PDFFile getOwner() {
-		return owner;
-	}
-
 	@Override
 	public String toString() {
 		switch (type) {

@@ -104,16 +104,8 @@ public class PDFPage {
         return bbox;
     }
 
-    PDFFile getFile() {
-        return file;
-    }
-
     PDFDecrypter getDecrypter() {
         return decrypter;
-    }
-
-    PDFObject getPageObject() {
-        return pageObject;
     }
 
     /**

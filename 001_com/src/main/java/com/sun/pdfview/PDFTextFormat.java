@@ -68,10 +68,6 @@ public class PDFTextFormat implements Cloneable {
         this.horizontalScaling = percent / 100f;
     }
 
-    float getLeading() {
-        return leading;
-    }
-
     void setLeading(float leading) {
         this.leading = leading;
     }
