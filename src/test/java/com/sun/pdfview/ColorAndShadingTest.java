@@ -9,15 +9,11 @@ import inet.PDFMainParser;
 import inet.elements.DrawableElement;
 import inet.elements.PDFShape;
 
-import java.awt.Image;
 import java.awt.Paint;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -43,20 +39,6 @@ public class ColorAndShadingTest {
 		}
 		b.addPage("[0 0 100 100]", resources, content);
 		return PDFMainParser.parseFile(b.write(), false, false).getPage(0);
-	}
-
-	private static BufferedImage render(PDFPage page) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		Image image = page.getImage(100, 100, null, new ImageObserver() {
-			public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
-				if ((flags & (ALLBITS | ERROR | ABORT)) != 0) {
-					done.countDown();
-				}
-				return true;
-			}
-		});
-		assertTrue(done.await(60, TimeUnit.SECONDS));
-		return (BufferedImage) image;
 	}
 
 	private static void assertColor(BufferedImage image, int x, int y, int rgb, int tolerance) {
@@ -99,7 +81,7 @@ public class ColorAndShadingTest {
 				"/FunctionType 0 /Domain [0 1] /Range [0 1 0 1 0 1] /Size [2] /BitsPerSample 8\nstream\n"
 						+ bytes(255, 0, 0, 0, 0, 255),
 				"/FunctionType 4 /Domain [0 1 0 1] /Range [0 1]\nstream\n{ mul }");
-		BufferedImage image = render(page);
+		BufferedImage image = PDFPageTest.render(page, 100, 100);
 		// Lab 50 20 -30 (D65) is sRGB 127 109 170
 		assertColor(image, 10, 10, 0x7f6daa, 6);
 		assertColor(image, 30, 10, 0x4d6600, 2);
@@ -119,7 +101,7 @@ public class ColorAndShadingTest {
 		PDFPage page = page("<< /Shading << /Sh 2 0 R >> >>", "q 0 40 100 20 re W n 2 0 0 1 0 0 cm /Sh sh Q",
 				"<< /ShadingType 2 /ColorSpace /DeviceRGB /Coords [10 0 40 0] /Extend [true false] /Function "
 						+ function + " >>");
-		BufferedImage image = render(page);
+		BufferedImage image = PDFPageTest.render(page, 100, 100);
 		assertColor(image, 15, 50, 0xff0000, 10);
 		assertColor(image, 20, 50, 0xff0000, 10);
 		assertColor(image, 50, 50, 0x00ff00, 10);
@@ -132,7 +114,7 @@ public class ColorAndShadingTest {
 				"<< /PatternType 2 /Matrix [1 0 0 1 0 0] /Shading << /ShadingType 2 /ColorSpace /DeviceRGB"
 						+ " /Coords [0 0 100 0] /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1]"
 						+ " /N 1 >> >> >>");
-		image = render(page);
+		image = PDFPageTest.render(page, 100, 100);
 		assertColor(image, 1, 50, 0xff0000, 6);
 		assertColor(image, 50, 50, 0x800080, 6);
 		assertColor(image, 98, 50, 0x0000ff, 6);
@@ -144,7 +126,7 @@ public class ColorAndShadingTest {
 		page = page("<< /Shading << /R 2 0 R >> >>", "/R sh", "<< /ShadingType 3 /ColorSpace /DeviceRGB"
 				+ " /Coords [30 50 0 50 50 40] /Function << /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 0 1]"
 				+ " /N 1 >> >>");
-		image = render(page);
+		image = PDFPageTest.render(page, 100, 100);
 		assertColor(image, 30, 50, 0xff0000, 8);
 		assertColor(image, 60, 50, 0x800080, 8);
 		assertColor(image, 89, 50, 0x0000ff, 8);
@@ -163,8 +145,8 @@ public class ColorAndShadingTest {
 
 	@Test
 	public void coonsPatchPaintsItsCornerColours() throws Exception {
-		BufferedImage image = render(meshPage(6, bytes(0, 10, 10, 10, 35, 10, 60, 10, 85, 35, 85, 60, 85, 85, 85,
-				85, 60, 85, 35, 85, 10, 60, 10, 35, 10, 255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 0)));
+		BufferedImage image = PDFPageTest.render(meshPage(6, bytes(0, 10, 10, 10, 35, 10, 60, 10, 85, 35, 85, 60, 85, 85, 85,
+				85, 60, 85, 35, 85, 10, 60, 10, 35, 10, 255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 0)), 100, 100);
 		// corners p00 (10 10), p03 (10 85), p33 (85 85), p30 (85 10)
 		assertColor(image, 13, 87, RED, 40);
 		assertColor(image, 13, 18, GREEN, 40);
@@ -176,10 +158,10 @@ public class ColorAndShadingTest {
 	@Test
 	public void tensorPatchesShareAnEdge() throws Exception {
 		// the second patch (flag 2) starts on the edge p33..p30 of the first, with its colours
-		BufferedImage image = render(meshPage(7, bytes(0, 10, 10, 10, 35, 10, 60, 10, 85, 22, 85, 34, 85, 46, 85,
+		BufferedImage image = PDFPageTest.render(meshPage(7, bytes(0, 10, 10, 10, 35, 10, 60, 10, 85, 22, 85, 34, 85, 46, 85,
 				46, 60, 46, 35, 46, 10, 34, 10, 22, 10, 22, 35, 22, 60, 34, 60, 34, 35, 255, 0, 0, 0, 255, 0, 0, 0,
 				255, 255, 255, 0, 2, 58, 10, 70, 10, 82, 10, 82, 35, 82, 60, 82, 85, 70, 85, 58, 85, 58, 60, 58, 35,
-				70, 35, 70, 60, 0, 255, 255, 255, 0, 255)));
+				70, 35, 70, 60, 0, 255, 255, 255, 0, 255)), 100, 100);
 		assertColor(image, 13, 87, RED, 40);
 		assertColor(image, 13, 18, GREEN, 40);
 		assertColor(image, 46, 17, BLUE, 40);
@@ -196,7 +178,7 @@ public class ColorAndShadingTest {
 				"/PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 10 10] /XStep 20 /YStep 20 /Resources << >>"
 						+ "\nstream\n1 0 0 rg 0 0 10 10 re f",
 				"/PatternType 1 /PaintType 2 /TilingType 1 /BBox [0 0 10 10] /XStep 20 /YStep 20\nstream\n0 0 10 10 re f");
-		BufferedImage image = render(page);
+		BufferedImage image = PDFPageTest.render(page, 100, 100);
 		// the coloured cell at user x, y = 20i..20i+10, 20j..20j+10
 		assertColor(image, 5, 95, RED, 10);
 		assertColor(image, 25, 35, RED, 10);

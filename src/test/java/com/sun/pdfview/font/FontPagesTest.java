@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFObject;
 import com.sun.pdfview.PDFPage;
+import com.sun.pdfview.PDFPageTest;
 import com.sun.pdfview.PdfBuilder;
 import com.sun.pdfview.font.otf.OTFBasedOnAwt;
 import com.sun.pdfview.font.otf.OTFPool;
@@ -17,11 +18,9 @@ import inet.elements.DrawableElement;
 import inet.elements.PDFText;
 
 import java.awt.Font;
-import java.awt.Image;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.ImageObserver;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,8 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -132,23 +129,8 @@ public class FontPagesTest {
             if (widths[i] > 0) {
                 assertEquals("page " + i, widths[i] * 24 / 1000, width, 0.01);
             }
-            assertTrue("ink of page " + i, dark(render(page), bounds) > 20);
+            assertTrue("ink of page " + i, dark(PDFPageTest.render(page, 200, 60), bounds) > 20);
         }
-    }
-
-    private static BufferedImage render(PDFPage page) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        Image image = page.getImage(200, 60, null, new ImageObserver() {
-            public boolean imageUpdate(Image img, int flags, int x, int y, int w, int h) {
-                if ((flags & (ALLBITS | ERROR | ABORT)) != 0) {
-                    done.countDown();
-                    return false;
-                }
-                return true;
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        return (BufferedImage) image;
     }
 
     private static int dark(BufferedImage image, Rectangle2D area) {
