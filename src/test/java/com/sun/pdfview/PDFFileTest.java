@@ -10,6 +10,7 @@ import inet.PDFMainParser;
 import java.awt.geom.Rectangle2D;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.zip.Deflater;
 
 import org.junit.Test;
@@ -72,6 +73,18 @@ public class PDFFileTest {
 			assertEquals(name, "BT /F1 12 Tf 20 40 Td (Secret page one) Tj ET", firstPageContent(file));
 			checkPages(file);
 		}
+	}
+
+	/** Permissions written as an unsigned number, as ghostscript writes them. */
+	@Test
+	public void unsignedPermissions() throws Exception {
+		String pdf = new String(Files.readAllBytes(resource("rc4-128.pdf").toPath()), "ISO-8859-1")
+				.replace("/P -4 ", "/P 4294967292 ").replace("startxref\n894", "startxref\n902");
+		File file = File.createTempFile("test", ".pdf");
+		file.deleteOnExit();
+		Files.write(file.toPath(), pdf.getBytes("ISO-8859-1"));
+		assertEquals("BT /F1 12 Tf 20 40 Td (Secret page one) Tj ET",
+				firstPageContent(PDFMainParser.parseFile(file, false, false, "user")));
 	}
 
 	@Test

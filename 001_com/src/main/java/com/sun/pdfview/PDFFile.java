@@ -352,7 +352,7 @@ public class PDFFile {
 
 	private static int intValue(PDFObject dict, String key, int defaultValue) throws IOException {
 		PDFObject obj = dict.getDictRef(key);
-		return obj == null ? defaultValue : obj.getIntValue();
+		return obj == null ? defaultValue : (int) (long) obj.getDoubleValue(); // keeps the low 32 bits of an unsigned /P
 	}
 
 	/**
