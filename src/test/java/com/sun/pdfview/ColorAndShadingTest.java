@@ -93,6 +93,14 @@ public class ColorAndShadingTest {
 	}
 
 	@Test
+	public void indexedLookupSpansTheBaseRanges() throws Exception {
+		// L 127/255 of 0..100, a and b 128/255 of -100..100: a mid grey
+		PDFPage page = page("<< /ColorSpace << /I [/Indexed [/Lab << /WhitePoint [0.9505 1 1.089] >>] 0 <7F8080>] >> >>",
+				"/I cs 0 sc 0 0 100 100 re f");
+		assertColor(PDFPageTest.render(page, 100, 100), 50, 50, 0x777777, 6);
+	}
+
+	@Test
 	public void axialShadingAndShadingPatterns() throws Exception {
 		String function = "<< /FunctionType 3 /Domain [0 1] /Bounds [0.5] /Encode [0 1 0 1] /Functions ["
 				+ "<< /FunctionType 2 /Domain [0 1] /C0 [1 0 0] /C1 [0 1 0] /N 1 >>"
@@ -194,5 +202,22 @@ public class ColorAndShadingTest {
 		assertEquals(2, fills.size());
 		Paint fill = fills.get(0).getFillPaint();
 		assertTrue(fill.getClass().getName(), fill.getClass().getName().contains("PatternType1"));
+	}
+
+	@Test
+	public void tilingCellsAreClippedToTheirBBoxAndOverlap() throws Exception {
+		// an 8 x 8 square in a 5 x 5 cell every 10; a bar from x 5 to 15 in a cell 20 wide every 10
+		PDFPage page = page("<< /Pattern << /S 2 0 R /B 3 0 R >> >>",
+				"/Pattern cs /S scn 0 50 100 50 re f /B scn 0 0 100 50 re f",
+				"/PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 5 5] /XStep 10 /YStep 10 /Resources << >>"
+						+ "\nstream\n0 0 8 8 re f",
+				"/PatternType 1 /PaintType 1 /TilingType 1 /BBox [0 0 20 10] /XStep 10 /YStep 10 /Resources << >>"
+						+ "\nstream\n5 0 10 10 re f");
+		BufferedImage image = PDFPageTest.render(page, 100, 100);
+		assertColor(image, 2, 47, 0x000000, 10);
+		assertColor(image, 7, 47, 0xffffff, 10);
+		assertColor(image, 2, 42, 0xffffff, 10);
+		assertColor(image, 12, 95, 0x000000, 10);
+		assertColor(image, 17, 95, 0x000000, 10);
 	}
 }

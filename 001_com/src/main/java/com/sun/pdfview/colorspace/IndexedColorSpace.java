@@ -27,12 +27,15 @@ public class IndexedColorSpace extends PDFColorSpace {
             bytes = lookup.getStream();
         }
         int n = base.getNumComponents();
+        // each byte spans the range of its component in the base space
+        float[] range = base.getDefaultDecode(8);
         table = new float[count][];
         for (int i = 0; i < count; i++) {
             float[] components = new float[n];
             for (int j = 0; j < n; j++) {
                 int index = i * n + j;
-                components[j] = index < bytes.length ? (bytes[index] & 0xff) / 255f : 0;
+                components[j] = index < bytes.length
+                        ? range[2 * j] + (bytes[index] & 0xff) * (range[2 * j + 1] - range[2 * j]) / 255f : 0;
             }
             table[i] = base.toRGB(components);
         }

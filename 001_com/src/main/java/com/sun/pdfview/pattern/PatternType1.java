@@ -20,6 +20,7 @@ import java.awt.Rectangle;
 import java.awt.RenderingHints;
 import java.awt.TexturePaint;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
@@ -35,6 +36,8 @@ import java.util.Map;
 public class PatternType1 extends PDFPaint {
 
     private static final int MAX_SIZE = 2048;
+    /** The most copies of the cell drawn into a tile along each axis (a step far below the /BBox, or 0). */
+    private static final int MAX_COPIES = 64;
 
     private final PDFPage cell;
     private final Rectangle2D bbox;
@@ -127,10 +130,21 @@ public class PatternType1 extends PDFPaint {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        // image rows follow pattern y; the tile's transform turns them the right way up
-        AffineTransform cellToImage = AffineTransform.getScaleInstance(w / xStep, h / yStep);
-        cellToImage.translate(-bbox.getX(), -bbox.getY());
-        new PDFRenderer(cell, g, cellToImage, null).run(null, null);
+        // the cell, clipped to its /BBox, as placed every XStep and YStep: each copy reaching
+        // into the tile, which starts at the cell's origin. Image rows follow pattern y; the
+        // tile's transform turns them the right way up
+        int nx = (int) Math.min(MAX_COPIES, Math.ceil(bbox.getWidth() / xStep));
+        int ny = (int) Math.min(MAX_COPIES, Math.ceil(bbox.getHeight() / yStep));
+        for (int i = 0; i < nx; i++) {
+            for (int j = 0; j < ny; j++) {
+                AffineTransform cellToImage = AffineTransform.getScaleInstance(w / xStep, h / yStep);
+                cellToImage.translate(-i * xStep - bbox.getX(), -j * yStep - bbox.getY());
+                PDFRenderer renderer = new PDFRenderer(cell, (Graphics2D) g.create(), cellToImage, null);
+                renderer.clip(new GeneralPath(bbox));
+                renderer.run(null, null);
+            }
+        }
+        g.dispose();
         if (color != null) {
             int rgb = color.getRGB() & 0xffffff;
             for (int y = 0; y < h; y++) {
