@@ -169,6 +169,29 @@ public class PDFPageTest {
 		assertNull(((PDFText) elements.get(1)).getKerningArray());
 	}
 
+	@Test
+	public void textElementPerLineAndFontAfterARendering() throws Exception {
+		PdfBuilder b = new PdfBuilder();
+		int f1 = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+		int f2 = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /Times-Bold >>");
+		b.addPage("[0 0 400 300]", "<< /Font << /F1 " + f1 + " 0 R /F2 " + f2 + " 0 R >> >>",
+				"BT /F1 20 Tf 50 250 Td (Hello World) Tj 0 -40 Td /F2 12 Tf (Second line) Tj ET");
+		PDFPage page = PDFMainParser.parseFile(b.write(), false, false).getPage(0);
+		render(page, 600, 450);
+		List<DrawableElement> elements = page.getObjectList().getList();
+		assertEquals(2, elements.size()); // one element per line and font, as without the rendering
+		PDFText first = (PDFText) elements.get(0);
+		PDFText second = (PDFText) elements.get(1);
+		assertEquals("Hello World", first.getText());
+		assertEquals(50, first.getX(), 0.01);
+		assertEquals(50, first.getY(), 0.01);
+		assertEquals("Second line", second.getText());
+		assertEquals(50, second.getX(), 0.01);
+		assertEquals(90, second.getY(), 0.01);
+		assertEquals("Times Bold", second.getFontInfo().getFontName());
+		assertEquals(12, second.getFontSize(), 0);
+	}
+
 	private static DrawableElement find(List<DrawableElement> elements, Class<?> type, int index) {
 		for (DrawableElement e : elements) {
 			if (type.isInstance(e) && index-- == 0) {

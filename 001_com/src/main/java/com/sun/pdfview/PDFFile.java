@@ -454,6 +454,7 @@ public class PDFFile {
 			} catch (IOException e) {
 				LOG.error("Cannot read the content of page " + (pageIndex + 1) + " of " + fileName, e);
 			}
+			page.setContent(content, resources);
 			new PDFParser(page, content == null ? new byte[0] : content, resources, fontGenerationListener).go(false);
 		}
 		return page;

@@ -55,6 +55,9 @@ public class PDFPage {
     private final Map<String, PDFRenderer> renderers = new HashMap<String, PDFRenderer>();
     private boolean finished;
     private PDFObjectList objectList;
+    /** The content and resources of a page of a file, parsed again for the element list. */
+    private byte[] content;
+    private Map<String, PDFObject> resources;
     /** The annotations of the page, read on the first call of getAnnots. */
     private volatile List<PDFAnnotation> annots;
 
@@ -150,6 +153,11 @@ public class PDFPage {
 
     synchronized List<PDFCmd> getCommands() {
         return new ArrayList<PDFCmd>(commands);
+    }
+
+    void setContent(byte[] content, Map<String, PDFObject> resources) {
+        this.content = content;
+        this.resources = resources;
     }
 
     /** Marks the content parse as finished and tells the listeners. */
@@ -355,7 +363,9 @@ public class PDFPage {
 
     /**
      * The elements of the page: the page rendered once at its own size (scale 1, y down) with
-     * recording on, then its annotations. The same list is returned on later calls.
+     * recording on, then its annotations. The content of a file's page is parsed again for this,
+     * so the recording runs commands no rendering has run. The same list is returned on later
+     * calls.
      */
     public synchronized PDFObjectList getObjectList() {
         if (objectList == null) {
@@ -364,7 +374,12 @@ public class PDFPage {
             int width = (int) Math.ceil(getWidth());
             int height = (int) Math.ceil(getHeight());
             BufferedImage image = new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_RGB);
-            new PDFRenderer(this, image.createGraphics(), getInitialTransform(getWidth(), getHeight(), null), list)
+            PDFPage recorded = this;
+            if (content != null) {
+                recorded = new PDFPage(pageNumber, bbox, rotation, null, isCrystalReportExport, decrypter, null, fontCache);
+                new PDFParser(recorded, content, resources, getFontGenerationListener()).go(true);
+            }
+            new PDFRenderer(recorded, image.createGraphics(), getInitialTransform(getWidth(), getHeight(), null), list)
                     .run(null, image);
             addAnnotationElements(list, image);
             objectList = list;

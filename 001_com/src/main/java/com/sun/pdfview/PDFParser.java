@@ -44,7 +44,8 @@ import org.apache.log4j.Logger;
 
 /**
  * Parses a content stream into the commands of a page. Text shown between BT and ET goes into
- * {@link PDFDrawTextCmds} blocks, one per run of text drawn with the same graphics state. An
+ * {@link PDFDrawTextCmds} blocks, one per run of text drawn with the same graphics state, font
+ * and line (Tf and the text-positioning operators end a block). An
  * operator that cannot be carried out is logged and skipped.
  */
 public class PDFParser {
@@ -517,6 +518,9 @@ public class PDFParser {
      */
     private boolean textOperator(String op, PDFObject[] args) throws IOException {
         PDFTextFormat tf = state.text;
+        if (" Tf Td TD Tm T* ' \" ".contains(" " + op + " ")) {
+            flushText(); // a block holds text of one font that continues on one line
+        }
         if ("BT".equals(op)) {
             tf.reset();
         } else if ("ET".equals(op)) {

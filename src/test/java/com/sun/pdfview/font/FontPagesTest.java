@@ -133,6 +133,45 @@ public class FontPagesTest {
         }
     }
 
+    /** Both lines read the same: extracted text has none of the private-use codes the AWT font gives glyphs. */
+    @Test
+    public void sameTextOnEveryLine() throws Exception {
+        PdfBuilder b = new PdfBuilder();
+        int descriptor = b.add("<< /Type /FontDescriptor /FontName /ABCDEF+DejaVuSans /Flags 4 /Ascent 760"
+                + " /Descent -240 /FontFile2 " + b.addStream("", dejaVu()) + " 0 R >>");
+        String twoLines = "BT /F1 12 Tf 20 40 Td X Tj 0 -20 Td X Tj ET";
+        b.addPage("[0 0 200 60]", "<< /Font << /F1 " + b.add("<< /Type /Font /Subtype /TrueType /BaseFont /ABCDEF+DejaVuSans"
+                + " /FirstChar 1 /LastChar 8 /Widths " + WIDTHS + " /FontDescriptor " + descriptor
+                + " 0 R /Encoding << /Differences [1 /space /H /W] >> >>") + " 0 R >> >>",
+                twoLines.replace("X", "<020103>"));
+        b.addPage("[0 0 200 60]", "<< /Font << /F1 " + b.add("<< /Type /Font /Subtype /Type0 /BaseFont /ABCDEF+DejaVuSans"
+                + " /Encoding /Identity-H /ToUnicode " + b.addStream("", toUnicode("<0000> <FFFF>", entries("000")))
+                + " 0 R /DescendantFonts [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /ABCDEF+DejaVuSans"
+                + " /CIDSystemInfo << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> /FontDescriptor "
+                + descriptor + " 0 R /W [1 " + WIDTHS + "] /CIDToGIDMap /Identity >>] >>") + " 0 R >> >>",
+                twoLines.replace("X", "<000200010003>"));
+        PDFFile file = PDFMainParser.parseFile(b.write(), false, false);
+        for (int i = 0; i < 2; i++) {
+            StringBuilder text = new StringBuilder();
+            for (DrawableElement e : file.getPage(i).getObjectList().getList()) {
+                text.append(((PDFText) e).getText()).append('|');
+            }
+            assertEquals("page " + i, "H W|H W|", text.toString());
+        }
+    }
+
+    /** /MissingWidth stands for the codes past the end of a short /Widths. */
+    @Test
+    public void missingWidthInTextSpace() throws Exception {
+        PdfBuilder b = new PdfBuilder();
+        int descriptor = b.add("<< /Type /FontDescriptor /FontName /ABCDEF+DejaVuSans /Flags 4 /MissingWidth 500"
+                + " /FontFile2 " + b.addStream("", dejaVu()) + " 0 R >>");
+        page(b, "<< /Type /Font /Subtype /TrueType /BaseFont /ABCDEF+DejaVuSans /FirstChar 1 /LastChar 8"
+                + " /Widths [318 752] /FontDescriptor " + descriptor + " 0 R >>", "<020304>");
+        PDFPage page = PDFMainParser.parseFile(b.write(), false, false).getPage(0);
+        assertEquals((752 + 500 + 500) * 24 / 1000.0, ((PDFText) page.getObjectList().getList().get(0)).getTextWidth(), 0.01);
+    }
+
     private static int dark(BufferedImage image, Rectangle2D area) {
         int count = 0;
         for (int y = (int) area.getMinY(); y < area.getMaxY(); y++) {

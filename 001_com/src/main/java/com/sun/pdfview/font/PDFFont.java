@@ -286,7 +286,8 @@ public abstract class PDFFont {
 
     /**
      * With forRendering true, the codes (or CIDs) that {@link #getGlyphs} draws; with false, the
-     * Unicode text with its changes in length.
+     * Unicode text with its changes in length, without the extra characters, which serve drawing
+     * only.
      */
     public PDFDrawTextCmd.UnicodeConvertResult decodeText(String text, boolean isAlreadyTwoBytePerChars, boolean forRendering) {
         if (forRendering) {
@@ -297,13 +298,13 @@ public abstract class PDFFont {
             StringBuilder sb = new StringBuilder(text.length());
             for (int i = 0; i < text.length(); i++) {
                 char code = text.charAt(i);
-                char c = mapCharacter(code, isAlreadyTwoBytePerChars, true);
+                char c = mapCharacter(code, isAlreadyTwoBytePerChars, false);
                 sb.append(c == '\uffff' ? code : c);
             }
             return new PDFDrawTextCmd.UnicodeConvertResult(sb.toString(), null);
         }
         return PDFDrawTextCmd.getUnicodeStringDiff(map, text, isAlreadyTwoBytePerChars, isAlreadyTwoBytePerChars,
-                extraCharacters);
+                null);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class PDFFontDescriptor {
     private int flags;
     private float ascent;
     private float descent;
-    private int missingWidth;
+    private float missingWidth;
     private int fontWeight;
     private float italicAngle;
     private PDFObject fontFile;
@@ -43,7 +43,7 @@ public class PDFFontDescriptor {
         flags = (int) number(obj.getDictRef("Flags"));
         ascent = number(obj.getDictRef("Ascent"));
         descent = number(obj.getDictRef("Descent"));
-        missingWidth = (int) number(obj.getDictRef("MissingWidth"));
+        missingWidth = number(obj.getDictRef("MissingWidth")) / 1000;
         fontWeight = (int) number(obj.getDictRef("FontWeight"));
         italicAngle = number(obj.getDictRef("ItalicAngle"));
         fontFile = obj.getDictRef("FontFile");
@@ -84,7 +84,8 @@ public class PDFFontDescriptor {
         return descent;
     }
 
-    public int getMissingWidth() {
+    /** /MissingWidth in text space (glyph space / 1000), the unit of the fonts' widths. */
+    public float getMissingWidth() {
         return missingWidth;
     }
 

@@ -58,7 +58,7 @@ public class SimpleTrueTypeFont extends OutlineFont {
         if (getFirstChar() < 0) {
             return program != null ? program.getWidth(glyphId(code)) : javaOutlines.getWidth(code, glyphName);
         }
-        return getDescriptor().getMissingWidth() / 1000f;
+        return getDescriptor().getMissingWidth();
     }
 
     /** Codes of a simple font are one byte long. */

@@ -113,7 +113,7 @@ public class Type0Font extends PDFFont {
 
     /**
      * With forRendering true, the CIDs of the codes; else the Unicode text, from /ToUnicode by
-     * code, or from the character collection by CID.
+     * code, or from the character collection by CID, without the extra characters.
      */
     @Override
     public PDFDrawTextCmd.UnicodeConvertResult decodeText(String text, boolean isAlreadyTwoBytePerChars, boolean forRendering) {
@@ -133,7 +133,7 @@ public class Type0Font extends PDFFont {
             text = cids;
         }
         return PDFDrawTextCmd.getUnicodeStringDiff(getUnicodeMapping(), text, isAlreadyTwoBytePerChars,
-                isAlreadyTwoBytePerChars, getExtraCharacters());
+                isAlreadyTwoBytePerChars, null);
     }
 
     @Override

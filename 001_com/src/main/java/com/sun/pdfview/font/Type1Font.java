@@ -50,7 +50,7 @@ public class Type1Font extends OutlineFont {
             return super.getWidth(code, glyphName);
         }
         float width = getFirstChar() < 0 ? outlines.getWidth(code, glyphName) : -1;
-        return width >= 0 ? width : getDescriptor().getMissingWidth() / 1000f;
+        return width >= 0 ? width : getDescriptor().getMissingWidth();
     }
 
     /** Codes of a simple font are one byte long. */
