@@ -31,7 +31,7 @@ public class ShowPDF {
 		int pageNumber = args.length > 1 ? Integer.parseInt(args[1]) : 1;
 		System.out.println("Pages: " + file.getNumPages());
 		final PDFPage page = file.getPage(pageNumber - 1);
-		for (DrawableElement element : page.getObjectList().getList()) {
+		for (DrawableElement element : page.getObjectList().getListOfVisibleElements()) {
 			Rectangle2D bounds = element.getBounds();
 			System.out.println(element.getType() + "\t" + element.getLabel() + "\t" + (bounds == null ? "" : bounds.getX()
 					+ "," + bounds.getY() + " " + bounds.getWidth() + "x" + bounds.getHeight()));
@@ -42,7 +42,10 @@ public class ShowPDF {
 				panel.setPage(page);
 				panel.addPageChangeListener(new PageChangeListener() {
 					public void gotoPage(int pageIndex) {
-						panel.setPage(file.getPage(pageIndex));
+						// A link whose destination cannot be resolved gives -1.
+						if (pageIndex >= 0 && pageIndex < file.getNumPages()) {
+							panel.setPage(file.getPage(pageIndex));
+						}
 					}
 				});
 				panel.addOpenURIListener(new OpenURIListener() {

@@ -1,6 +1,7 @@
 package ch.randelshofer.pdf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PdfBuilder;
@@ -143,6 +144,21 @@ public class JPDFPagePanelTest {
 		click(new Point2D.Float(120, 20), InputEvent.CTRL_DOWN_MASK);
 		click(new Point2D.Float(80, 20), 0);
 		assertEquals("[page 2, http://example.com/ _self, http://example.com/ _blank]", events.toString());
+	}
+
+	@Test
+	public void halfTurnedAndOffsetPagesMapPointsWhereTheyAreDrawn() throws Exception {
+		PdfBuilder b = new PdfBuilder();
+		int link = b.add("<< /Type /Annot /Subtype /Link /Rect [110 60 160 90] /A << /S /URI /URI (http://example.com/) >> >>");
+		int content = b.addStream("", "1 0 0 rg 110 60 50 30 re f");
+		b.addPage("/MediaBox [0 0 200 100] /Rotate 180 /Contents " + content + " 0 R /Annots [" + link + " 0 R]");
+		b.addPage("/MediaBox [100 50 300 150] /Rotate 90 /Contents " + content + " 0 R /Annots [" + link + " 0 R]");
+		PDFFile file = PDFMainParser.parseFile(b.write(), false, false);
+		for (int i = 0; i < 2; i++) {
+			show(file, i);
+			assertEquals(Color.RED.getRGB(), pixelAt(new Point2D.Float(120, 70)));
+			assertNotNull(panel.getLinkAt(panel.pageToView(new Point2D.Float(150, 80))));
+		}
 	}
 
 	@Test

@@ -481,21 +481,27 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
                         (float) ((renderedRect.y - renderedViewRect.y) / zoomFactor),
                         (float) (Math.min(renderedRect.width, renderedViewRect.width) / zoomFactor),
                         (float) (Math.min(renderedRect.height, renderedViewRect.height) / zoomFactor));
-                // We need to flip 'origin' of clip because the origin of PDF is
-                // at its bottom left corner.
-                renderedClip.y = page.getHeight() - renderedClip.y - renderedClip.height;
-                // Add the BBox 'origin' to the clip rectangle
-                Rectangle2D bbox = page.getBBox();
-                // The clip is shifted by the BBox origin because page coordinates need not start
-                // at 0,0.
-                renderedClip.x += bbox.getX();
-                renderedClip.y += bbox.getY();
                 int rotation = page.getRotation();
                 if (rotation == 90 || rotation == 270) {
                     // For pages rotated by a quarter turn, the clip's x/y and width/height are
                     // swapped to match the unrotated page space.
                     renderedClip = new Rectangle2D.Float(renderedClip.y, renderedClip.x, renderedClip.height, renderedClip.width);
                 }
+                Rectangle2D bbox = page.getBBox();
+                // We need to flip 'origin' of clip because the origin of PDF is
+                // at its bottom left corner. At 90 the view runs along both PDF axes, at 270
+                // against both.
+                if (rotation == 270) {
+                    renderedClip.x = (float) bbox.getWidth() - renderedClip.x - renderedClip.width;
+                }
+                if (rotation != 90) {
+                    renderedClip.y = (float) bbox.getHeight() - renderedClip.y - renderedClip.height;
+                }
+                // Add the BBox 'origin' to the clip rectangle
+                // The clip is shifted by the BBox origin because page coordinates need not start
+                // at 0,0.
+                renderedClip.x += bbox.getX();
+                renderedClip.y += bbox.getY();
 
                 // Render the page in the background and paint the result when it becomes available
                 if (isSubpixAAOn) {
@@ -589,24 +595,26 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
 
         // PDF y grows upward, so the default case flips y against the page height. For example, at
         // zoom 2 with renderedViewRect.y = 10, view y 30 maps to 792 - 10 = 782 on a 792-high
-        // page. The rotated cases swap axes or mirror them.
+        // page box starting at 0,0; the box origin is added as the rendering does. The rotated
+        // cases swap axes or mirror them.
+        Rectangle2D bbox = page.getBBox();
         switch (page.getRotation()) {
             case 90:
                 return new Point2D.Float(
-                        (float) ((p.y - renderedViewRect.y) / zoomFactor),
-                        (float) ((p.x - renderedViewRect.x) / zoomFactor));
+                        (float) bbox.getX() + (float) ((p.y - renderedViewRect.y) / zoomFactor),
+                        (float) bbox.getY() + (float) ((p.x - renderedViewRect.x) / zoomFactor));
             case 180:
                 return new Point2D.Float(
-                        page.getWidth() - (float) ((p.x - renderedViewRect.x) / zoomFactor),
-                        page.getHeight() - (float) ((p.y - renderedViewRect.y) / zoomFactor));
+                        (float) bbox.getX() + page.getWidth() - (float) ((p.x - renderedViewRect.x) / zoomFactor),
+                        (float) bbox.getY() + (float) ((p.y - renderedViewRect.y) / zoomFactor));
             case 270:
                 return new Point2D.Float(
-                        page.getHeight() - (float) ((p.y - renderedViewRect.y) / zoomFactor),
-                        page.getWidth() - (float) ((p.x - renderedViewRect.x) / zoomFactor));
+                        (float) bbox.getX() + page.getHeight() - (float) ((p.y - renderedViewRect.y) / zoomFactor),
+                        (float) bbox.getY() + page.getWidth() - (float) ((p.x - renderedViewRect.x) / zoomFactor));
             default:
                 return new Point2D.Float(
-                        (float) ((p.x - renderedViewRect.x) / zoomFactor),
-                        page.getHeight() - (float) ((p.y - renderedViewRect.y) / zoomFactor));
+                        (float) bbox.getX() + (float) ((p.x - renderedViewRect.x) / zoomFactor),
+                        (float) bbox.getY() + page.getHeight() - (float) ((p.y - renderedViewRect.y) / zoomFactor));
         }
     }
 
@@ -616,12 +624,13 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
      */
     public Point pageToView(Point2D.Float p) {
         // This is the inverse of viewToPage for the same rotation. It depends on renderedViewRect
-        // and zoomFactor from the last paint.
+        // and zoomFactor from the last paint. The box origin is taken off first.
+        p = new Point2D.Float(p.x - (float) page.getBBox().getX(), p.y - (float) page.getBBox().getY());
         switch (page.getRotation()) {
             case 90:
                 return new Point((int) (p.y * zoomFactor + renderedViewRect.x), (int) (p.x * zoomFactor + renderedViewRect.y));
             case 180:
-                return new Point((int) ((page.getWidth() - p.x) * zoomFactor + renderedViewRect.x), (int) ((page.getHeight() - p.y) * zoomFactor + renderedViewRect.y));
+                return new Point((int) ((page.getWidth() - p.x) * zoomFactor + renderedViewRect.x), (int) (p.y * zoomFactor + renderedViewRect.y));
             case 270:
                 return new Point((int) ((page.getWidth() - p.y) * zoomFactor + renderedViewRect.x), (int) ((page.getHeight() - p.x) * zoomFactor + renderedViewRect.y));
             default:
