@@ -157,7 +157,7 @@ public class PDFRenderer {
 
     /**
      * Executes the commands of a page without drawing and returns the union of the device shapes
-     * they fill and stroke (the shape of a Type 3 glyph).
+     * they fill and stroke and of the images they paint (the shape of a Type 3 glyph).
      *
      * @param transform the transform from the page's user space to device space
      */
@@ -279,12 +279,12 @@ public class PDFRenderer {
     }
 
     /**
-     * The device outline of a user-space path stroked with stroke; at least one device pixel
-     * wide.
+     * The device outline of a user-space path stroked with stroke; when drawn, at least one device
+     * pixel wide.
      */
     private Shape strokeOutline(Shape path, BasicStroke stroke) {
         double scale = scale(state.xform);
-        if (stroke.getLineWidth() * scale < 1) {
+        if (filled == null && stroke.getLineWidth() * scale < 1) {
             Shape device = state.xform.createTransformedShape(path);
             float[] dash = stroke.getDashArray();
             if (dash != null) {
@@ -354,7 +354,8 @@ public class PDFRenderer {
 
     /**
      * Draws an image into the unit square of user space; a stencil mask is painted with the fill
-     * colour.
+     * colour. While the area painted is collected, the image's pixels that are not transparent
+     * are added to it.
      *
      * @return the device bounds drawn
      */
@@ -373,9 +374,27 @@ public class PDFRenderer {
         }
         AffineTransform at = new AffineTransform(state.xform);
         at.concatenate(new AffineTransform(1.0 / bi.getWidth(), 0, 0, -1.0 / bi.getHeight(), 0, 1));
-        g.setClip(state.clip);
-        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, state.fillAlpha));
-        g.drawImage(bi, at, null);
+        if (filled != null) {
+            // the area of the pixels not transparent, a rectangle for each run of them in a row
+            GeneralPath pixels = new GeneralPath();
+            for (int y = 0; y < bi.getHeight(); y++) {
+                int start = -1;
+                for (int x = 0; x <= bi.getWidth(); x++) {
+                    boolean painted = x < bi.getWidth() && bi.getRGB(x, y) >>> 24 != 0;
+                    if (painted && start < 0) {
+                        start = x;
+                    } else if (!painted && start >= 0) {
+                        pixels.append(new Rectangle2D.Double(start, y, x - start, 1), false);
+                        start = -1;
+                    }
+                }
+            }
+            filled.add(new Area(at.createTransformedShape(pixels)));
+        } else {
+            g.setClip(state.clip);
+            g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, state.fillAlpha));
+            g.drawImage(bi, at, null);
+        }
         return at.createTransformedShape(new Rectangle2D.Double(0, 0, bi.getWidth(), bi.getHeight())).getBounds2D();
     }
 

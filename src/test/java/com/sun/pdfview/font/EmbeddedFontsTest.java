@@ -2,6 +2,7 @@ package com.sun.pdfview.font;
 
 import static org.junit.Assert.assertEquals;
 
+import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 import com.sun.pdfview.PDFPageTest;
 import com.sun.pdfview.PdfBuilder;
@@ -83,5 +84,26 @@ public class EmbeddedFontsTest {
 		assertEquals(PAPER, image.getRGB(40, 30));           // between its stems
 		assertO(image, 72);
 		assertEquals("HO", text(page));
+	}
+
+	/**
+	 * CIDs of an OpenType program with a name-keyed CFF are glyph ids; a font none of whose CIDs
+	 * has a glyph keeps its text.
+	 */
+	@Test
+	public void cidFontType0WithOpenTypeProgram() throws Exception {
+		PdfBuilder b = new PdfBuilder();
+		String cidFont = "/DescendantFonts [<< /Type /Font /Subtype /CIDFontType0 /BaseFont /TinyCFF /CIDSystemInfo"
+				+ " << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> /W [5 [778]] /FontDescriptor << /FontName"
+				+ " /TinyCFF /Flags 5 /FontFile3 " + b.addStream("/Subtype /OpenType", fixture("tiny-cff.otf")) + " 0 R >> >>] >>";
+		int o = b.add("<< /Type /Font /Subtype /Type0 /BaseFont /TinyCFF /Encoding /Identity-H " + cidFont);
+		int none = b.add("<< /Type /Font /Subtype /Type0 /BaseFont /TinyCFF /Encoding /Identity-H /ToUnicode "
+				+ b.addStream("", "1 begincodespacerange <0000> <FFFF> endcodespacerange 1 beginbfchar <0009> <0041> endbfchar")
+				+ " 0 R " + cidFont);
+		b.addPage("[0 0 120 120]", "<< /Font << /F1 " + o + " 0 R >> >>", "BT /F1 100 Tf 10 20 Td <0005> Tj ET");
+		b.addPage("[0 0 120 120]", "<< /Font << /F1 " + none + " 0 R >> >>", "BT /F1 100 Tf 10 20 Td <0009> Tj ET");
+		PDFFile file = PDFMainParser.parseFile(b.write(), false, false);
+		assertO(PDFPageTest.render(file.getPage(0), 120, 120), 0);     // glyph 5 is the O
+		assertEquals(1, file.getPage(1).getObjectList().getList().size());
 	}
 }

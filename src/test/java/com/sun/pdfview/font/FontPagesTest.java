@@ -1,5 +1,6 @@
 package com.sun.pdfview.font;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +134,45 @@ public class FontPagesTest {
         }
     }
 
+    /** A TrueType program without cmap draws its own glyphs, as the same program with cmap does. */
+    @Test
+    public void trueTypeProgramWithoutCmap() throws Exception {
+        byte[] noCmap = dejaVu();
+        noCmap[5] = 6; // of the seven table records the first, cmap, is dropped
+        System.arraycopy(noCmap, 28, noCmap, 12, 16 * 6);
+        PdfBuilder b = new PdfBuilder();
+        for (byte[] program : new byte[][] { dejaVu(), noCmap }) {
+            page(b, "<< /Type /Font /Subtype /Type0 /BaseFont /ABCDEF+DejaVuSans /Encoding /Identity-H /DescendantFonts"
+                    + " [<< /Type /Font /Subtype /CIDFontType2 /BaseFont /ABCDEF+DejaVuSans /CIDSystemInfo"
+                    + " << /Registry (Adobe) /Ordering (Identity) /Supplement 0 >> /FontDescriptor << /FontName"
+                    + " /ABCDEF+DejaVuSans /Flags 4 /FontFile2 " + b.addStream("", program) + " 0 R >> /W [1 " + WIDTHS
+                    + "] /CIDToGIDMap /Identity >>] >>", "<00020005>");
+        }
+        PDFFile file = PDFMainParser.parseFile(b.write(), false, false);
+        BufferedImage with = PDFPageTest.render(file.getPage(0), 200, 60);
+        BufferedImage without = PDFPageTest.render(file.getPage(1), 200, 60);
+        assertArrayEquals(with.getRGB(0, 0, 200, 60, null, 0, 200), without.getRGB(0, 0, 200, 60, null, 0, 200));
+    }
+
+    /** A Type 3 glyph stroked with S has the width of its line; one that is an image mask paints its pixels. */
+    @Test
+    public void type3StrokedAndImageMaskGlyphs() throws Exception {
+        PdfBuilder b = new PdfBuilder();
+        int line = b.addStream("", "500 0 d0 60 w 0 0 m 500 700 l S");
+        // a 2 x 2 mask that paints its top left pixel
+        int mask = b.addStream("", "500 0 0 0 500 700 d1 500 0 0 700 0 0 cm BI /IM true /W 2 /H 2 /BPC 1"
+                + " ID \u007f\u00ff EI");
+        b.addPage("[0 0 120 100]", "<< /Font << /F1 << /Type /Font /Subtype /Type3 /FontMatrix [0.001 0 0 0.001 0 0]"
+                + " /FontBBox [0 0 500 700] /CharProcs << /line " + line + " 0 R /mask " + mask + " 0 R >> /Encoding"
+                + " << /Differences [1 /line /mask] >> /FirstChar 1 /LastChar 2 /Widths [500 500] >> >> >>",
+                "BT /F1 100 Tf 10 10 Td <0102> Tj ET");
+        BufferedImage image = PDFPageTest.render(PDFMainParser.parseFile(b.write(), false, false).getPage(0), 120, 100);
+        assertTrue((image.getRGB(35, 55) & 0xff) < 128);   // on the line
+        assertTrue((image.getRGB(15, 30) & 0xff) > 128);   // beside it
+        assertTrue((image.getRGB(72, 38) & 0xff) < 128);   // the mask's top left pixel
+        assertTrue((image.getRGB(97, 38) & 0xff) > 128);   // its top right pixel
+    }
+
     private static int dark(BufferedImage image, Rectangle2D area) {
         int count = 0;
         for (int y = (int) area.getMinY(); y < area.getMaxY(); y++) {
@@ -210,6 +250,30 @@ public class FontPagesTest {
         page(b, "<< /Type /Font /Subtype /TrueType /BaseFont /Broken /FontDescriptor " + descriptor + " 0 R >>", "(a)");
         PDFFont broken = PDFFont.getFont(pageFont(PDFMainParser.parseFile(b.write(), false, false)), null, null, null);
         assertTrue(broken instanceof NullFont);
+    }
+
+    /** Two dictionaries of one pooled OpenType font each keep their own encoding and /ToUnicode. */
+    @Test
+    public void pooledOpenTypeFontOfTwoDictionaries() throws Exception {
+        File dir = Files.createTempDirectory("otf").toFile();
+        File otf = new File(dir, "pooltest.otf");
+        Files.copy(FontPagesTest.class.getResourceAsStream("/fonts/pooltest.otf"), otf.toPath());
+        OTFPool.init(new String[] { dir.getPath() });
+        PdfBuilder b = new PdfBuilder();
+        int f1 = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /PoolTest#20Sans /Encoding"
+                + " << /Differences [66 /W /o] >> >>");
+        int f2 = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /PoolTest#20Sans /ToUnicode "
+                + b.addStream("", toUnicode("<00> <FF>", entries("4"))) + " 0 R >>");
+        b.addPage("[0 0 200 60]", "<< /Font << /F1 " + f1 + " 0 R /F2 " + f2 + " 0 R >> >>",
+                "BT /F1 24 Tf 20 20 Td (BC) Tj ET BT /F2 24 Tf 100 20 Td (BE) Tj ET");
+        PDFPage page = PDFMainParser.parseFile(b.write(), false, false).getPage(0);
+        StringBuilder text = new StringBuilder();
+        for (DrawableElement e : page.getObjectList().getList()) {
+            text.append(((PDFText) e).getText());
+        }
+        otf.delete();
+        dir.delete();
+        assertEquals("WoHe", text.toString());
     }
 
     /** The font /F1 of the first page. */

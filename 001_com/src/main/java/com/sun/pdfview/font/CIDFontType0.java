@@ -25,6 +25,9 @@ public class CIDFontType0 extends CIDFont {
 
     @Override
     protected GeneralPath getOutline(char cid, float width) {
+        if (program instanceof CFFFontProgram) {
+            return ((CFFFontProgram) program).getOutlineForCID(cid);
+        }
         return program != null ? program.getOutline(cid, null) : getGlyphFromJavaFont(cid, false);
     }
 }

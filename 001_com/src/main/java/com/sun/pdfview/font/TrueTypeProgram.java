@@ -29,7 +29,8 @@ class TrueTypeProgram {
 
     /**
      * Loads a font program. A program AWT refuses (PDF subsets often leave out the name table
-     * AWT needs) is written again with a name table added.
+     * AWT needs) is written again with a name table added; one without cmap, which AWT takes but
+     * draws with its default font, is written again with a cmap that maps no code.
      *
      * @param data the font file
      * @param name the name to give a program that has none
@@ -46,6 +47,12 @@ class TrueTypeProgram {
             byte[] table = new byte[length];
             System.arraycopy(data, offset, table, 0, length);
             tables.put(tag, table);
+        }
+        if (!tables.containsKey("cmap")) {
+            // one (3,1) subtable of format 4 whose only segment, 0xFFFF, maps to glyph 0
+            tables.put("cmap", ByteBuffer.allocate(36).putInt(1).putInt(3 << 16 | 1).putInt(12).putInt(4 << 16 | 24)
+                    .putInt(2).putInt(2 << 16).putInt(0xffff).putInt(0xffff).putInt(1 << 16).array());
+            data = writeFont(buf.getInt(0), tables);
         }
         Font loaded;
         try {

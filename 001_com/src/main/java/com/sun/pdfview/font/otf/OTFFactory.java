@@ -41,8 +41,9 @@ public class OTFFactory {
 		// Fonts that OTFPool has not registered give null.
 		if (fontInfo != null) {
 			font = fontInfo.getPDFFont();
-			// The created font is cached on the shared OTFInfo, so the first call's descriptor,
-			// style and unicode map are reused for later requests under the same name.
+			// The first font created is cached on the shared OTFInfo for its AWT font; later requests
+			// under the same name get a font of their own with their descriptor, style and unicode
+			// map, so each font dictionary keeps its encoding.
 			if (font == null) {
 				try {
 					font = createOTFBasedOnAwt(fontName, baseObj, fd, decrypter, toUnicodeMap, fontInfo);
@@ -50,6 +51,9 @@ public class OTFFactory {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				font = new OTFBasedOnAwt(fontName, baseObj, fd, decrypter, toUnicodeMap, font.getAWTFont(),
+						fd.calculateStyle());
 			}
 		}
 		return font;

@@ -24,8 +24,9 @@ public class HmtxTable extends TrueTypeTable {
         leftSideBearings[glyphId] = lsb;
     }
 
+    /** Glyphs past the last long metric have its advance. */
     public short getAdvance(int glyphId) {
-        return advances[glyphId];
+        return advances[Math.min(glyphId, advances.length - 1)];
     }
 
     /** A long metric for every glyph, as hhea's numOfLongHorMetrics is the glyph count. */
