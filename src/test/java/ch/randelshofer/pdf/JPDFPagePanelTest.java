@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -153,12 +154,23 @@ public class JPDFPagePanelTest {
 		int content = b.addStream("", "1 0 0 rg 110 60 50 30 re f");
 		b.addPage("/MediaBox [0 0 200 100] /Rotate 180 /Contents " + content + " 0 R /Annots [" + link + " 0 R]");
 		b.addPage("/MediaBox [100 50 300 150] /Rotate 90 /Contents " + content + " 0 R /Annots [" + link + " 0 R]");
+		b.addPage("/MediaBox [0 0 400 300] /Rotate 180 /Contents " + b.addStream("", "1 0 0 rg 350 0 50 50 re f") + " 0 R");
 		PDFFile file = PDFMainParser.parseFile(b.write(), false, false);
 		for (int i = 0; i < 2; i++) {
 			show(file, i);
 			assertEquals(Color.RED.getRGB(), pixelAt(new Point2D.Float(120, 70)));
 			assertNotNull(panel.getLinkAt(panel.pageToView(new Point2D.Float(150, 80))));
 		}
+		// At zoom 4 the page is larger than the screen, so only the part in the scroll pane's view is rendered.
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.getContentPane().removeAll();
+				frame.add(new JScrollPane(panel));
+				panel.setPreferredZoomFactor(4);
+			}
+		});
+		show(file, 2);
+		assertEquals(Color.RED.getRGB(), pixelAt(new Point2D.Float(375, 25)));
 	}
 
 	@Test

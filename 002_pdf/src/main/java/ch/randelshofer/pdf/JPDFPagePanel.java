@@ -489,12 +489,12 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
                 }
                 Rectangle2D bbox = page.getBBox();
                 // We need to flip 'origin' of clip because the origin of PDF is
-                // at its bottom left corner. At 90 the view runs along both PDF axes, at 270
-                // against both.
-                if (rotation == 270) {
+                // at its bottom left corner. At 90 the view runs along both PDF axes, at 180
+                // against x only, at 270 against both.
+                if (rotation == 180 || rotation == 270) {
                     renderedClip.x = (float) bbox.getWidth() - renderedClip.x - renderedClip.width;
                 }
-                if (rotation != 90) {
+                if (rotation != 90 && rotation != 180) {
                     renderedClip.y = (float) bbox.getHeight() - renderedClip.y - renderedClip.height;
                 }
                 // Add the BBox 'origin' to the clip rectangle
