@@ -193,6 +193,20 @@ public class FontPagesTest {
         assertArrayEquals(with.getRGB(0, 0, 200, 60, null, 0, 200), without.getRGB(0, 0, 200, 60, null, 0, 200));
     }
 
+    /** Two dictionaries of one system font draw with their own encodings: F2's "AB" looks like F1's "BA". */
+    @Test
+    public void systemFontOfTwoDictionariesWithOtherEncodings() throws Exception {
+        PdfBuilder b = new PdfBuilder();
+        b.addPage("[0 0 200 200]", "<< /Font << /F1 << /Type /Font /Subtype /TrueType /BaseFont /DejaVu#20Sans /Encoding"
+                + " /WinAnsiEncoding >> /F2 << /Type /Font /Subtype /TrueType /BaseFont /DejaVu#20Sans /Encoding"
+                + " << /Differences [65 /B /A] >> >> >> >>", "BT /F1 40 Tf 20 150 Td (AB) Tj ET"
+                + " BT /F2 40 Tf 20 100 Td (AB) Tj ET BT /F1 40 Tf 20 50 Td (BA) Tj ET");
+        BufferedImage image = PDFPageTest.render(PDFMainParser.parseFile(b.write(), false, false).getPage(0), 200, 200);
+        int[] f2 = image.getRGB(0, 60, 200, 50, null, 0, 200);
+        assertTrue(dark(image, new Rectangle2D.Float(0, 60, 200, 50)) > 100);
+        assertArrayEquals(image.getRGB(0, 110, 200, 50, null, 0, 200), f2);
+    }
+
     /** A Type 3 glyph stroked with S has the width of its line; one that is an image mask paints its pixels. */
     @Test
     public void type3StrokedAndImageMaskGlyphs() throws Exception {

@@ -228,7 +228,11 @@ public abstract class PDFFont {
         return encoding;
     }
 
+    /** Sets the encoding; glyphs made under another encoding are dropped. */
     public void setEncoding(PDFFontEncoding encoding) {
+        if (encoding != this.encoding) {
+            clearCache();
+        }
         this.encoding = encoding;
     }
 
