@@ -11,6 +11,7 @@ import inet.PDFMainParser;
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
+import java.awt.Robot;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
@@ -145,6 +146,32 @@ public class JPDFPagePanelTest {
 		click(new Point2D.Float(120, 20), InputEvent.CTRL_DOWN_MASK);
 		click(new Point2D.Float(80, 20), 0);
 		assertEquals("[page 2, http://example.com/ _self, http://example.com/ _blank]", events.toString());
+
+		// the page is cleared while the pointer rests on a link
+		final List<Throwable> thrown = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				thrown.add(e);
+			}
+		});
+		try {
+			Point p = panel.pageToView(new Point2D.Float(30, 20));
+			SwingUtilities.convertPointToScreen(p, panel);
+			Robot robot = new Robot();
+			robot.mouseMove(p.x, p.y);
+			robot.waitForIdle();
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					assertNotNull(panel.getMousePosition());
+					panel.setPage(null);
+				}
+			});
+			robot.waitForIdle();
+			assertEquals("[]", thrown.toString());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test

@@ -259,9 +259,11 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
      */
     protected void stopRendering() {
         // Stopping only applies when an image was requested. The same size and clip are handed
-        // back to the page, so it can identify the rendering to stop.
+        // back to the page, so it can identify the rendering to stop; with subpixel AA the image
+        // was requested superX by superY times larger.
         if (page != null && renderedImage != null) {
-            page.stop(renderedRect.width, renderedRect.height, renderedClip);
+            page.stop(renderedRect.width * (isSubpixAAOn ? superX : 1),
+                    renderedRect.height * (isSubpixAAOn ? superY : 1), renderedClip);
             renderedImage = null;
             // Setting the flag releases any thread blocked in waitForCurrentPage.
             flag.set();
@@ -302,7 +304,8 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
 
             public void run() {
                 Point p = getMousePosition();
-                if (p != null) {
+                // Without a page there is no link to look up.
+                if (p != null && page != null) {
                     LinkAnnotation hoverLink = getLinkAt(p);
                     setCursor((hoverLink == null) ? Cursor.getDefaultCursor() : Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                 }
@@ -321,11 +324,11 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
     public void setSubpixAAEnabled(boolean newValue) {
         if (newValue != isSubpixAAEnabled) {
             isSubpixAAEnabled = newValue;
-            // The cached image was rendered for the previous AA mode, so it is dropped, and the
-            // next paint renders again.
+            // The cached image was rendered for the previous AA mode, so its rendering is stopped
+            // and it is dropped, and the next paint renders again.
             if (renderedImage != null) {
                 renderedImage.flush();
-                renderedImage = null;
+                stopRendering();
             }
             repaint();
         }
