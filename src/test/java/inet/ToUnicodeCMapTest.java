@@ -40,6 +40,8 @@ public class ToUnicodeCMapTest {
 		assertEquals(2, map.addUnicodeValues('\u0021', sb));
 		assertEquals(0, map.addUnicodeValues('\u0004', sb));
 		assertEquals("fiCbc", sb.toString());
+		// a map made from an array of Unicode values, as for an encoding
+		assertEquals('B', new PDFFontToUnicodeMap(new int[] { 'A', 'B' }).getUnicodeValue(1));
 	}
 
 	@Test

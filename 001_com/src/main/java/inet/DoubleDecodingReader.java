@@ -20,13 +20,14 @@ public class DoubleDecodingReader
     this.bitReader = fromReader;
     // Step per integer value; with 0..10 over 8 bits each unit is 10/255, so 0 maps to dmin and
     // 255 to dmax.
-    this.factor = (dmax - dmin) / ((1 << nbits)-1);
+    this.factor = (dmax - dmin) / ((1L << nbits)-1);
   }
 //-----------------------------------------------------------------
   public double read() throws IOException
   {
     int ival = this.bitReader.read(this.bits);
-    double dval = this.min + this.factor * (double)ival;
+    // Read as unsigned, so 32-bit values at or above 2^31 stay positive.
+    double dval = this.min + this.factor * (double)(ival & 0xFFFFFFFFL);
     return dval;
   }
 //-----------------------------------------------------------------

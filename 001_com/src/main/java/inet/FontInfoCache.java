@@ -125,8 +125,7 @@ public class FontInfoCache {
         private String familyName;
         private int style;
         /**
-         * Cached once in the constructor. equals ignores type, but the hash adds type.ordinal(),
-         * so two FontInfo objects that are equal yet differ in subtype get different hashes.
+         * Cached once in the constructor. Like equals, it leaves the subtype out.
          */
         private int hashCode;
         private HashMap<Integer, FontMetrics> fontMetricsMap;
@@ -145,7 +144,7 @@ public class FontInfoCache {
             // name.
             if(style>=0)
                 this.style = style;
-            this.hashCode = type.ordinal()+(fontName != null ?fontName.hashCode():0) + (familyName != null ? familyName.hashCode() : 0) + this.style;
+            this.hashCode = (fontName != null ?fontName.hashCode():0) + (familyName != null ? familyName.hashCode() : 0) + this.style;
         }
 
         /**
@@ -276,9 +275,8 @@ public class FontInfoCache {
             style|=(lowerCaseName.indexOf("italic")>0)?Font.ITALIC:0;
             style|=(lowerCaseName.indexOf("oblique")>0)?Font.ITALIC:0;
 
-            // A distinct family name from the descriptor is preferred. A descriptor whose font
-            // name is null throws here.
-            if ( descriptor != null && ! descriptor.getFontName().equals ( descriptor.getFontFamilyName() ) ) { // test if may have family name
+            // A distinct family name from the descriptor is preferred.
+            if ( descriptor != null && descriptor.getFontFamilyName() != null && ! descriptor.getFontFamilyName().equals ( descriptor.getFontName() ) ) { // test if may have family name
                 this.familyName = normalizeName(descriptor.getFontFamilyName(), isCrystalReportsExport);
             } else {
                 this.familyName = this.fontName;
@@ -335,6 +333,10 @@ public class FontInfoCache {
          * Helper for removing uncrustables from font key strings
          */
         private static String normalizeName(String name, boolean isCrystalReportsExport) {
+            // A font without a base font name gets an empty name.
+            if (name == null) {
+                return "";
+            }
 
             int firstPlus;
             if((firstPlus = name.indexOf('+')) != -1) {

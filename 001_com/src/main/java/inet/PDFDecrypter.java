@@ -159,10 +159,11 @@ public class PDFDecrypter {
 		//encryptionKey.length = keyLength / 8
 		byte[] digest = md5.digest();
 		if (handlerRevision >= 3) {
-		    // Revision 3 and later rehash the full 16-byte digest 50 more times before truncating.
-		    // digest(byte[]) also resets the engine, so each round starts clean.
+		    // Revision 3 and later rehash the first key-length bytes of the digest 50 more times.
+		    // digest() also resets the engine, so each round starts clean.
 		    for(int i=0; i<50; i++) {
-			digest = md5.digest(digest);
+			md5.update(digest, 0, encryptionKey.length);
+			digest = md5.digest();
 		    }
 		}
 		System.arraycopy(digest, 0, encryptionKey, 0, encryptionKey.length);

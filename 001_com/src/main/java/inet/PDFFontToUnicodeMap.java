@@ -237,7 +237,7 @@ public class PDFFontToUnicodeMap {
 					cidMap = new PDFCIDMap(bytes);
 				}
 				catch (IOException e) {
-					e.printStackTrace();
+					throw new IllegalStateException("invalid map: " + e.getMessage());
 				}
 			}
 		}
@@ -319,6 +319,10 @@ public class PDFFontToUnicodeMap {
 				else {
 					result = mapCharCodeToUnicode[inputValue - minChar];
 				}
+				break;
+			}
+			case DERIVED_FROM_CMAP: {
+				result = inputValue < minChar || inputValue > maxChar ? 0 : mapCharCodeToUnicode[inputValue];
 				break;
 			}
 			case NAMED_UNDEFINED: {

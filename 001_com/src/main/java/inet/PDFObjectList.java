@@ -264,7 +264,8 @@ public class PDFObjectList implements Serializable {
         for ( int i=0; i<elementCount; i++ ) {
             int elementType = inputStream.readInt();
             // The stored type is 1-based: a value of 1 selects the first ElementType constant.
-            ElementType type = ElementType.values()[elementType-1];
+            ElementType type = elementType > 0 && elementType <= ElementType.values().length
+                    ? ElementType.values()[elementType-1] : null;
             if ( type == null ) {
                 Logger.getRootLogger().error("unknown element type: " + elementType);
             }

@@ -61,6 +61,9 @@ public class RLDecode {
             } else { // > 128
                 // copy the next byte 257-len times
                 count = 257 - len;
+                if (!buf.hasRemaining()) {
+                    throw new PDFParseException("Missing byte to repeat in Run Length Compression");
+                }
                 byte copy = buf.get();
                 while (--count >= 0) {
                 	output.write(copy);

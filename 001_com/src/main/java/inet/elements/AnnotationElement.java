@@ -89,11 +89,11 @@ public class AnnotationElement extends DrawableElementXY
                 pdfPage.getInitialTransform(pdfPage.getWidth(), pdfPage.getHeight(),
                 null);
 
-            // The width and height may be negative if /Rect lists the corners in reverse;
-            // getBounds2D of the transformed shape makes them positive again.
+            // /Rect may list the corners in reverse, so the rectangle starts at the smaller ones.
             bounds =
                 flip.createTransformedShape(
-                    new Rectangle2D.Double(_x1, _y1, _x2 - _x1, _y2 - _y1)).getBounds2D();
+                    new Rectangle2D.Double(Math.min(_x1, _x2), Math.min(_y1, _y2),
+                        Math.abs(_x2 - _x1), Math.abs(_y2 - _y1))).getBounds2D();
         }
 
         // parse the contents string
@@ -112,15 +112,15 @@ public class AnnotationElement extends DrawableElementXY
         }
         else
         {
-            // Three or more components are read as RGB and any fourth one is ignored; fewer are
-            // read as a single grey value, so an empty /C array fails on getAt(0).
+            // Three or more components are read as RGB and any fourth one is ignored; one or two
+            // are read as a single grey value. An empty /C array means no colour, which is null.
             if (ca.getArray().length >= 3)
             {
                 color = new Color(ca.getAt(0).getFloatValue(),
                     ca.getAt(1).getFloatValue(), ca.getAt(2).getFloatValue(),
                     ca2 == null ? 1f : ca2.getFloatValue());
             }
-            else
+            else if (ca.getArray().length > 0)
             {
                 float f = ca.getAt(0).getFloatValue();
                 color = new Color(f, f, f, ca2 == null ? 1f : ca2.getFloatValue());

@@ -268,7 +268,8 @@ extends DrawableElementXY
             return;
         }
 
-        Rectangle2D box = shape.getBounds2D ();
+        // getBounds rebuilds the shape from the segments of an element read from a stream.
+        Rectangle2D box = getBounds ();
 
         Logger.getRootLogger ().debug ("width: " + box.getWidth ());
         Logger.getRootLogger ().debug ("height: " + box.getHeight ());
@@ -394,7 +395,7 @@ extends DrawableElementXY
                 fp2 = null;
 
             if (fp1 instanceof GradientPaint || fp1 instanceof RadialGradientPaint
-                    || fp1 instanceof ShaderPaint || isFp2Cmp)
+                    || fp1 instanceof ShaderPaint || isFp1Cmp)
                 fp1 = null;
 
             if ((fp1 == null && fp2 != null) ||

@@ -93,7 +93,7 @@ public class PDFText extends DrawableElement {
 		if(m[0]!=0){
 			estimatedSlope=-m[1]/m[0];	
 		}else{
-			if ((m[1]<0 && m[0]>0) || (m[1]>0 && m[0]<0))
+			if (m[1]>0)
 				estimatedSlope=Double.NEGATIVE_INFINITY;			
 			else
 				estimatedSlope=Double.POSITIVE_INFINITY;
@@ -107,6 +107,7 @@ public class PDFText extends DrawableElement {
 		wsWidth=(int)fontInfo.getWSWidth(fontSize_);
 		if(wsWidth<=0){
 			wsWidth=(int)(textHeight*5);
+			wsWidthArtificial=true;
 		}
 		if (!transform.isIdentity()){
 			double scale=Math.sqrt(m[0]*m[0]+m[1]*m[1]);
@@ -309,7 +310,7 @@ public class PDFText extends DrawableElement {
 			double removeFirst=(charWidths.length>0)?charWidths[charWidths.length-1]:0;
 			double removeSecond=(target.charWidths.length>0)?target.charWidths[target.charWidths.length-1]:0;
 			h1=getTextWidth()-(removeFirst-removeSecond);
-			h2=target.getTextWidth()-(charWidths.length>1?(target.charWidths[0]-charWidths[0]):0);
+			h2=target.getTextWidth()-(charWidths.length>1&&target.charWidths.length>0?(target.charWidths[0]-charWidths[0]):0);
 		}
 		if(status && Math.abs(h1-h2) > 0.75){
 			if(verbose){
@@ -622,7 +623,7 @@ public class PDFText extends DrawableElement {
 
 	@Override
 	public double getRotation() {
-		return Math.atan2(m[1], m[2]);
+		return Math.atan2(m[1], m[0]);
 	}
 	
 	public int getStyleOverride(){

@@ -60,9 +60,7 @@ public class CidMapFactory {
                 if(supplementObj!=null)
                     supplement = supplementObj.getIntValue();
 
-                // KS is never assigned here, so the KS case below is never reached and
-                // Adobe-Korea1 fonts always fall through to the bundled collection.
-                int mapFontRange = 0; // 0: unknown, GB1, CNS1, JAPAN1
+                int mapFontRange = 0; // 0: unknown, GB1, CNS1, JAPAN1, KS
                 if(registryObj !=null && "Adobe".equals(registry)) {
                     if(orderingObj !=null) {
                         if ("Japan1".equals(ordering)) {
@@ -71,6 +69,8 @@ public class CidMapFactory {
                             mapFontRange = CNS1; // Adobe-CNS1
                         } else if ("GB1".equals(ordering)) {
                             mapFontRange = GB1; // Adobe-GB1
+                        } else if ("Korea1".equals(ordering)) {
+                            mapFontRange = KS; // Adobe-Korea1
                         }
                     }
                 }

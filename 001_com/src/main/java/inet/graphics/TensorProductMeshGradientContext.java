@@ -68,12 +68,13 @@ implements PaintContext {
 
     /**
      * 
-     * @param colorModel The preferred colorModel.
+     * @param colorModel The preferred colorModel; the pixels are always given in the default RGB
+     * model, four 8-bit RGBA components each.
      * @param patches The patches.
      * @param tx The transform from geometry coordinates to device coordinates.
      */
     public TensorProductMeshGradientContext(ColorModel colorModel, Collection<TensorProductMeshGradient.Patch> patches, AffineTransform tx) {
-        this.colorModel = colorModel;
+        this.colorModel = ColorModel.getRGBdefault();
         this.patches = patches;
         this.tx = tx;
     }

@@ -53,12 +53,11 @@ public class Msg {
         pattern.append('}');
       }
       pattern.append(')');
-      message = "$" + MessageFormat.format(pattern.toString(), arguments) +
+      return "$" + MessageFormat.format(pattern.toString(), arguments) +
           "$";
     }
 
-    // The fallback built above is formatted a second time here; any failure drops to the catch
-    // below.
+    // Any failure to format the message drops to the catch below.
     try {
       return MessageFormat.format(message, arguments);
     }

@@ -2,6 +2,7 @@ package com.sun.pdfview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.pdfview.action.GoToAction;
@@ -117,5 +118,29 @@ public class AnnotationsTest {
 		assertEquals("Banana", list.getFieldValue());
 		assertFalse(list.isStateUndefined());
 		assertEquals("Signature field (80 x 40)", ((PDFSignatureControl) els.get(11)).getLabel());
+	}
+
+	@Test
+	public void reversedRectsAndIncompleteFieldsStillBecomeElements() throws Exception {
+		PdfBuilder b = new PdfBuilder();
+		int page = b.addPage("");
+		int on = b.addStream("/Subtype /Form /BBox [0 0 10 10]", "0 0 10 10 re f");
+		String widget = "<< /Type /Annot /Subtype /Widget /Rect [10 10 30 30] /FT ";
+		b.set(page, "<< /Type /Page /Parent 1 0 R /MediaBox [0 0 300 400] /Annots ["
+				+ "<< /Type /Annot /Subtype /Text /Rect [120 320 100 300] /C [] >> "
+				+ widget + "/Btn /AS /Yes /AP << /D << /Yes " + on + " 0 R >> >> >> "
+				+ widget + "/Btn /AS /Off /AP << /N << /Off " + on + " 0 R >> >> >> "
+				+ widget + "/Ch /Opt [[/a] (Apple)] /V (Apple) >> " + widget + "/Ch /V (Apple) >>] >>");
+		List<DrawableElement> els = PDFMainParser.parseFile(b.write(), false, false).getPage(0).getObjectList().getList();
+		assertEquals(5, els.size());
+		AnnotationElement note = (AnnotationElement) els.get(0);
+		assertEquals(new Rectangle2D.Double(100, 80, 20, 20), note.getBounds());
+		assertNull(note.getColor());
+		// a box without a normal appearance has no state, which differs from an unchecked one
+		assertTrue(((PDFCheckBox) els.get(1)).isStateUndefined());
+		assertFalse(els.get(1).compare(els.get(2), false));
+		PDFListControl list = (PDFListControl) els.get(3);
+		assertFalse(list.isStateUndefined());
+		assertEquals(PDFListControl.NUMBERS_OF_ENTRIES_DIFFER, list.compareWith((PDFListControl) els.get(4)));
 	}
 }

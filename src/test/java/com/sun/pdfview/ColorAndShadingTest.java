@@ -6,11 +6,19 @@ import static org.junit.Assert.assertTrue;
 import com.sun.pdfview.pattern.ShaderPaint;
 
 import inet.PDFMainParser;
+import inet.graphics.TensorProductMeshGradient;
 import inet.elements.DrawableElement;
 import inet.elements.PDFShape;
 
+import java.awt.Color;
 import java.awt.Paint;
+import java.awt.PaintContext;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.DirectColorModel;
+import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +88,7 @@ public class ColorAndShadingTest {
 				"<< /FunctionType 2 /Domain [0 1] /C0 [0 0 0 0] /C1 [0 1 1 0] /N 1 >>",
 				"/FunctionType 0 /Domain [0 1] /Range [0 1 0 1 0 1] /Size [2] /BitsPerSample 8\nstream\n"
 						+ bytes(255, 0, 0, 0, 0, 255),
-				"/FunctionType 4 /Domain [0 1 0 1] /Range [0 1]\nstream\n{ mul }");
+				"/FunctionType 4 /Domain [0 1 0 1] /Range [0 1]\nstream\n{ % the product\n  mul }");
 		BufferedImage image = PDFPageTest.render(page, 100, 100);
 		// Lab 50 20 -30 (D65) is sRGB 127 109 170
 		assertColor(image, 10, 10, 0x7f6daa, 6);
@@ -161,6 +169,39 @@ public class ColorAndShadingTest {
 		assertColor(image, 82, 18, BLUE, 40);
 		assertColor(image, 82, 87, YELLOW, 40);
 		assertColor(image, 95, 50, 0x808080, 1);
+	}
+
+	@Test
+	public void meshOf32BitCoordinates() throws Exception {
+		int[] xy = { 10, 10, 10, 35, 10, 60, 10, 85, 35, 85, 60, 85, 85, 85, 85, 60, 85, 35, 85, 10, 60, 10, 35, 10 };
+		StringBuilder data = new StringBuilder(bytes(0));
+		for (int c : xy) {
+			long v = Math.round(c / 100.0 * 0xFFFFFFFFL);
+			data.append(bytes((int) (v >> 24), (int) (v >> 16 & 0xff), (int) (v >> 8 & 0xff), (int) (v & 0xff)));
+		}
+		PDFPage page = page("<< /Shading << /M 2 0 R >> >>", "0.5 g 0 0 100 100 re f /M sh",
+				"/ShadingType 6 /ColorSpace /DeviceRGB /BitsPerCoordinate 32 /BitsPerComponent 8 /BitsPerFlag 8"
+						+ " /Decode [0 100 0 100 0 1 0 1 0 1]\nstream\n" + data + bytes(255, 0, 0, 0, 255, 0, 0, 0, 255, 255, 255, 0));
+		BufferedImage image = PDFPageTest.render(page, 100, 100);
+		assertColor(image, 13, 87, RED, 40);
+		assertColor(image, 82, 18, BLUE, 40);
+		assertColor(image, 95, 50, 0x808080, 1);
+	}
+
+	/** The mesh context gives its pixels in a model of its own, whatever model is preferred. */
+	@Test
+	public void meshContextPixelsReadInItsColourModel() throws Exception {
+		Point2D.Double[][] grid = new Point2D.Double[4][4];
+		for (int i = 0; i < 16; i++) {
+			grid[i / 4][i % 4] = new Point2D.Double(i % 4 * 10, i / 4 * 10);
+		}
+		TensorProductMeshGradient mesh = new TensorProductMeshGradient();
+		mesh.addPatch(new TensorProductMeshGradient.Patch(grid, new Color[] { Color.RED, Color.RED, Color.RED, Color.RED }));
+		for (ColorModel preferred : new ColorModel[] { null, new DirectColorModel(24, 0xff0000, 0xff00, 0xff) }) {
+			PaintContext context = mesh.createContext(preferred, null, null, new AffineTransform(), null);
+			Raster raster = context.getRaster(0, 0, 20, 20);
+			assertEquals(Color.RED.getRGB(), context.getColorModel().getRGB(raster.getDataElements(10, 10, null)));
+		}
 	}
 
 	@Test

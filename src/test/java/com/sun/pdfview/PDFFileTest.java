@@ -66,7 +66,7 @@ public class PDFFileTest {
 
 	@Test
 	public void encryptedFilesDecryptStringsAndStreams() throws Exception {
-		for (String name : new String[] { "rc4-40.pdf", "rc4-128.pdf", "aes-128.pdf" }) {
+		for (String name : new String[] { "rc4-40.pdf", "rc4-40-r3.pdf", "rc4-128.pdf", "aes-128.pdf" }) {
 			PDFFile file = PDFMainParser.parseFile(resource(name), false, false, "user");
 			assertNotNull(name, file.getDecrypter());
 			assertEquals(name, "A secret string", file.getRoot().getDictRef("Test").getStringValue());

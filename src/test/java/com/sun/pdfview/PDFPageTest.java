@@ -160,13 +160,27 @@ public class PDFPageTest {
 	public void displacementsOfTextShownInOneBlock() throws Exception {
 		PdfBuilder b = new PdfBuilder();
 		int font = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
-		b.addPage("[0 0 200 100]", "<< /Font << /F1 " + font + " 0 R >> >>",
-				"BT /F1 10 Tf 10 10 Td [(A) -200] TJ [(B) 100 (C)] TJ ET BT /F1 10 Tf [(D)] TJ ET");
+		// codes 1 and 2 stand for two chars each
+		int ligatures = b.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /ToUnicode " + b.addStream("",
+				"1 begincodespacerange <00> <FF> endcodespacerange 2 beginbfchar <01> <00660069> <02> <00660066> endbfchar")
+				+ " 0 R >>");
+		b.addPage("[0 0 200 100]", "<< /Font << /F1 " + font + " 0 R /F2 " + ligatures + " 0 R >> >>",
+				"BT /F1 10 Tf 10 10 Td [(A) -200] TJ [(B) 100 (C)] TJ ET BT /F1 10 Tf [(D)] TJ ET"
+						+ " BT /F1 10 Tf 10 50 Td [(E) 200] TJ [(F) 0] TJ (G) Tj ET BT /F2 10 Tf 10 70 Td [<01> -100 <02>] TJ ET"
+						+ " BT /F1 10 Tf 0 1 -1 0 150 50 Tm (R) Tj ET");
 		List<DrawableElement> elements = PDFMainParser.parseFile(b.write(), false, false).getPage(0).getObjectList().getList();
 		PDFText text = (PDFText) elements.get(0);
 		assertEquals("ABC", text.getText());
 		assertArrayEquals(new double[] { 0, 2, -1, 0 }, text.getKerningArray(), 1e-9);
 		assertNull(((PDFText) elements.get(1)).getKerningArray());
+		// a displacement of -2 at a join, and a string shown without displacements in the same block
+		assertEquals("EFG", ((PDFText) elements.get(2)).getText());
+		assertArrayEquals(new double[] { 0, -2, 0, 0 }, ((PDFText) elements.get(2)).getKerningArray(), 1e-9);
+		// the displacement before the second code goes with the chars that code stands for
+		assertEquals("fiff", ((PDFText) elements.get(3)).getText());
+		assertArrayEquals(new double[] { 0, 0, 0, 1, 0 }, ((PDFText) elements.get(3)).getKerningArray(), 1e-9);
+		// text running up the page
+		assertEquals(-Math.PI / 2, elements.get(4).getRotation(), 1e-9);
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package com.sun.pdfview;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.ByteOrder;
+import java.nio.BufferUnderflowException;
 
 /**
  * Read-only IDataBuffer over a file, following java.nio.Buffer's position, limit and mark rules.
@@ -113,6 +113,7 @@ public class FileBuffer implements IDataBuffer {
 	 */
 	public IDataBuffer get(byte[] bytes) {
 
+		if (remaining() < bytes.length) throw new BufferUnderflowException();
 		// fileInfo.get is absolute, and position moves only after the copy.
 		fileInfo.get(offset +  this.position, bytes);
 
@@ -129,6 +130,7 @@ public class FileBuffer implements IDataBuffer {
 	}
 
 	public byte get() {
+		if (remaining() < 1) throw new BufferUnderflowException();
 		return fileInfo.get(offset + position++);
 	}
 
@@ -160,6 +162,7 @@ public class FileBuffer implements IDataBuffer {
 	}
 
 	public short getShort() {
+		if (remaining() < 2) throw new BufferUnderflowException();
 
 		short l = fileInfo.getShort(offset + position);
 
@@ -210,6 +213,7 @@ public class FileBuffer implements IDataBuffer {
 	 * @see IDataBuffer#getInt()
 	 */
 	public int getInt() {
+		if (remaining() < 4) throw new BufferUnderflowException();
 
 		int l = fileInfo.getInt(offset + position);
 
@@ -222,6 +226,7 @@ public class FileBuffer implements IDataBuffer {
 	 * @see IDataBuffer#getLong()
 	 */
 	public long getLong() {
+		if (remaining() < 8) throw new BufferUnderflowException();
 
 		long l = fileInfo.getLong(offset + position);
 
@@ -289,6 +294,7 @@ public class FileBuffer implements IDataBuffer {
 	 * @see IDataBuffer#getChar()
 	 */
 	public char getChar() {
+		if (remaining() < 2) throw new BufferUnderflowException();
 		char c = fileInfo.getChar(offset + this.position);
 		this.position += 2;
 		return c;
@@ -324,10 +330,10 @@ public class FileBuffer implements IDataBuffer {
 		private int bufferEnd;
 		private byte[] buffer;
 		/**
-		 * True on little-endian hosts. The readers then put the first byte highest (big-endian),
-		 * and otherwise the last byte highest.
+		 * Multi-byte values are read big-endian, the first byte highest, as java.nio buffers and
+		 * RandomAccessFile read them.
 		 */
-		private boolean isBE = ByteOrder.nativeOrder() != ByteOrder.BIG_ENDIAN;
+		private boolean isBE = true;
 		private int upperLimit;
 
 

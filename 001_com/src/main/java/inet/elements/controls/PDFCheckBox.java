@@ -46,9 +46,10 @@ public class PDFCheckBox extends PDFControl{
 		if(getType() != el.getType())
 			return false;
 		
-		// Safe cast: the type check above guarantees a checkbox.
+		// Safe cast: the type check above guarantees a checkbox. The states are compared as they
+		// are, so an undefined state differs from a checked or unchecked one.
 		PDFCheckBox pdfEl = (PDFCheckBox)el;
-		if(isChecked() != pdfEl.isChecked())
+		if(getStateID() != pdfEl.getStateID())
 			return false;
 		
 		return super.compare(el, flipped);

@@ -37,10 +37,7 @@ public abstract class PDFControl extends DrawableElementXY {
 	
 	final static int APPERANCE_N_INDEX = 0;
 	final static int APPERANCE_D_INDEX = 1;
-	/**
-	 * Shares slot 1 with D, so a later R entry replaces the D appearance and slot 2 stays unused.
-	 */
-	final static int APPERANCE_R_INDEX = 1;
+	final static int APPERANCE_R_INDEX = 2;
 	
 	final static int STATE_NOT_DEFINED = 0;
 	
@@ -387,9 +384,9 @@ public abstract class PDFControl extends DrawableElementXY {
 	}
 	boolean isOnStateNameSet(){
 		
-		// The array is always length 3, so only a null AS name returns early here; a null normal
-		// appearance slot throws below.
-		if(appearences == null  || appearences.length == 0 || currentStateName == null)
+		// Without an AS name or a normal appearance no on state is set.
+		if(appearences == null  || appearences.length == 0 || currentStateName == null
+				|| appearences[PDFControl.APPERANCE_N_INDEX] == null)
 			return false;
 		
 		PDFAppearenceState  appearenceState;

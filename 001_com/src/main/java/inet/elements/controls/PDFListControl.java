@@ -9,6 +9,7 @@ import inet.elements.ElementType;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 
@@ -45,7 +46,7 @@ public class PDFListControl extends PDFControl {
 				for(int i = 0; i < los; i++){
 					opt = new Option(rawOpt[i]);
 					// Only the first matching option sets the state; later duplicates are ignored.
-					if(value != null && getStateID() == 0 && opt.getExportValue().equals(getFieldValue()))
+					if(value != null && getStateID() == 0 && getFieldValue().equals(opt.getExportValue()))
 						setStateID(i+1);//0 - isn't initialized
 					options.add(opt);
 					
@@ -100,23 +101,25 @@ public class PDFListControl extends PDFControl {
 			return SELECTED_ENTRIES_DIFFER;
 		
 		int len = (options != null)?options.size():0;
-		// Throws if the other control has no options list.
-		if(elem.options.size() != len)
+		// A control without an options list counts as one with no options.
+		if(((elem.options != null)?elem.options.size():0) != len)
 			return NUMBERS_OF_ENTRIES_DIFFER;
 		
 		int j = 0;
 		String eVal;
-		// Only checks that each of our export values occurs in the other list, so duplicates can
-		// hide a difference, e.g. [a,a] against [a,b] reports no difference.
+		// Each of our export values is matched with an unmatched equal one in the other list, so
+		// duplicates count, e.g. [a,a] against [a,b] differs.
+		boolean[] matched = new boolean[len];
 		for(int i = 0; i < len; i++){
 			
 			eVal = options.get(i).getExportValue();
 			j=0;
-			while(j < len && !elem.options.get(j).getExportValue().equals(eVal)){
+			while(j < len && (matched[j] || !Objects.equals(elem.options.get(j).getExportValue(), eVal))){
 				j++;
 			}
 			if(j == len)
 				return LIST_ENTRIES_DIFFER;
+			matched[j] = true;
 		}
 		
 		return NO_DIFFS_FOUND;

@@ -1,11 +1,15 @@
 package com.sun.pdfview.font;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.pdfview.PDFObject;
 
+import inet.PDFFontToUnicodeMap;
 import inet.fonts.AdobeCharacterCollection;
+import inet.fonts.CidMapFactory;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,6 +70,8 @@ public class FontEncodingTest {
         assertEquals(ch('\u00c4'), mac.getCharFromEncoding('\u0080'));
         assertEquals('\u00e9', FontSupport.getUnicodeFromMacEncoding('\u008e'));
         assertEquals(0xe9, new LatinCharMapper(FontSupport.MAC_ROMAN_ENCODING).getUnicodeValue('\u008e'));
+        // .notdef names no character
+        assertEquals(0, new LatinCharMapper(FontSupport.MAC_ROMAN_ENCODING).getUnicodeValue('\u0000'));
     }
 
     @Test
@@ -109,5 +115,29 @@ public class FontEncodingTest {
             assertEquals(collection.name(), 'A', collection.getToUnicodeMap().getUnicodeValue(34));
             assertEquals(collection.name(), '~', collection.getToUnicodeMap().getUnicodeValue(95));
         }
+        // with a Unicode CMap the codes are Unicode already
+        Map<String, PDFObject> info = new HashMap<String, PDFObject>();
+        info.put("Registry", new PDFObject(null, PDFObject.STRING, "Adobe"));
+        info.put("Ordering", new PDFObject(null, PDFObject.STRING, "Korea1"));
+        Map<String, PDFObject> font = new HashMap<String, PDFObject>();
+        font.put("CIDSystemInfo", new PDFObject(null, PDFObject.DICTIONARY, info));
+        font.put("CMapName", name("UniKS-UCS2-H"));
+        assertEquals(PDFFontToUnicodeMap.NAMED_INDENTITY_H,
+                CidMapFactory.getUnicodeMapping(new PDFObject(null, PDFObject.DICTIONARY, font), null).getType());
+    }
+
+    /** Removing a key twice, and putting a key again after one before it in its chain is removed. */
+    @Test
+    public void charCharMapKeepsOneEntryPerKey() {
+        CharCharMap map = new CharCharMap();
+        map.put('\u0001', 'a');
+        map.put('\u0010', 'b'); // 16 follows 1 in the same probe chain of 15 slots
+        map.remove(1);
+        map.remove(1);
+        assertFalse(map.isEmpty());
+        map.put('\u0010', 'c');
+        assertEquals('c', map.get('\u0010'));
+        map.remove(16);
+        assertTrue(map.isEmpty());
     }
 }

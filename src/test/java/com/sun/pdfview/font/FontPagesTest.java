@@ -98,14 +98,17 @@ public class FontPagesTest {
                 + " /Ordering (Japan1) /Supplement 6 >> /DW 500 /FontDescriptor << /Type /FontDescriptor"
                 + " /FontName /KozMinPr6N-Regular /Flags 6 /Ascent 880 /Descent -120 >> >>] >>", "<0029004A>");
         page(b, "<< /Type /Font /Subtype /Type1 /BaseFont /Symbol >>", "(abg)");
+        // a descriptor without /FontName
+        page(b, "<< /Type /Font /Subtype /Type1 /BaseFont /Arial /FontDescriptor << /Flags 32 >> >>", "(Hi)");
         page(b, "<< /Type /Font /Subtype /Type3 /FontMatrix [0.001 0 0 0.001 0 0] /FontBBox [0 0 800 700]"
                 + " /CharProcs << /H " + type3H + " 0 R /i " + type3I + " 0 R >> /Encoding << /Differences [1 /H /i] >>"
                 + " /FirstChar 1 /LastChar 2 /Widths [800 400] >>", "<0102>");
-        String[] texts = { "Hello", "Hello\u00c4", "Hello", "World", "Hi", "\u03b1\u03b2\u03b3", "Hi" };
+        String[] texts = { "Hello", "Hello\u00c4", "Hello", "World", "Hi", "\u03b1\u03b2\u03b3", "Hi", "Hi" };
         PDFFont.Subtype[] types = { PDFFont.Subtype.Type1, PDFFont.Subtype.Type1, PDFFont.Subtype.TrueType,
-                PDFFont.Subtype.Type0, PDFFont.Subtype.Type0, PDFFont.Subtype.Type1, PDFFont.Subtype.Type3 };
+                PDFFont.Subtype.Type0, PDFFont.Subtype.Type0, PDFFont.Subtype.Type1, PDFFont.Subtype.Type1,
+                PDFFont.Subtype.Type3 };
         // the text widths the fonts give: /Widths, /W, /DW and the Type 3 /Widths through /FontMatrix
-        double[] widths = { -1, -1, 2535, 2925, 1000, -1, 1200 };
+        double[] widths = { -1, -1, 2535, 2925, 1000, -1, -1, 1200 };
 
         PDFFile file = PDFMainParser.parseFile(b.write(), false, false);
         for (int i = 0; i < texts.length; i++) {

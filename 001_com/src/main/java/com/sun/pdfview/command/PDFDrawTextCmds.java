@@ -58,6 +58,11 @@ public class PDFDrawTextCmds extends PDFCmd {
 				lengthKern += textCommand.getKerning().length - (lengthKern > 0 ? 1 : 0);
 			}
 		}
+		// When any command has kerning, a command without it counts as one with zeros, so the
+		// block has one entry per char and one after the last.
+		if (lengthKern > 0) {
+			lengthKern = lengthChar + 1;
+		}
 
 		double[] charWidthsBlock = new double[lengthChar];
 		double[] kerningBlock = new double[lengthKern > 0 ? lengthKern : 0];
@@ -69,11 +74,12 @@ public class PDFDrawTextCmds extends PDFCmd {
 			System.arraycopy(charWidths, 0, charWidthsBlock, lengthChar2, charWidths.length);
 			lengthChar2 += charWidths.length;
 			double[] kerning = textCommand.getKerning() != null
-					? Arrays.copyOf(textCommand.getKerning(), textCommand.getKerning().length) : null;
+					? Arrays.copyOf(textCommand.getKerning(), textCommand.getKerning().length)
+					: lengthKern > 0 ? new double[charWidths.length + 1] : null;
 			if (kerning != null && kerning.length > 0) {
 				// At a join, the new array's first value is added into the shared boundary slot
 				// and the rest follows it.
-				if (lengthKern2 > 0 && kerningBlock[lengthKern2] > 0) {
+				if (lengthKern2 > 0) {
 					kerningBlock[lengthKern2] += kerning[0];
 					System.arraycopy(kerning, 1, kerningBlock, lengthKern2 + 1,
 							kerning.length - 1);
@@ -272,7 +278,7 @@ public class PDFDrawTextCmds extends PDFCmd {
     			 }
     			 if (adjKerning != null && kerning != null) {
     				 // The original kerning moves to the last of the expanded characters.
-    				 adjKerning[cm.index + cm.inserted - 1] = kerning[cm.index];
+    				 adjKerning[newIndex + cm.inserted - 1] = kerning[cm.index];
     			 }
     		}
     		oldIndex += 1;

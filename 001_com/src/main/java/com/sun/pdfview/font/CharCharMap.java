@@ -216,9 +216,8 @@ public class CharCharMap {
         for (int i = 0, h = hashcode; i < keys.length; i++, h = (h + 1) % keys.length) {
             final char check = values[h];
 
-            // A REMOVED slot is reused at once. The probe does not first look further along for
-            // the same key.
-            if ((check == NULL_VAL) || (check == REMOVED)) {
+            // A REMOVED slot is reused only when the key is not stored further along.
+            if ((check == NULL_VAL) || ((check == REMOVED) && (get(key) == NULL_VAL))) {
                 keys[h] = key;
                 values[h] = value;
                 size++;
@@ -316,6 +315,11 @@ public class CharCharMap {
             }
 
             if (keys[h] == key) {
+                // A REMOVED slot with the key means it was removed already.
+                if (check == REMOVED) {
+                    return NULL_VAL;
+                }
+
                 final int nextcheck = (h + 1) % keys.length;
 
                 // we need to mark it as removed so the searches
@@ -329,12 +333,6 @@ public class CharCharMap {
                 // change min and max
                 if ((key == minKey) || (key == maxKey)) {
                     recomputeMinMax();
-                }
-
-                // Size is decremented even when the matched slot was already REMOVED, so removing
-                // a key twice lowers size twice.
-                if (check == REMOVED) {
-                    return NULL_VAL;
                 }
 
                 return check;

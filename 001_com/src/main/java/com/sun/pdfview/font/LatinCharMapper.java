@@ -16,8 +16,9 @@ public class LatinCharMapper implements ICharMapper {
 
     @Override
     public int getUnicodeValue(final char src) {
-        // This throws NullPointerException if no character matches the name.
-        return AdobeCharNames.getCharBasedOnAdobeName(getCharName(src)).charValue();
+        // 0 when no character matches the name, as the other mappers give.
+        final Character c = AdobeCharNames.getCharBasedOnAdobeName(getCharName(src));
+        return c == null ? 0 : c.charValue();
     }
 
 }

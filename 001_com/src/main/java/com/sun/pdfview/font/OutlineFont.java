@@ -527,13 +527,12 @@ public abstract class OutlineFont extends PDFFont {
         log.debug("POST: " + post);
         log.debug("OS2: " + os2);
         File outFile = new File(DUMP_FONT_PATH, "created_" + fontName + ".ttf");
-        System.out.println("OutlineFont.createFont() " + this.getDescriptor().getFontFile2() + " (" + this.getClass() + ", " + glyphMap.entrySet().size()
+        System.out.println("OutlineFont.createFont() " + (getDescriptor() != null ? getDescriptor().getFontFile2() : null) + " (" + this.getClass() + ", " + glyphMap.entrySet().size()
                 + " glyphes) , SAVED AS " + outFile);
-        try {
-          FileOutputStream out = new FileOutputStream(outFile);
+        try (FileOutputStream out = new FileOutputStream(outFile)) {
           out.write(fontData);
-          out.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
+          log.error("Cannot write " + outFile, e);
         }
       }
       // Each new entry takes the next value of a global counter, and hits increment it, so the

@@ -210,7 +210,7 @@ public class PSCmdParser {
                 comment.append((char) c);
                 c = psString[position++];
             }
-            while (position < psString.length && (c == '\n' || c == '\r')) {
+            while (position < psString.length && PDFFile.isWhiteSpace(c)) {
                 c = psString[position++];
             }
         }

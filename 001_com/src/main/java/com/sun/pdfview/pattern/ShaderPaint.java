@@ -336,11 +336,7 @@ public class ShaderPaint implements Paint {
 
         /** A value of bits bits mapped onto min..max. */
         private static double read(BitReader bits, int count, double min, double max) throws IOException {
-            if (count < 32) {
-                return new DoubleDecodingReader(min, max, count, bits).read();
-            }
-            long value = ((long) bits.read(16) << 16) | bits.read(16);
-            return min + (max - min) * value / 4294967295.0;
+            return new DoubleDecodingReader(min, max, count, bits).read();
         }
 
         private void addPatch(Point2D.Double[] points, Color[] colors) {

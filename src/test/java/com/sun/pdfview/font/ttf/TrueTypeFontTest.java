@@ -132,6 +132,17 @@ public class TrueTypeFontTest {
 		assertTrue(gv.getGlyphOutline(2).getBounds2D().isEmpty());
 	}
 
+	@Test
+	public void emptyGlyphsGetAFillerAndWriteWithoutContours() {
+		GlyfConversionMap map = new GlyfConversionMap();
+		map.add('\0', new GeneralPath(), 0.5);
+		map.add(' ', new GeneralPath(), 0.25);
+		assertTrue(map.ensureMissingCharExists());
+		assertEquals(3, map.size());
+		assertEquals(4, map.getMaxPointNum());
+		assertEquals(0, new GlyfSimpleDyn(0).toByteBuffer().remaining());
+	}
+
 	private static void assertBounds(Rectangle2D expected, Rectangle2D actual) {
 		assertEquals(expected.getMinX(), actual.getMinX(), 1);
 		assertEquals(expected.getMinY(), actual.getMinY(), 1);

@@ -154,6 +154,9 @@ public class GlyfConversionMap {
                     addPoint(glyph, 1, 0, true);
                     addPoint(glyph, 1, 1, true);
                     addPoint(glyph, 0, 1, true);
+                    glyph.done();
+                    maxPointNum = Math.max(maxPointNum, glyph.getNumPoints());
+                    glyphMap.put(ch, glyph);
                     return true;
                 }
             }

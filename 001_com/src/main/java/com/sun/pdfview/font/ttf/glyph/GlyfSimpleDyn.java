@@ -102,13 +102,15 @@ public class GlyfSimpleDyn extends Glyf {
 
         // Each stored offset is where a contour starts, so offset i minus 1 is the last point of
         // contour i-1. With offsets [0, 4] and 7 points, this writes 3 and the line below writes
-        // 6.
+        // 6. A glyph without contours has no end index.
         for (int i = 1; i < numContours; i++) {
             int eco = contourOffsets.get(i) - 1;
             bb.putShort((short) eco);
         }
 
-        bb.putShort((short) (points.size()-1));
+        if (numContours > 0) {
+            bb.putShort((short) (points.size()-1));
+        }
         bb.putShort((short) 0); // no instructions
 
         for (TTFPoint p : points) {
