@@ -120,6 +120,10 @@ public class ImagePDF extends DrawableElementXY
       Logger.getRootLogger().debug("PDFImage: ");
       Logger.getRootLogger().debug("width: " + getWidth());
       Logger.getRootLogger().debug("height: " + getHeight());
+      // An element read from a stream has no image, only its hash.
+      if (image == null) {
+        return;
+      }
       Logger.getRootLogger().debug("ColorModel:");
       Logger.getRootLogger().debug(image.getColorModel());
       Logger.getRootLogger().debug("BitsPerComponent():");

@@ -232,6 +232,7 @@ public class PDFPageTest {
 		assertEquals(elements.size(), read.size());
 		for (int i = 0; i < read.size(); i++) {
 			assertTrue(elements.get(i) + " read back", read.get(i).compare(elements.get(i), false));
+			read.get(i).printProperties();
 		}
 	}
 }
