@@ -103,8 +103,7 @@ implements PaintContext {
             height = h;
             // Four ints per pixel, one per RGBA component.
             this.data = new int[width * height * 4];
-            raster = (colorModel != null ? colorModel : ColorModel.getRGBdefault())
-                    .createCompatibleWritableRaster(width, height);
+            raster = colorModel.createCompatibleWritableRaster(width, height);
         }
 
         // Fill the data array with white

@@ -316,7 +316,8 @@ public class FileBuffer implements IDataBuffer {
 	/**
 	 * Caches one block of the file: buffer[0] holds file byte bufferOffset, up to bufferEnd - 1.
 	 * filePosition tracks the RandomAccessFile pointer so internalSeek can skip redundant seeks.
-	 * Methods are synchronized because duplicates and slices share this object.
+	 * Methods are synchronized because duplicates and slices share this object. Multi-byte values
+	 * are read big-endian, the first byte highest, as java.nio buffers and RandomAccessFile read them.
 	 */
 	private static class FileInfo {
 
@@ -329,11 +330,6 @@ public class FileBuffer implements IDataBuffer {
 		private int bufferOffset;
 		private int bufferEnd;
 		private byte[] buffer;
-		/**
-		 * Multi-byte values are read big-endian, the first byte highest, as java.nio buffers and
-		 * RandomAccessFile read them.
-		 */
-		private boolean isBE = true;
 		private int upperLimit;
 
 
@@ -458,7 +454,7 @@ public class FileBuffer implements IDataBuffer {
 		public synchronized char getCharNoSeek(int i) {
 
 			// A char straddling bufferEnd is also read from the file. RandomAccessFile.readChar
-			// always reads big-endian, whatever isBE says.
+			// reads big-endian, as the buffer reads below do.
 			if (i < bufferOffset || i+1 >= bufferEnd) {
 				try {
 
@@ -484,11 +480,7 @@ public class FileBuffer implements IDataBuffer {
 			int index = i - bufferOffset;
 
 
-			if (isBE) {
-				return (char)((buffer[index] << 8) + (buffer[index+1] & 0xff));
-			}
-
-			return (char)((buffer[index+1] << 8) + (buffer[index] & 0xff));
+			return (char)((buffer[index] << 8) + (buffer[index+1] & 0xff));
 
 
 		}
@@ -510,11 +502,7 @@ public class FileBuffer implements IDataBuffer {
 
 			int index = i - bufferOffset;
 
-			if (isBE) {
-				return (char)((buffer[index] << 8) + (buffer[index+1] & 0xff));
-			}
-
-			return (char)((buffer[index+1] << 8) + (buffer[index] & 0xff));
+			return (char)((buffer[index] << 8) + (buffer[index+1] & 0xff));
 		}
 
 		public synchronized short getShort(int i) {
@@ -522,11 +510,7 @@ public class FileBuffer implements IDataBuffer {
 
 			int index = i - bufferOffset;
 
-			if (isBE) {
-				return (short)((buffer[index] << 8) + (buffer[index+1] & 0xff));
-			}
-
-			return (short)((buffer[index+1] << 8) + (buffer[index] & 0xff));
+			return (short)((buffer[index] << 8) + (buffer[index+1] & 0xff));
 		}
 
 		public synchronized int getInt(int i) {
@@ -534,17 +518,10 @@ public class FileBuffer implements IDataBuffer {
 
 			int index = i - bufferOffset;
 
-			if (isBE) {
-				return (buffer[index] << 24) +
-						((buffer[index+1] & 0xff) << 16) +
-						((buffer[index+2] & 0xff) << 8) +
-						(buffer[index+3] & 0xff);
-			}
-
-			return (buffer[index+3] << 24) +
-					((buffer[index+2] & 0xff) << 16) +
-					((buffer[index+1] & 0xff) << 8) +
-					(buffer[index] & 0xff);
+			return (buffer[index] << 24) +
+					((buffer[index+1] & 0xff) << 16) +
+					((buffer[index+2] & 0xff) << 8) +
+					(buffer[index+3] & 0xff);
 		}
 
 		public synchronized long getLong(int i) {
@@ -552,27 +529,15 @@ public class FileBuffer implements IDataBuffer {
 
 			int index = i - bufferOffset;
 
-			if (isBE) {
-				return
-						(((long) (buffer[index])) << 56) +
-						(((long) (buffer[index + 1] & 0xff)) << 48) +
-						(((long) (buffer[index + 2] & 0xff)) << 40) +
-						(((long) (buffer[index + 3] & 0xff)) << 32) +
-						(((long) (buffer[index+ 4] & 0xff)) << 24) +
-						(((long) (buffer[index+ 5] & 0xff)) << 16) +
-						(((long) (buffer[index + 6] & 0xff)) << 8) +
-						(((long) (buffer[index + 7] & 0xff)));
-			}
-
 			return
-					(((long) (buffer[index + 7])) << 56) +
-					(((long) (buffer[index + 6] & 0xff)) << 48) +
-					(((long) (buffer[index + 5] & 0xff)) << 40) +
-					(((long) (buffer[index + 4] & 0xff)) << 32) +
-					(((long) (buffer[index+ 3] & 0xff)) << 24) +
-					(((long) (buffer[index+ 2] & 0xff)) << 16) +
-					(((long) (buffer[index + 1] & 0xff)) << 8) +
-					(((long) (buffer[index + 0] & 0xff)));
+					(((long) (buffer[index])) << 56) +
+					(((long) (buffer[index + 1] & 0xff)) << 48) +
+					(((long) (buffer[index + 2] & 0xff)) << 40) +
+					(((long) (buffer[index + 3] & 0xff)) << 32) +
+					(((long) (buffer[index+ 4] & 0xff)) << 24) +
+					(((long) (buffer[index+ 5] & 0xff)) << 16) +
+					(((long) (buffer[index + 6] & 0xff)) << 8) +
+					(((long) (buffer[index + 7] & 0xff)));
 		}
 
 		public synchronized void get(int i, byte[] buf) {
