@@ -110,7 +110,7 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
      * bounds of the page. 
      */
     private double zoomFactor = 1.0;
-    private Flag flag = new Flag();
+    private Flag renderingDone = new Flag();
     private boolean isSubpixAAOn = false;
     
     // This is used to support software rendered text anti aliasing
@@ -118,7 +118,7 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
     private Object aaMethod;
     private SubpixAA subpixAAEngine;
     private boolean isSubpixAAEnabled = false;
-    private PageChangeListener listener;
+    private PageChangeListener pageChangeListener;
     private OpenURIListener uriListener;
     private EventHandler eventHandler;
     
@@ -167,8 +167,8 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
             if (clickedLink != null) {
                 PDFAction action = clickedLink.getAction();
                 if (action instanceof GoToAction) {
-                    if (listener != null) {
-                        listener.gotoPage(((GoToAction) action).getDestination());
+                    if (pageChangeListener != null) {
+                        pageChangeListener.gotoPage(((GoToAction) action).getDestination());
                     }
                 } else if (action instanceof UriAction) {
                     if (uriListener != null) {
@@ -224,7 +224,7 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
             // Returning false tells the image producer that no more updates are wanted. The flag
             // is set on completion, error or abort, so waitForCurrentPage returns in every case.
             if (((infoflags & (ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) != 0)) {
-                flag.set();
+                renderingDone.set();
                 return false;
             } else {
                 return true;
@@ -266,7 +266,7 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
                     renderedRect.height * (isSubpixAAOn ? superY : 1), renderedClip);
             renderedImage = null;
             // Setting the flag releases any thread blocked in waitForCurrentPage.
-            flag.set();
+            renderingDone.set();
         }
     }
 
@@ -458,7 +458,7 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
                 superY = SubpixAA.getSourceDimension(1, 1, aaMethod).height;
 
                 // Reset flag
-                flag.clear();
+                renderingDone.clear();
 
                 // Prepare rendering rectangle
                 renderedViewRect = pageRect;
@@ -568,7 +568,7 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
     public void waitForCurrentPage() {
         // This blocks until the flag is set by completion, error, abort or stopRendering. It
         // should not be called on the event thread while rendering depends on it.
-        flag.waitForFlag();
+        renderingDone.waitForFlag();
     }
 
     public Rectangle getViewRect() {
@@ -672,26 +672,26 @@ public class JPDFPagePanel extends JPanel implements Scrollable {
      */
     public void addPageChangeListener(PageChangeListener pl) {
         // Only one listener is held. Adding another one replaces it.
-        listener = pl;
+        pageChangeListener = pl;
     }
 
     /** Removes a PageChangeListener from this component. */
     public void removePageChangeListener(PageChangeListener pl) {
         // This clears the listener whatever argument is passed.
-        listener = null;
+        pageChangeListener = null;
     }
 
     /** Adds a OpenURIListener to this component.
      * This listener is notified, when the user clicks on a hyperlink to
      * a URI.
      */
-    public void addOpenURIListener(OpenURIListener pl) {
+    public void addOpenURIListener(OpenURIListener listener) {
         // Only one URI listener is held. Adding another one replaces it.
-        uriListener = pl;
+        uriListener = listener;
     }
 
     /** Removes a OpenURIListener from this component. */
-    public void removeOpenURIListener(OpenURIListener pl) {
+    public void removeOpenURIListener(OpenURIListener listener) {
         // This clears the URI listener whatever argument is passed.
         uriListener = null;
     }
