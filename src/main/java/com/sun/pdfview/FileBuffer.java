@@ -164,11 +164,11 @@ public class FileBuffer implements IDataBuffer {
 	public short getShort() {
 		if (remaining() < 2) throw new BufferUnderflowException();
 
-		short l = fileInfo.getShort(offset + position);
+		short value = fileInfo.getShort(offset + position);
 
 		position += 2;
 
-		return l;
+		return value;
 	}
 
 	/**
@@ -215,11 +215,11 @@ public class FileBuffer implements IDataBuffer {
 	public int getInt() {
 		if (remaining() < 4) throw new BufferUnderflowException();
 
-		int l = fileInfo.getInt(offset + position);
+		int value = fileInfo.getInt(offset + position);
 
 		position += 4;
 
-		return l;
+		return value;
 	}
 
 	/**
@@ -228,11 +228,11 @@ public class FileBuffer implements IDataBuffer {
 	public long getLong() {
 		if (remaining() < 8) throw new BufferUnderflowException();
 
-		long l = fileInfo.getLong(offset + position);
+		long value = fileInfo.getLong(offset + position);
 
 		position += 8;
 
-		return l;
+		return value;
 	}
 
 	/**
@@ -365,12 +365,12 @@ public class FileBuffer implements IDataBuffer {
 			// becomes 100..199.
 			if (position > bufferOffset && position < bufferEnd) {
 
-				int renderByteCount = bufferEnd - position;
+				int keptByteCount = bufferEnd - position;
 				System.arraycopy(buffer, position - bufferOffset,
-						buffer, 0, renderByteCount);
+						buffer, 0, keptByteCount);
 
-				readToBuffer(position + renderByteCount,
-						renderByteCount, buffer.length - renderByteCount);
+				readToBuffer(position + keptByteCount,
+						keptByteCount, buffer.length - keptByteCount);
 
 				return true;
 			}
@@ -379,12 +379,12 @@ public class FileBuffer implements IDataBuffer {
 			// buffer[30..99], file bytes 20..49 fill the front, and the window becomes 20..119.
 			if (position + buffer.length > bufferOffset && position + buffer.length < bufferEnd) {
 
-				int renderByteCount = position + buffer.length - bufferOffset;
+				int keptByteCount = position + buffer.length - bufferOffset;
 				System.arraycopy(buffer, 0,
-						buffer, buffer.length - renderByteCount, renderByteCount);
+						buffer, buffer.length - keptByteCount, keptByteCount);
 
 				readToBuffer(position,
-						0, buffer.length - renderByteCount);
+						0, buffer.length - keptByteCount);
 
 				return true;
 			}
@@ -544,9 +544,7 @@ public class FileBuffer implements IDataBuffer {
 
 			// False only when buf is longer than the block. The bytes are then read straight from
 			// the file, and the window stays as it was.
-			boolean retVal = access(i, buf.length);
-
-			if (retVal) {
+			if (access(i, buf.length)) {
 				System.arraycopy(this.buffer, i - bufferOffset, buf, 0, buf.length);
 			} else {
 				try {

@@ -184,8 +184,7 @@ public class PDFParser {
     }
 
     private static AffineTransform matrix(PDFObject[] args) throws IOException {
-        float[] m = floats(args, 0, 6);
-        return new AffineTransform(m);
+        return new AffineTransform(floats(args, 0, 6));
     }
 
     private PDFObject resource(String category, PDFObject name) throws IOException {
