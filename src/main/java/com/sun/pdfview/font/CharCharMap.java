@@ -145,7 +145,7 @@ public class CharCharMap {
 
     /** gets an array value from this hash */
     public final char[] getArray(final Class c, final int startKey) {
-        return getArray(c, startKey, (int) maxKey());
+        return getArray(c, startKey, maxKey());
     }
 
 
@@ -165,7 +165,7 @@ public class CharCharMap {
         final char[] array = (char[]) Array.newInstance(c, endKey - startKey + 1);
         int k = 0;
         for (int i = startKey; i <= endKey; i++) {
-            array[k++] = (char) get((char) i);
+            array[k++] = get((char) i);
         }
 
         return array;

@@ -22,7 +22,7 @@ public class NullFont extends PDFFont {
      * This always returns null, so callers must handle a missing glyph.
      */
     @Override
-    public PDFGlyph getGlyph(final char c, final String name, final boolean bForce) {
+    public PDFGlyph getGlyph(final char c, final String name, final boolean vertical) {
         // does nothing
         return null;
     }

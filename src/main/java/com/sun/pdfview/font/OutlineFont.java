@@ -105,7 +105,7 @@ public abstract class OutlineFont extends PDFFont {
       PDFObject wobj[] = widthObj.getArray();
       widths = new float[wobj.length];
       for (int i = 0; i < wobj.length; i++) {
-        widths[i] = wobj[i].getFloatValue() / (float) getDefaultWidth();
+        widths[i] = wobj[i].getFloatValue() / getDefaultWidth();
       }
     }
   }
@@ -147,7 +147,7 @@ public abstract class OutlineFont extends PDFFont {
    */
   public float getWidth(char ch, String glyphName) {
 
-    int index = (int)(ch & 0xff) - getFirstChar();
+    int index = (ch & 0xff) - getFirstChar();
     if ((index >=0) && (widths != null) && (index < widths.length)) {
         return widths[index]; 
     } else {
@@ -187,8 +187,7 @@ public abstract class OutlineFont extends PDFFont {
     // create a matched glyph
     Point2D.Float advance = new Point2D.Float(width, 0);
 
-    PDFGlyph glyph = new PDFGlyph(ch, glyphName, shape, advance);
-    return glyph;
+    return new PDFGlyph(ch, glyphName, shape, advance);
   }
 
   protected abstract GeneralPath getOutline(String glyphName, float width);
@@ -234,15 +233,14 @@ public abstract class OutlineFont extends PDFFont {
     if (parent != null && parent.getSubtype() == PDFFont.Subtype.Type0 && getSubtype() == PDFFont.Subtype.CIDFontType0) {
       final PDFFontDescriptor d = this.getDescriptor();
       if (d != null && d.getFontFile() == null && d.getFontFile3() == null) {
-        Font createdFont = null;
         //Schriftart ist nicht eingebettet, wird als Wildcard genutzt :-/
 
         int flags = d.getFlags();
         String familyName;
         // flag 1: fixed pitch, flag 2: serif
-        if ((flags & 1) != 0) {
+        if ((flags & PDFFontDescriptor.FIXED_PITCH) != 0) {
           familyName = "Monospaced";
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & PDFFontDescriptor.SERIF) != 0) {
           familyName = "Serif";
         } else {
           familyName = "SansSerif";
@@ -406,8 +404,7 @@ public abstract class OutlineFont extends PDFFont {
     headt.setFontRevision(1 << 16);
     // The units per em must agree with the scale used by TTFUnit.toUnits for the widths and
     // outlines.
-    int em = 4096;
-    headt.setUnitsPerEm((short) em);
+    headt.setUnitsPerEm((short) TTFUnit.UNITS_PER_EM);
 
     headt.setXMin((short) glyphMap.getXMin());
     headt.setYMin((short) glyphMap.getYMin());
@@ -453,7 +450,7 @@ public abstract class OutlineFont extends PDFFont {
       }
 
       NameTable name = new NameTable();
-      short[] platformIds = new short[] { (short) 3, (short) 1 };
+      short[] platformIds = new short[] { 3, 1 };
       for (short platformId : platformIds) {
         short encodingId = (short) (platformId == 3 ? 1 : 0);
         short languageId = (short) (platformId == 3 ? 1033 : 0);
@@ -584,7 +581,7 @@ public abstract class OutlineFont extends PDFFont {
     }
     if (this.getEncoding() != null) {
       // encoding type 0: standard encoding
-      if (this.getEncoding().getType() == 0) {
+      if (this.getEncoding().getType() == PDFFontEncoding.TYPE_STANDARD) {
         return 0;
       }
     } else {
@@ -611,7 +608,7 @@ public abstract class OutlineFont extends PDFFont {
     }
     if (this.getEncoding() != null) {
       // encoding type 0: standard encoding
-      if (this.getEncoding().getType() == 0) {
+      if (this.getEncoding().getType() == PDFFontEncoding.TYPE_STANDARD) {
         return 0xFF;
       }
     } else {
@@ -668,8 +665,8 @@ public abstract class OutlineFont extends PDFFont {
     int firstUseableCharCode = this.getFirstCharForFontExportToTrueType();
     int lastUseableCharCode = this.getLastCharForFontExportToTrueType();
 
-    Set<PDFGlyph> exportFonts = new LinkedHashSet<PDFGlyph>();
-    CharCharMap defectChars = new CharCharMap();
+    Set<PDFGlyph> exportGlyphs = new LinkedHashSet<PDFGlyph>();
+    CharCharMap usedUnicodes = new CharCharMap();
     for (int charCode = firstUseableCharCode; charCode <= lastUseableCharCode; charCode++) {
 
       final char u = mapCharacter((char) charCode, twoByteCharcode, true);
@@ -679,11 +676,11 @@ public abstract class OutlineFont extends PDFFont {
       // combining-mark ranges are given private unicodes instead of their mapped ones.
       boolean shouldExport = u == '\uffff' || u == 0 || whiteSpace || (u >= 3633 && u <= 3642) || (u >= 3655 && u <= 3662);
       //Also export double chars; char code 0 is always kept
-      shouldExport |= defectChars.contains(u);
+      shouldExport |= usedUnicodes.contains(u);
       shouldExport &= charCode != 0;
 
       if (!shouldExport) {
-        defectChars.put(u, u);
+        usedUnicodes.put(u, u);
       } else {
         final PDFGlyph glyph = this.getGlyphForFontExportToTrueType((char) charCode);
         if (glyph == null || glyph.getShape() == null) {
@@ -691,22 +688,22 @@ public abstract class OutlineFont extends PDFFont {
         }
         // Glyphs with an empty outline are not remapped unless they are whitespace.
         if (whiteSpace || !glyph.getShape().getPathIterator(null).isDone()) {
-          exportFonts.add(glyph);
+          exportGlyphs.add(glyph);
         }
       }
     }
-    if (exportFonts.isEmpty()) {
+    if (exportGlyphs.isEmpty()) {
       //Keine Zeichen die ausgetauscht werden müssen
     } else {
       //Bestimme einen oder mehr unicode Punkt.
       CharCharMap fallbackUnicodePoints = new CharCharMap();
-      for (PDFGlyph g : exportFonts) {
+      for (PDFGlyph g : exportGlyphs) {
         // Each remapped glyph takes the lowest free private use code from 0xE000 upward; taken
         // codes are marked so no two glyphs share one.
         for (char ch = 0xE000; ch < 0xFFFF; ch++) {
-          if (!defectChars.contains(ch)) {
+          if (!usedUnicodes.contains(ch)) {
             fallbackUnicodePoints.put(g.getChar(), ch);
-            defectChars.put(ch, ch);
+            usedUnicodes.put(ch, ch);
             break;
           }
         }
@@ -726,10 +723,10 @@ public abstract class OutlineFont extends PDFFont {
    */
   public boolean hasTwoByteCode() {
     boolean twoByteCharcode = true;
-    PDFFontToUnicodeMap tUM = this.getUnicodeMapping();
-    if (tUM != null) {
-      boolean one = tUM.hasCharacterCodes(1);
-      boolean two = tUM.hasCharacterCodes(2);
+    PDFFontToUnicodeMap unicodeMap = this.getUnicodeMapping();
+    if (unicodeMap != null) {
+      boolean one = unicodeMap.hasCharacterCodes(1);
+      boolean two = unicodeMap.hasCharacterCodes(2);
       // Only a mapping with one-byte codes and no two-byte codes counts as single byte; no mapping
       // means two-byte.
       if (one && !two) {

@@ -168,9 +168,9 @@ public abstract class PDFFont {
      *
      * @param src the character code (a CID for CID fonts)
      * @param name the glyph name, or null
-     * @param flag vertical writing for CID fonts
+     * @param vertical vertical writing for CID fonts
      */
-    public abstract PDFGlyph getGlyph(char src, String name, boolean flag);
+    public abstract PDFGlyph getGlyph(char src, String name, boolean vertical);
 
     /** The AWT style of the font, -1 when unknown. */
     public abstract int getStyle();

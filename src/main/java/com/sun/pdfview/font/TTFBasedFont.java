@@ -29,7 +29,7 @@ public class TTFBasedFont extends PDFFont {
      */
     private static final int FONT_SIZE = 1;
     private static final TTFBasedFont NULL_FONT = new TTFBasedFont(null, null);
-    private static final Object Lock1 = new Object();
+    private static final Object CACHE_LOCK = new Object();
     private static Map<String, TTFBasedFont> fontcache = new HashMap<>();
     /**
      * unlike in a PDFFont, the underlying representation of this font
@@ -58,15 +58,15 @@ public class TTFBasedFont extends PDFFont {
         baseFont = baseFont.replace("#20", " ");
 
         // compute the AWT style from the font flags
-        int flags = fontDesc.calculateStyle();
+        int style = fontDesc.calculateStyle();
 
         // cache key contains the base font and the style
-        String key = baseFont + '~' + flags;
+        String key = baseFont + '~' + style;
 
         // All cache reads and writes happen under this one lock, so the lookup, the AWT font
         // probing and the insert form a single step and two threads cannot both build the same
         // entry.
-        synchronized (Lock1) {
+        synchronized (CACHE_LOCK) {
             TTFBasedFont font = fontcache.get(key);
 
             if (font != null) {
@@ -89,9 +89,9 @@ public class TTFBasedFont extends PDFFont {
 
                 // Glyphs cached so far are copied into the new instance, so they are reused
                 // without being outlined again; later additions to either map are not shared.
-                Map generalPathMap = font.getGlyphCache();
-                if (generalPathMap.size() > 0){
-                    fnt.getGlyphCache().putAll(generalPathMap);
+                Map cachedGlyphs = font.getGlyphCache();
+                if (cachedGlyphs.size() > 0){
+                    fnt.getGlyphCache().putAll(cachedGlyphs);
                 }
 
                 return fnt;
@@ -100,14 +100,14 @@ public class TTFBasedFont extends PDFFont {
             // AWT substitutes a fallback font for unknown names, so the returned name is compared
             // to the request; each retry changes the name, e.g. "Arial,Bold" becomes "Arial Bold",
             // then "TimesNewRoman" becomes "Times New Roman".
-            Font test = new Font(baseFont, flags, FONT_SIZE);
+            Font test = new Font(baseFont, style, FONT_SIZE);
             if (!test.getFontName().equals(baseFont)) {
                 baseFont = baseFont.replace(',', ' ').trim();
-                test = new Font(baseFont, flags, FONT_SIZE);
+                test = new Font(baseFont, style, FONT_SIZE);
             }
             if (!test.getFontName().equals(baseFont)) {
                 baseFont = baseFont.replaceAll("([A-Z][a-z])", " $1").trim();
-                test = new Font(baseFont, flags, FONT_SIZE);
+                test = new Font(baseFont, style, FONT_SIZE);
             }
 
             // be sure the font we got was the one we asked for
@@ -121,7 +121,7 @@ public class TTFBasedFont extends PDFFont {
             // create our font and cache it
             TTFBasedFont newFont = new TTFBasedFont(baseFont, fontDesc);
             newFont.awtFont = test;
-            newFont.fontStyle = flags;
+            newFont.fontStyle = style;
             fontcache.put(key, newFont);
 
             return newFont;
@@ -134,7 +134,7 @@ public class TTFBasedFont extends PDFFont {
      * is used for the outline
      */
     @Override
-    public PDFGlyph getGlyph(char src, String glyphName, boolean isForTextExtraction) {
+    public PDFGlyph getGlyph(char src, String glyphName, boolean vertical) {
         final FontRenderContext context = new FontRenderContext(
                 null,
                 false,  // no anti-aliasing
@@ -153,8 +153,8 @@ public class TTFBasedFont extends PDFFont {
             }
         }
 
-        String str = Character.toString(glyphUnicode);
-        TextLayout layout = new TextLayout(str, getAWTFont(), context);
+        String text = Character.toString(glyphUnicode);
+        TextLayout layout = new TextLayout(text, getAWTFont(), context);
 
         Shape theShape = layout.getOutline(null);
         // get the transform to flip to Java coordinates
@@ -163,14 +163,13 @@ public class TTFBasedFont extends PDFFont {
         GeneralPath path = new GeneralPath(flip);
 
         // get the advance width
-        float w = (float)(getAWTFont().getStringBounds(str, context).getWidth());
+        float w = (float)(getAWTFont().getStringBounds(text, context).getWidth());
 
         // Dividing by FONT_SIZE keeps the advance width per unit of font size if the probe size is
         // ever changed from 1.
         Point2D.Float widthVector = new Point2D.Float(w / FONT_SIZE, 0);
 
-        PDFGlyph glyph = new PDFGlyph(src, glyphName, path, widthVector);
-        return glyph;
+        return new PDFGlyph(src, glyphName, path, widthVector);
     }
 
     /**

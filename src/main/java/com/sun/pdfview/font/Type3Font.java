@@ -70,7 +70,7 @@ public class Type3Font extends PDFFont {
      * painted, its advance from /Widths.
      */
     @Override
-    public PDFGlyph getGlyph(char src, String name, boolean flag) {
+    public PDFGlyph getGlyph(char src, String name, boolean vertical) {
         int index = src - firstChar;
         float width = index >= 0 && index < widths.length ? widths[index] : 0;
         Point2D.Float advance = new Point2D.Float((float) (width * fontMatrix.getScaleX()), 0);

@@ -6,13 +6,13 @@ package com.sun.pdfview.font;
 public class ZapfDingbatsCharMapper implements ICharMapper {
 
 	@Override
-	public String getCharName(char cid) {
-		return FontSupport.getCharNameFromZapfDingbatsEncoding(cid);
+	public String getCharName(char ch) {
+		return FontSupport.getCharNameFromZapfDingbatsEncoding(ch);
 	}
 
 	@Override
-	public int getUnicodeValue(char cid) {
-		return FontSupport.getUnicodeFromZapfDingbatsEncoding(cid);
+	public int getUnicodeValue(char ch) {
+		return FontSupport.getUnicodeFromZapfDingbatsEncoding(ch);
 	}
 
 }

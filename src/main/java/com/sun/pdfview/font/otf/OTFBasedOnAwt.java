@@ -35,7 +35,7 @@ public class OTFBasedOnAwt extends PDFFont {
 	}
 
 	@Override
-	public PDFGlyph getGlyph(char cid, String id, boolean ligature) {
+	public PDFGlyph getGlyph(char cid, String id, boolean vertical) {
 		// Uses no transform, no antialiasing and fractional metrics, so the advance is not rounded
 		// to whole pixels.
 		FontRenderContext frc = new FontRenderContext(null, false, true);

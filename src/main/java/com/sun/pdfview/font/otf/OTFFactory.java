@@ -79,7 +79,6 @@ public class OTFFactory {
 		// files.
 		Font font = Font.createFont(Font.TRUETYPE_FONT, new File(fontInfo.getFontPath()));
 		int style = fd.calculateStyle();
-		OTFBasedOnAwt uff = new OTFBasedOnAwt(fontName, baseObj, fd, decrypter, toUnicodeMap, font, style);
-		return uff;
+		return new OTFBasedOnAwt(fontName, baseObj, fd, decrypter, toUnicodeMap, font, style);
 	}
 }

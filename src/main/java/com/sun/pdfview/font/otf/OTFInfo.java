@@ -82,7 +82,7 @@ public class OTFInfo {
 				if (platform == 0 || platform == 3 || platform == 2 && encoding == 1)
 					name = readUnicodeString(fullNameOffset, nameLength, buffer);
 				else
-					name = readByteString1252(fullNameOffset, nameLength, buffer);
+					name = readByteStringLatin1(fullNameOffset, nameLength, buffer);
 				// Keeps one copy of each name when several records repeat it.
 				if (!names.contains(name))
 					names.add(name);
@@ -108,14 +108,12 @@ public class OTFInfo {
 		return sb.toString();
 	}
 
-	private String readByteString1252(int offset, int length, FileBuffer buf) {
+	private String readByteStringLatin1(int offset, int length, FileBuffer buf) {
 		byte bs[] = new byte[length];
-		String str;
 		try {
 			buf.position(offset);
 			buf.get(bs);
-			str = new String(bs, "ISO-8859-1");
-			return str;
+			return new String(bs, "ISO-8859-1");
 		} catch (Exception e) {
 			throw new RuntimeException("can't read string: " + e.getMessage());
 		}

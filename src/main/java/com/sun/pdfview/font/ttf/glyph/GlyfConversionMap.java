@@ -1,5 +1,6 @@
 package com.sun.pdfview.font.ttf.glyph;
 
+import com.sun.pdfview.font.ttf.TTFUnit;
 import com.sun.pdfview.font.util.CubicBezierCurve;
 import com.sun.pdfview.font.util.QuadraticBezierCurve;
 
@@ -31,7 +32,7 @@ public class GlyfConversionMap {
     private double maxAdvanceWidth = 0;
     private int maxContourNum = 1;
     private int maxPointNum = 1;
-    private int unitsPerEm = 4096;
+    private int unitsPerEm = TTFUnit.UNITS_PER_EM;
 
     private double xPrev, yPrev;
 

@@ -104,8 +104,7 @@ public class GlyfSimpleDyn extends Glyf {
         // contour i-1. With offsets [0, 4] and 7 points, this writes 3 and the line below writes
         // 6. A glyph without contours has no end index.
         for (int i = 1; i < numContours; i++) {
-            int eco = contourOffsets.get(i) - 1;
-            bb.putShort((short) eco);
+            bb.putShort((short) (contourOffsets.get(i) - 1));
         }
 
         if (numContours > 0) {
