@@ -91,7 +91,7 @@ public class PDFDrawTextCmd extends PDFCmd {
                 boolean replace = false;
                 for (int i = 0; i < chars.length; i++) {
                     char code = characterMap.get(chars[i]);
-                    if (code != '\uffff') {
+                    if (code != CharCharMap.NULL_VAL) {
                         chars[i] = code;
                         replace = true;
                     }
@@ -101,7 +101,7 @@ public class PDFDrawTextCmd extends PDFCmd {
                 }
 			}
 			return new UnicodeConvertResult(text, null);
-		} else if (unicodeMap.getType() == 0) {
+		} else if (unicodeMap.getType() == PDFFontToUnicodeMap.COMPLIANCE_FORM) {
 			List<PDFDrawTextCmds.ContentModification> changes = null;
 			StringBuilder sb = new StringBuilder(text.length());
             // Type 0 maps must define space ranges; otherwise this throws.
@@ -123,7 +123,7 @@ public class PDFDrawTextCmd extends PDFCmd {
 			for (int i = 0; i < text.length(); ++i) {
 				char c = text.charAt(i);
 				char actualValue;
-				if (characterMap != null && (actualValue = characterMap.get(c)) != '\uffff') {
+				if (characterMap != null && (actualValue = characterMap.get(c)) != CharCharMap.NULL_VAL) {
 					sb.append(actualValue);
 				} else {
 					// Every source character that maps to other than exactly one output character
@@ -143,7 +143,7 @@ public class PDFDrawTextCmd extends PDFCmd {
 			}
 			return new UnicodeConvertResult(sb.toString(), changes);
 
-		} else if (unicodeMap.getType() == 4) {
+		} else if (unicodeMap.getType() == PDFFontToUnicodeMap.DERIVED_FROM_CMAP) {
 			List<PDFDrawTextCmds.ContentModification> changes = null;
 			StringBuilder sb = new StringBuilder(text.length());
 			// Type 4 maps are applied without recording length changes.

@@ -66,44 +66,44 @@ public class PDFDrawTextCmds extends PDFCmd {
 
 		double[] charWidthsBlock = new double[lengthChar];
 		double[] kerningBlock = new double[lengthKern > 0 ? lengthKern : 0];
-		int lengthChar2 = 0;
+		int charOffset = 0;
 
-		int lengthKern2 = 0;
+		int kerningOffset = 0;
 		for (PDFDrawTextCmd textCommand : textCommands) {
 			double[] charWidths = textCommand.getCharWidths();
-			System.arraycopy(charWidths, 0, charWidthsBlock, lengthChar2, charWidths.length);
-			lengthChar2 += charWidths.length;
+			System.arraycopy(charWidths, 0, charWidthsBlock, charOffset, charWidths.length);
+			charOffset += charWidths.length;
 			double[] kerning = textCommand.getKerning() != null
 					? Arrays.copyOf(textCommand.getKerning(), textCommand.getKerning().length)
 					: lengthKern > 0 ? new double[charWidths.length + 1] : null;
 			if (kerning != null && kerning.length > 0) {
 				// At a join, the new array's first value is added into the shared boundary slot
 				// and the rest follows it.
-				if (lengthKern2 > 0) {
-					kerningBlock[lengthKern2] += kerning[0];
-					System.arraycopy(kerning, 1, kerningBlock, lengthKern2 + 1,
+				if (kerningOffset > 0) {
+					kerningBlock[kerningOffset] += kerning[0];
+					System.arraycopy(kerning, 1, kerningBlock, kerningOffset + 1,
 							kerning.length - 1);
 				} else {
-					System.arraycopy(kerning, 0, kerningBlock, lengthKern2,
+					System.arraycopy(kerning, 0, kerningBlock, kerningOffset,
 							kerning.length);
 				}
 				// The next array starts at this array's last slot, which becomes the next
 				// boundary.
-				lengthKern2 += kerning.length - 1;
+				kerningOffset += kerning.length - 1;
 			}
 		}
 
 		PDFDrawTextCmd firstCommand = textCommands.get(0);
 
-		// Bit 2 of the text mode selects an outline paint and bit 1 a fill paint.
+		// Bit 2 of the text mode selects the fill paint and bit 1 the stroke paint.
 		int mode = firstCommand.getTextFormat().getMode();
-		Paint outline = (mode & 2) != 0 ? renderer.getCurrentState().getFillPaint().getPaint() : null;
-		Paint fill = (mode & 1) != 0 ? renderer.getCurrentState().getStrokePaint().getPaint() : null;
+		Paint fillPaint = (mode & 2) != 0 ? renderer.getCurrentState().getFillPaint().getPaint() : null;
+		Paint strokePaint = (mode & 1) != 0 ? renderer.getCurrentState().getStrokePaint().getPaint() : null;
 		AffineTransform transform = firstCommand.getTextTransform();
 
 		// Text is recorded only when the command is not skipped, but commands above still run.
 		if (!isSkip()) {
-			addText(firstCommand.getTextFormat(), sb.toString(), firstCommand.isTwoBytes(), transform, outline, fill,
+			addText(firstCommand.getTextFormat(), sb.toString(), firstCommand.isTwoBytes(), transform, fillPaint, strokePaint,
 					charWidthsBlock, kerningBlock.length == 0 ? null : kerningBlock, firstCommand.isAlreadyTwoBytePerChars(),
 					renderer);
 		}
@@ -114,7 +114,7 @@ public class PDFDrawTextCmds extends PDFCmd {
 		textCommands.add(textCommand);
 	}
 
-	private void addText(PDFTextFormat textFormat, String text, boolean isTwoBit, AffineTransform textTransform, Paint outline, Paint fill,
+	private void addText(PDFTextFormat textFormat, String text, boolean isTwoBytes, AffineTransform textTransform, Paint fillPaint, Paint strokePaint,
 			double[] charWidths, double[] kerning, boolean isAlreadyTwoBytePerChars, PDFRenderer renderer) {
 
 		PDFFont font = textFormat.getFont();
@@ -178,9 +178,9 @@ public class PDFDrawTextCmds extends PDFCmd {
 		}
 
 		// Text is recorded only when the renderer has font information for this font.
-		FontInfoCache.FontInfo font2 = renderer.getFontInfo(font);
-		if (font2 != null) {
-			PDFText pdfText = new PDFText(font2, font.getDescriptor(), fontSize, textTransform, text, outline, fill,
+		FontInfoCache.FontInfo fontInfo = renderer.getFontInfo(font);
+		if (fontInfo != null) {
+			PDFText pdfText = new PDFText(fontInfo, font.getDescriptor(), fontSize, textTransform, text, fillPaint, strokePaint,
 					charWidths, kerning);
 			renderer.addToCurrentPage(pdfText);
 		}

@@ -215,17 +215,17 @@ public class PSCmdParser {
             }
         }
 
-        if (c == '.' || c == '-' || (c >= (byte) '0' && c <= (byte) '9')) { //number
+        if (c == '.' || c == '-' || (c >= '0' && c <= '9')) { //number
             // Steps back so readNum sees the sign, point or first digit again.
             position--;
             token.type = Token.NUM;
             token.value = readNum();
-        } else if (c >= (byte) 'a' && c <= (byte) 'z') { //string + index
+        } else if (c >= 'a' && c <= 'z') { //string + index
             token.type = Token.CMD;
             token.name = readName();
-        } else if (c == (byte) '}') { //}
+        } else if (c == '}') { //}
             token.type = Token.BRCE;
-        } else if (c == (byte) '{') { //{
+        } else if (c == '{') { //{
             token.type = Token.BRCB;
         } else {
             throw new IllegalStateException("EOF not found");
@@ -274,14 +274,13 @@ public class PSCmdParser {
         int start = position - 1;
         while (position < psString.length) {
             byte c = psString[position++];
-            if (c >= (byte) 'a' && c <= (byte) 'z') {
+            if (c >= 'a' && c <= 'z') {
             } else {
                 position--;
                 break;
             }
         }
-        String result = new String(psString, start, position - start);
-        return result;
+        return new String(psString, start, position - start);
     }
 
     /**

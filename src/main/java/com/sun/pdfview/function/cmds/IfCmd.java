@@ -43,19 +43,18 @@ public class IfCmd extends PSCmd {
             throw new IllegalStateException("Invalid If command arguments size: "
                     + size);
         }
-        double doubleBool = argsList.get(size - 2);
+        double condition = argsList.get(size - 2);
         double proc = argsList.get(size - 1);
         // Both operands are dropped whether or not the procedure runs.
         List<Double> res = argsList.subList(0, size - 2);
         // Only exact 0.0 and 1.0, as pushed by the relation commands, count as booleans.
-        if (doubleBool != 1.0 && doubleBool != 0.0) {
+        if (condition != 1.0 && condition != 0.0) {
             throw new IllegalStateException(" boolean value is not defined ");
         }
-        if (doubleBool != 0.0) {// if not false
+        if (condition != 0.0) {// if not false
             // The index is stored as a double on the stack, so it is rounded back to an int.
             int index = (int) Math.round(proc);
-            PSExpression psExpr = cmdParser.getExpression(index);
-            res = psExpr.exec(res);
+            res = cmdParser.getExpression(index).exec(res);
         }
         return res;
     }
