@@ -166,8 +166,6 @@ public class BaseUtils
   public static BasicStroke readBasicStroke(DataInputStream is)
       throws IOException
   {
-    BasicStroke stroke = null;
-
     int typeFlag = is.readInt();
     if (typeFlag == NULL_OBJECT)
       return null;
@@ -191,9 +189,8 @@ public class BaseUtils
     }
     float dashPhase = is.readFloat();
 
-    stroke = new BasicStroke(lineWidth, endCap, lineJoin,
+    return new BasicStroke(lineWidth, endCap, lineJoin,
                  miterLimit, dashArray, dashPhase);
-    return stroke;
   }
   //------------------------------------------------------------------
   public static void writeShapeSegments(List<Shape> shapeList, DataOutputStream os)

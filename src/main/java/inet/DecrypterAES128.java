@@ -14,10 +14,11 @@ import javax.crypto.spec.SecretKeySpec;
 public class DecrypterAES128 extends PDFDecrypter
 {
   // -----------------------------------------------------------------
-  DecrypterAES128(String method, byte[] encrKey, int revision, byte[] ownerKey, int precedence,
-      int keyLength, int encReference, boolean encryptMetaData)
+  DecrypterAES128(String password, byte[] ownerKey, int permissionsFlags, byte[] idFirst,
+      int keyLengthInBits, int algorithmVersion, int handlerRevision, boolean encryptMetadata)
   {
-    super(method, encrKey, revision, ownerKey, precedence, keyLength, encReference, encryptMetaData);
+    super(password, ownerKey, permissionsFlags, idFirst, keyLengthInBits, algorithmVersion,
+        handlerRevision, encryptMetadata);
   }
 
   // -----------------------------------------------------------------
@@ -27,8 +28,7 @@ public class DecrypterAES128 extends PDFDecrypter
     byte[] objKey = computeObjectEncryptionKey(objNum, objGen);
     try
     {
-      byte[] decryptedData = decrypt(data, len, objKey);
-      return decryptedData;
+      return decrypt(data, len, objKey);
     } catch (Exception e)
     {
       throw new RuntimeException("Error by decryption process " , e);
@@ -43,7 +43,7 @@ public class DecrypterAES128 extends PDFDecrypter
       NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException,
       IllegalBlockSizeException, BadPaddingException
   {
-    Cipher decryptedCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
     byte[] initializationVector = new byte[16];
     System.arraycopy(data, 0, initializationVector, 0, initializationVector.length);
     // Data shorter than 16 bytes fails at this point; a tail that is not a valid PKCS5-padded
@@ -54,16 +54,15 @@ public class DecrypterAES128 extends PDFDecrypter
 
     IvParameterSpec ivSpec = new IvParameterSpec(initializationVector);
 
-    decryptedCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(objKey, "AES"), ivSpec);
-    byte[] decryptedData = decryptedCipher.doFinal(nonInitVectorData);
-    return decryptedData;
+    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(objKey, "AES"), ivSpec);
+    return cipher.doFinal(nonInitVectorData);
   }
 
   // -----------------------------------------------------------------
   @Override
   byte[] computeObjectEncryptionKey(int objNum, int objGen)
   {
-    byte[] encryptedKey = null;
+    byte[] objectKey = null;
     if (getEncryptionKey() != null)
     {
       int keySize = getEncryptionKey().length;
@@ -82,19 +81,19 @@ public class DecrypterAES128 extends PDFDecrypter
       workEncKey[keySize + 7] = (byte) 0x6c;
       workEncKey[keySize + 8] = (byte) 0x54;
 
-      encryptedKey = initMD5().digest(workEncKey);
+      objectKey = initMD5().digest(workEncKey);
       // The digest is truncated to key length plus 5 bytes, capped at 16; a 16-byte key keeps the
       // whole 16-byte digest.
-      int size = Math.min(keySize + 5, 16);
-      if (encryptedKey.length > size)
+      int size = Math.min(keySize + 5, MAX_OBJECT_KEY_LENGTH);
+      if (objectKey.length > size)
       {
         byte[] tmp = new byte[size];
-        System.arraycopy(encryptedKey, 0, tmp, 0, size);
-        encryptedKey = tmp;
+        System.arraycopy(objectKey, 0, tmp, 0, size);
+        objectKey = tmp;
       }
     }
 
     // Returns null when no encryption key is set.
-    return encryptedKey;
+    return objectKey;
   }
 }

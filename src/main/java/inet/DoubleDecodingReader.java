@@ -27,8 +27,7 @@ public class DoubleDecodingReader
   {
     int ival = this.bitReader.read(this.bits);
     // Read as unsigned, so 32-bit values at or above 2^31 stay positive.
-    double dval = this.min + this.factor * (double)(ival & 0xFFFFFFFFL);
-    return dval;
+    return this.min + this.factor * (ival & 0xFFFFFFFFL);
   }
 //-----------------------------------------------------------------
 }

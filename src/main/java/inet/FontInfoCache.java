@@ -184,8 +184,8 @@ public class FontInfoCache {
                 fontMetricsMap = new HashMap<Integer, FontMetrics>();
             }
             // Metrics are cached per integer size for the life of this FontInfo.
-            Integer insetteddFontSize = (Integer) fontSize;
-            FontMetrics metrics = fontMetricsMap.get(insetteddFontSize);
+            Integer boxedFontSize = fontSize;
+            FontMetrics metrics = fontMetricsMap.get(boxedFontSize);
             if(metrics != null){
                 return metrics;
             }
@@ -202,7 +202,7 @@ public class FontInfoCache {
                     font = deriveFont(awtFont, (float)fontSize);
                 }
                 metrics = Toolkit.getDefaultToolkit().getFontMetrics(font);
-                fontMetricsMap.put(insetteddFontSize, metrics);
+                fontMetricsMap.put(boxedFontSize, metrics);
                 return metrics;
             }
         }
@@ -356,13 +356,13 @@ public class FontInfoCache {
                     // we have to check if 6 uppercase letters and pluses are the only chars after the key
                     // if there is more than those chars we only use the string after the key
                     else{
-                        String nameHelp = name.substring(firstPlus+1);
+                        String nameAfterPlus = name.substring(firstPlus+1);
                         // if there are only 6 chars in the left array and it's uppercase
-                        if((nameHelp.length()==6) && KEY_PATTERN.matcher(nameHelp).matches() && (firstPlus!=6)){
+                        if((nameAfterPlus.length()==6) && KEY_PATTERN.matcher(nameAfterPlus).matches() && (firstPlus!=6)){
                             name = name.substring(0, firstPlus);
                         }
                         else{
-                            name = nameHelp;
+                            name = nameAfterPlus;
                         }
                     }
                 }

@@ -27,16 +27,14 @@ public class PDFCIDMap extends PDFCMap {
         } else {
             // Stream bytes are decoded as UTF-8 text before parsing, so the content is expected to
             // be ASCII CMap syntax.
-            String s = new String(streamData,"UTF-8");
-            Parser parser = new Parser(s);
+            Parser parser = new Parser(new String(streamData,"UTF-8"));
             this.map = parser.parse();
             this.hasTwoByteKeyValue = parser.hasTwoByteKeyValue;
         }
     }
 
     public PDFCIDMap(byte[] bytes) throws IOException {
-        String s = new String(bytes,"UTF-8");
-        Parser parser = new Parser(s);
+        Parser parser = new Parser(new String(bytes,"UTF-8"));
         this.map = parser.parse();
         this.hasTwoByteKeyValue = parser.hasTwoByteKeyValue;
     }
@@ -44,7 +42,7 @@ public class PDFCIDMap extends PDFCMap {
     @Override
     public char map(char src) {
         char dest = this.map.get(src);
-        return (dest == '\uffff') ? 0 : dest;
+        return (dest == CharCharMap.NULL_VAL) ? 0 : dest;
     }
 
     public boolean hasTwoByteKeyValue() {

@@ -46,8 +46,8 @@ public class PDFFontToUnicodeMap {
 
 	private boolean charCodeSizeAvailable[] = new boolean[4];
 
-	private int minChar = -1;
-	private int maxChar = -1;
+	private int minChar = CHAR_NOT_DEFINED;
+	private int maxChar = CHAR_NOT_DEFINED;
 
 	private int[][] spaceRanges;
 
@@ -76,7 +76,7 @@ public class PDFFontToUnicodeMap {
 	public PDFFontToUnicodeMap(final PDFObject object, final PDFDecrypter decrypter) {
 		try {
 			// name object: a predefined mapping such as Identity-H
-			if (object.getType() == 4) {
+			if (object.getType() == PDFObject.NAME) {
 				String stringValue = object.getStringValue();
 				if ("Identity-H".equals(stringValue)) {
 					setType(NAMED_INDENTITY_H);
@@ -149,13 +149,13 @@ public class PDFFontToUnicodeMap {
 				rangeByteCounts[i] = min;
 				int from = spaceRanges[i][0];
 				int to = spaceRanges[i][1];
-				int lowSrc = from & 0xFF;
-				int strHigh = (from >> 8) & 0xFF;
+				int startLow = from & 0xFF;
+				int startHigh = (from >> 8) & 0xFF;
 				int endLow = to & 0xFF;
 				int endHigh = (to >> 8) & 0xFF;
-				spaceLowRanges[i][0] = lowSrc;
+				spaceLowRanges[i][0] = startLow;
 				spaceLowRanges[i][1] = endLow;
-				spaceHighRanges[i][0] = strHigh;
+				spaceHighRanges[i][0] = startHigh;
 				spaceHighRanges[i][1] = endHigh;
 			}
 
@@ -177,7 +177,7 @@ public class PDFFontToUnicodeMap {
 					int lenOfCode = readParameter(text, fromTo, 0);
 					setByteCount(lenOfCode);
 					readParameter(text, fromTo, 1);
-					BFRange bfRange = readBF2(text, fromTo[0], fromTo[1]);
+					BFRange bfRange = readBFRange(text, fromTo[0], fromTo[1]);
 					bfRanges.add(bfRange);
 					checkMinAndMaxSrcCode(fromTo[0]);
 					checkMinAndMaxSrcCode(fromTo[1]);
@@ -198,7 +198,7 @@ public class PDFFontToUnicodeMap {
 				for (int i = 0; i < charCount; i++) {
 					int lenOfCode = readParameter(text, fromTo, 0);
 					setByteCount(lenOfCode);
-					BFRange bfChar = readBF2(text, fromTo[0], fromTo[0]);
+					BFRange bfChar = readBFRange(text, fromTo[0], fromTo[0]);
 					bfChars.add(bfChar);
 					checkMinAndMaxSrcCode(fromTo[0]);
 				}
@@ -208,10 +208,10 @@ public class PDFFontToUnicodeMap {
 				}
 			}
 			if (rangeCount != 0 || charCount != 0) {
-				int length = minChar != -1 && maxChar != -1 ? maxChar - minChar + 1 : 0;
+				int length = minChar != CHAR_NOT_DEFINED && maxChar != CHAR_NOT_DEFINED ? maxChar - minChar + 1 : 0;
 				mapCharCodeToUnicode = new int[length];
 				for (int i = 0; i < length; i++) {
-					mapCharCodeToUnicode[i] = -1;
+					mapCharCodeToUnicode[i] = CHAR_NOT_DEFINED;
 				}
 				for (int i = 0; i < bfChars.size(); i++) {
 					BFRange bfRange = bfChars.get(i);
@@ -374,10 +374,10 @@ public class PDFFontToUnicodeMap {
 	}
 
 	private char[] getCharArray(StringBuilder sb) {
-		boolean max16Bit = true;
+		boolean isFirstChar = true;
 		char[] tempResult = null;
 		int tempResultNum = 0;
-		char maxChar = ' ';
+		char firstChar = ' ';
 		int prevPos = 0;
 		int maxIndex = sb.length() - 1;
 		for (int i = 0; i <= maxIndex; i++) {
@@ -387,14 +387,14 @@ public class PDFFontToUnicodeMap {
 					prevPos++;
 					continue;
 				}
-				if (max16Bit) {
-					max16Bit = false;
-					maxChar = (char) Integer.parseInt(sb.substring(prevPos, i + (ch == ' ' ? 0 : 1)), 16);
+				if (isFirstChar) {
+					isFirstChar = false;
+					firstChar = (char) Integer.parseInt(sb.substring(prevPos, i + (ch == ' ' ? 0 : 1)), 16);
 				}
 				else {
 					if (tempResult == null) {
 						tempResult = new char[maxIndex / 2];
-						tempResult[tempResultNum++] = maxChar;
+						tempResult[tempResultNum++] = firstChar;
 					}
 					tempResult[tempResultNum++] = (char) Integer.parseInt(sb.substring(prevPos, i + (ch == ' ' ? 0 : 1)), 16);
 				}
@@ -407,7 +407,7 @@ public class PDFFontToUnicodeMap {
 			return charArray;
 		}
 		return new char[] {
-				maxChar
+				firstChar
 		};
 	}
 
@@ -458,7 +458,7 @@ public class PDFFontToUnicodeMap {
 		}
 	}
 
-	private BFRange readBF2(final String text, int minCode, int maxCode) {
+	private BFRange readBFRange(final String text, int minCode, int maxCode) {
 		while (Character.isWhitespace(text.charAt(position))) {
 			position++;
 		}

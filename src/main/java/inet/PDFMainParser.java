@@ -12,7 +12,6 @@ public class PDFMainParser {
 		return parseFile(file,rangeSupported, persistent, null);
 	}
 	public static PDFFile parseFile(File file, boolean rangeSupported, boolean persistent, String password) throws IOException {
-		FileBuffer instance = new FileBuffer(file);
-		return new PDFFile(instance, rangeSupported, persistent, file.getName(), password);
+		return new PDFFile(new FileBuffer(file), rangeSupported, persistent, file.getName(), password);
 	}
 }

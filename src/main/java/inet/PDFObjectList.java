@@ -170,10 +170,10 @@ public class PDFObjectList implements Serializable {
 	        // Rounding to an int Rectangle groups near-identical bounds. The exact Rectangle2D
 	        // check below then confirms a true duplicate.
 	        Rectangle intBounds = elemBounds.getBounds();
-	        DrawableElement tstElm = checkMap.get(intBounds);
+	        DrawableElement knownElement = checkMap.get(intBounds);
 	        // An element is dropped only if the remembered element has the same integer box,
 	        // compares equal and has exactly equal bounds.
-	        if (tstElm == null || !tstElm.compare(element, false) || !elemBounds.equals(tstElm.getBounds())) {
+	        if (knownElement == null || !knownElement.compare(element, false) || !elemBounds.equals(knownElement.getBounds())) {
 	            content.add(element);
 	            checkMap.put(intBounds, element);
 	            
@@ -216,21 +216,21 @@ public class PDFObjectList implements Serializable {
             {
             	Rectangle elemRect = elem.getBounds() != null ? elem.getBounds().getBounds() : null;
                 // There seems not to be removed duplicate shapes in the list (as there are for content elements)
-                ClipWrapper tstWrap = map.get(elemRect); 
-                if (tstWrap == null) {
+                ClipWrapper existingWrapper = map.get(elemRect); 
+                if (existingWrapper == null) {
                 	map.put(elemRect, (wrapper = new ClipWrapper(elem.getBounds())));
                 }
                 else {
                     // A clip with the same bounds already exists: its wrapper is reused for the following elements
-                    if (tstWrap.content.size() == 0) {
+                    if (existingWrapper.content.size() == 0) {
                     	// Still empty: move it to the end of the map so it keeps the order of the later clip
-                    	Rectangle wrObnd = tstWrap.outline != null ? tstWrap.outline.getBounds() : null;
+                    	Rectangle outlineBounds = existingWrapper.outline != null ? existingWrapper.outline.getBounds() : null;
                     	// Removing and putting again moves the key to the end of the
                     	// LinkedHashMap's order.
-                    	map.remove(wrObnd);
-                        map.put(wrObnd, tstWrap);
+                    	map.remove(outlineBounds);
+                        map.put(outlineBounds, existingWrapper);
                     }
-                    wrapper = tstWrap;
+                    wrapper = existingWrapper;
                 }
             } 
             else {
@@ -239,14 +239,14 @@ public class PDFObjectList implements Serializable {
         }
 
         // Now create list of the resulting clips
-        List<IPDFClip> Clips = new ArrayList<IPDFClip>(map.size());
+        List<IPDFClip> clipList = new ArrayList<IPDFClip>(map.size());
         
         for (ClipWrapper wrappr : map.values()) {
         	IPDFClip clip = wrappr.getClip();
         	if (clip != null)
-        		Clips.add(clip);
+        		clipList.add(clip);
         }
-        return Clips;
+        return clipList;
     }
 
     /**

@@ -132,10 +132,8 @@ public class LabColorSpaceImpl extends ColorSpace {
 		float y = (float) (REF_Y * inverseGammaCorrection(fy));
 		float z = (float) (REF_Z * inverseGammaCorrection(fy - in[2] / 200.0f));
 		
-		float[] tmp = { x, y, z };
-		
 		// The result is adapted back to D50 to match what ColorSpace expects from toCIEXYZ.
-		return CHROMATIC_TRANSFORM_D65_TO_D50.transform(tmp);
+		return CHROMATIC_TRANSFORM_D65_TO_D50.transform(new float[] { x, y, z });
 	}
 
     private static double gammaCorrection(double r) {

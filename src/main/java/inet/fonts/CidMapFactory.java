@@ -102,7 +102,7 @@ public class CidMapFactory {
                         break;
                     case JAPAN1:
                         if (encoding.startsWith("UniJIS-") &&
-                                hasValidType(encoding.substring("UniJIS\u2212".length()), true)) {
+                                hasValidType(encoding.substring("UniJIS-".length()), true)) {
                             //use CID for Unicode now
                             return PDFFontToUnicodeMap.getNamedMapping("Identity-H");
                         }
@@ -119,15 +119,15 @@ public class CidMapFactory {
                 String cmapCollection = registry + '-' + ordering + '-' + supplement;
                 AdobeCharacterCollection adobeCharacterCollection =
                         AdobeCharacterCollection.fromName(cmapCollection);
-                PDFFontToUnicodeMap cc = null;
+                PDFFontToUnicodeMap toUnicodeMap = null;
                 if(adobeCharacterCollection != null) {
-                    cc = adobeCharacterCollection.getToUnicodeMap();
+                    toUnicodeMap = adobeCharacterCollection.getToUnicodeMap();
                 }
                 // Both branches return the same map; Identity and other CMaps are treated alike.
                 if ("Identity-H".equals(encoding) || "Identity-V".equals(encoding)) {
-                    return cc;
+                    return toUnicodeMap;
                 }
-                return cc;
+                return toUnicodeMap;
             }
         }
         catch(IOException e)

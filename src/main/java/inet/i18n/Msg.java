@@ -84,8 +84,8 @@ public class Msg {
    * Chosen over the varargs form for a single argument, so an Object[] passed here is treated as
    * one argument rather than spread.
    */
-  public static String getMsg(String baseName, Object arg1) {
-    return getMsg(baseName, new Object[] {arg1});
+  public static String getMsg(String key, Object arg1) {
+    return getMsg(key, new Object[] {arg1});
   }
 
 }
