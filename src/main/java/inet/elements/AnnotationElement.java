@@ -52,18 +52,18 @@ public class AnnotationElement extends DrawableElementXY
         super(0);
     }
 
-    public AnnotationElement(PDFObject page, PDFPage pdfPage,
+    public AnnotationElement(PDFObject annotation, PDFPage pdfPage,
         PDFDecrypter decrypter, FontGenerationListener listener)
         throws IOException
     {
         // The page index comes from the PDFPage, while every other field is read from the
-        // annotation dictionary passed in as page.
+        // annotation dictionary.
         super(pdfPage.getPageIndex());
-        pdfObject = page;
+        pdfObject = annotation;
         // Subtype must be present: getDictRef returns null for a missing key, so this line throws
         // a NullPointerException on an annotation without one.
-        subtype = page.getDictRef("Subtype").getStringValue();
-        PDFObject rectObject = page.getDictRef("Rect");
+        subtype = annotation.getDictRef("Subtype").getStringValue();
+        PDFObject rectObject = annotation.getDictRef("Rect");
         // Without /Rect there is neither placement nor a target size for the appearance stream, so
         // parsing stops here.
         if (rectObject == null)
@@ -97,16 +97,16 @@ public class AnnotationElement extends DrawableElementXY
         }
 
         // parse the contents string
-        PDFObject content = page.getDictRef("Contents");
+        PDFObject content = annotation.getDictRef("Contents");
         if (content != null)
         {
             contents = content.getStringValue();
         }
 
-        PDFObject ca = page.getDictRef("C");
-        PDFObject ca2 = page.getDictRef("CA");
+        PDFObject colorObject = annotation.getDictRef("C");
+        PDFObject alphaObject = annotation.getDictRef("CA");
         // With no /C entry the colour falls back to opaque yellow.
-        if (ca == null)
+        if (colorObject == null)
         {
             color = Color.YELLOW;
         }
@@ -114,51 +114,51 @@ public class AnnotationElement extends DrawableElementXY
         {
             // Three or more components are read as RGB and any fourth one is ignored; one or two
             // are read as a single grey value. An empty /C array means no colour, which is null.
-            if (ca.getArray().length >= 3)
+            if (colorObject.getArray().length >= 3)
             {
-                color = new Color(ca.getAt(0).getFloatValue(),
-                    ca.getAt(1).getFloatValue(), ca.getAt(2).getFloatValue(),
-                    ca2 == null ? 1f : ca2.getFloatValue());
+                color = new Color(colorObject.getAt(0).getFloatValue(),
+                    colorObject.getAt(1).getFloatValue(), colorObject.getAt(2).getFloatValue(),
+                    alphaObject == null ? 1f : alphaObject.getFloatValue());
             }
-            else if (ca.getArray().length > 0)
+            else if (colorObject.getArray().length > 0)
             {
-                float f = ca.getAt(0).getFloatValue();
-                color = new Color(f, f, f, ca2 == null ? 1f : ca2.getFloatValue());
+                float f = colorObject.getAt(0).getFloatValue();
+                color = new Color(f, f, f, alphaObject == null ? 1f : alphaObject.getFloatValue());
             }
         }
-        PDFObject rotate = page.getDictRef("Rotate");
+        PDFObject rotate = annotation.getDictRef("Rotate");
 
         // /Rotate defaults to 0 and is handed on to the page built for the appearance stream.
         int rot = rotate == null ? 0 : rotate.getIntValue();
 
         // get the appearance stream
-        PDFObject appearance = page.getDictRef("AP");
+        PDFObject appearance = annotation.getDictRef("AP");
         if (appearance != null)
         {
-            PDFObject down = appearance.getDictRef("N");
-            if (down != null)
+            PDFObject normalAppearance = appearance.getDictRef("N");
+            if (normalAppearance != null)
             {
                 // try to get the page for the up state, in case of multiple
                 // states
-                PDFObject up = down.getDictRef("1");
+                PDFObject up = normalAppearance.getDictRef("1");
                 // if there is none, get the page for the actual
                 // representation in the appearance stream
                 if (up != null)
                 {
                     // If the normal appearance holds a state named "1", that state's stream is
                     // drawn instead of the /N entry itself.
-                    down = up;
+                    normalAppearance = up;
                 }
-                PDFXref xobjXref = down.getRefValue();
+                PDFXref xobjXref = normalAppearance.getRefValue();
                 // Opacity is read from the appearance stream's /CA, not the annotation's, and
                 // defaults to fully opaque.
-                opacity = down.getDictRef("CA") == null ? 1d : down.getDictRef("CA").getDoubleValue();
+                opacity = normalAppearance.getDictRef("CA") == null ? 1d : normalAppearance.getDictRef("CA").getDoubleValue();
                 // Only an indirect stream has an id, and only then is the appearance parsed;
                 // otherwise xobjPage stays null and xobjId stays 0.
                 if (xobjXref != null)
                 {
                     this.xobjId = xobjXref.getID();
-                    this.xobjPage = parseAppearanceStream(down, decrypter, listener, r, rot);
+                    this.xobjPage = parseAppearanceStream(normalAppearance, decrypter, listener, r, rot);
                 }
             }
         }
@@ -168,16 +168,16 @@ public class AnnotationElement extends DrawableElementXY
      * Renders the appearance XObject onto its own PDFPage, scaled so that its bounding box, after
      * /Matrix, fills the annotation rectangle r.
      */
-    private PDFPage parseAppearanceStream(PDFObject down, PDFDecrypter decrypter,
+    private PDFPage parseAppearanceStream(PDFObject normalAppearance, PDFDecrypter decrypter,
         FontGenerationListener listener, Rectangle2D r, int rotate)
         throws IOException
     {
 
         AffineTransform originalMatrix;
 
-        PDFObject obj = down.getDictRef("Matrix");
+        PDFObject matrixObject = normalAppearance.getDictRef("Matrix");
 
-        if (obj == null)
+        if (matrixObject == null)
         {
             originalMatrix = new AffineTransform();
         }
@@ -185,25 +185,25 @@ public class AnnotationElement extends DrawableElementXY
         {
             // /Matrix must hold six numbers, a b c d e f, in the order AffineTransform(float[])
             // expects.
-            float[] translation = new float[6];
-            for (int index = 0; index < translation.length; index++)
+            float[] matrixValues = new float[6];
+            for (int index = 0; index < matrixValues.length; index++)
             {
-                translation[index] = obj.getAt(index).getFloatValue();
+                matrixValues[index] = matrixObject.getAt(index).getFloatValue();
             }
-            originalMatrix = new AffineTransform(translation);
+            originalMatrix = new AffineTransform(matrixValues);
         }
 
 
-        PDFObject bbox = down.getDictRef("BBox");
+        PDFObject bbox = normalAppearance.getDictRef("BBox");
         if (bbox == null)
         {
             throw new PDFParseException("BBox is missing in XObject");
         }
         // this is the bounding box in the xobject's space
-        Rectangle2D.Float r1 = PDFFile.parseRect(bbox);
+        Rectangle2D.Float bboxRect = PDFFile.parseRect(bbox);
         // this is the bounds of the xobj
         Rectangle2D xobjBounds =
-            originalMatrix.createTransformedShape(r1).getBounds2D();
+            originalMatrix.createTransformedShape(bboxRect).getBounds2D();
 
         // now, determine the scale which maps the xobject bounds into
         // the bounding box
@@ -211,21 +211,21 @@ public class AnnotationElement extends DrawableElementXY
         double sy = r.getHeight() / xobjBounds.getHeight();
 
         // first, scale the bounds by the bbox
-        r1.width = (float)(r1.width * sx);
-        r1.height = (float)(r1.height * sy);
+        bboxRect.width = (float)(bboxRect.width * sx);
+        bboxRect.height = (float)(bboxRect.height * sy);
         // create a new PDF page with the bounds
         PDFPage xobjPage =
-            new PDFPage(0, r1, rotate, null, false, decrypter, null, null);
+            new PDFPage(0, bboxRect, rotate, null, false, decrypter, null, null);
         // scale the page content into the annotation bounds
         xobjPage.addXform(new AffineTransform(sx, 0, 0, sy, 0, 0));
 
         // parse the PDF
-        PDFObject res = down.getDictRef("Resources");
+        PDFObject res = normalAppearance.getDictRef("Resources");
 
-        PDFXref xobjXref = down.getRefValue();
+        PDFXref xobjXref = normalAppearance.getRefValue();
 
         PDFParser parser =
-            new PDFParser(xobjPage, down.getStream(xobjXref, decrypter), (res == null)
+            new PDFParser(xobjPage, normalAppearance.getStream(xobjXref, decrypter), (res == null)
                 ? null : res.getDictionary(), listener);
         // The parse runs synchronously, so the page is complete when it is returned.
         parser.go(true);

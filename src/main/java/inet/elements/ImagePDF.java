@@ -199,13 +199,13 @@ public class ImagePDF extends DrawableElementXY
      */
     public static ImagePDF readImageElement(DataInputStream in) throws IOException
     {
-        ImagePDF i = new ImagePDF(0);
-        i.setX(in.readDouble());
-        i.setY(in.readDouble());
-        i.width = in.readDouble();
-        i.height = in.readDouble();
-        i.imageHash = in.readLong();
-        return i;
+        ImagePDF element = new ImagePDF(0);
+        element.setX(in.readDouble());
+        element.setY(in.readDouble());
+        element.width = in.readDouble();
+        element.height = in.readDouble();
+        element.imageHash = in.readLong();
+        return element;
     }
 
     public void writeElement(DataOutputStream out) throws IOException

@@ -57,13 +57,13 @@ public class PDFClip implements IPDFClip
      * list.
      */
     @Override
-    public void addAll(Collection<? extends DrawableElement> tempElements)
+    public void addAll(Collection<? extends DrawableElement> newElements)
     {
-        for (DrawableElement tempElement : tempElements)
+        for (DrawableElement element : newElements)
         {
-            if (!elements.contains(tempElement))
+            if (!elements.contains(element))
             {
-                addElement(tempElement);
+                addElement(element);
             }
         }
     }

@@ -60,9 +60,9 @@ extends DrawableElementXY
 
 
 
-    public PDFShape(boolean inClip, boolean inEmpty, int componentIndex)
+    public PDFShape(boolean inClip, boolean inEmpty, int pageIndex)
     {
-        super(componentIndex);
+        super(pageIndex);
         isClip = inClip;
         isEmpty = inEmpty;
     }
@@ -74,9 +74,9 @@ extends DrawableElementXY
     }
 
 
-    public void setShape(Shape Shape)
+    public void setShape(Shape shape)
     {
-        this.shape = Shape;
+        this.shape = shape;
     }
 
 
@@ -196,28 +196,24 @@ extends DrawableElementXY
                     break;
 
                 case PathIterator.SEG_LINETO:
-                    Line2D.Float s = new Line2D.Float(currentX, currentY, coords[0], coords[1]);
-                    segments.add(s);
+                    segments.add(new Line2D.Float(currentX, currentY, coords[0], coords[1]));
                     currentX = coords[0];
                     currentY = coords[1];
                     break;
 
                 case PathIterator.SEG_QUADTO:
-                    QuadCurve2D.Float ss = new QuadCurve2D.Float(currentX, currentY, coords[0],coords[1], coords[2],coords[3]);
-                    segments.add(ss);
+                    segments.add(new QuadCurve2D.Float(currentX, currentY, coords[0],coords[1], coords[2],coords[3]));
                     currentX = coords[2];
                     currentY = coords[3];
                     break;
 
                 case PathIterator.SEG_CUBICTO:
-                    CubicCurve2D.Float sss = new CubicCurve2D.Float(currentX, currentY, coords[0],coords[1], coords[2],coords[3], coords[4],coords[5]);
-                    segments.add(sss);
+                    segments.add(new CubicCurve2D.Float(currentX, currentY, coords[0],coords[1], coords[2],coords[3], coords[4],coords[5]));
                     currentX = coords[4];
                     currentY = coords[5];
                     break;
                 case PathIterator.SEG_CLOSE:
-                    Line2D.Float ls = new Line2D.Float(currentX, currentY, moveX, moveY);
-                    segments.add (ls);
+                    segments.add (new Line2D.Float(currentX, currentY, moveX, moveY));
                     currentX = moveX;
                     currentY = moveY;
                     break;
@@ -278,28 +274,28 @@ extends DrawableElementXY
 
         // Paints are logged only for drawn shapes; clip shapes have no paints.
         if (!isClip) {
-            logPaint (0);
-            logPaint (1);
+            logPaint (PAINT_TYPE_STROKE_ID);
+            logPaint (PAINT_TYPE_FILL_ID);
         }
     }
 
 
     /**
-     * When ignoreImageContent is true, most differences are logged and the loop goes on so all of
+     * When debugOn is true, most differences are logged and the loop goes on so all of
      * them are reported, but a different segment type still returns at once. Otherwise the first
      * difference returns false.
      */
     @Override
-    public boolean compare(DrawableElement o, boolean ignoreImageContent)
+    public boolean compare(DrawableElement o, boolean debugOn)
     {
-        if( !super.compare( o, ignoreImageContent ) )
+        if( !super.compare( o, debugOn ) )
         {
             return false;
         }
 
         if (!(o instanceof PDFShape))
         {
-            if (ignoreImageContent)
+            if (debugOn)
             {
                 Logger.getRootLogger().debug( "incorrect type of reference element for PDFShape: " + o.getClass() );
             }
@@ -322,13 +318,13 @@ extends DrawableElementXY
             return false;
         }
         int cnt = seg.size();
-        int cnt1 = (segRef != null ? segRef.size () : 0);
+        int cntRef = (segRef != null ? segRef.size () : 0);
 
-        if (cnt != cnt1)
+        if (cnt != cntRef)
         {
-            if (ignoreImageContent)
+            if (debugOn)
             {
-                Logger.getRootLogger().debug( "different number of segments in PDFShape: " + cnt + " and " + cnt1 );
+                Logger.getRootLogger().debug( "different number of segments in PDFShape: " + cnt + " and " + cntRef );
                 res = false;
             }
             else
@@ -352,7 +348,7 @@ extends DrawableElementXY
             if ((sp1 == null && sp2 != null) ||
                     (sp1 != null && !sp1.equals(sp2)))
             {
-                if (ignoreImageContent)
+                if (debugOn)
                 {
                     Logger.getRootLogger().debug("difference in shape stroke paint");
                     res = false;
@@ -365,7 +361,7 @@ extends DrawableElementXY
             if ( (stroke1 == null && stroke2 != null) ||
                     (stroke1 != null && !stroke1.equals(stroke2)) )
             {
-                if (ignoreImageContent)
+                if (debugOn)
                 {
                     Logger.getRootLogger().debug("difference in shape basic stroke");
                     res = false;
@@ -377,31 +373,31 @@ extends DrawableElementXY
 
             // Gradient, shader and PatternType1 fills are set to null before comparing, so they
             // take no part in the fill check.
-            boolean isFp1Cmp = false, isFp2Cmp = false;
+            boolean isFp1Pattern = false, isFp2Pattern = false;
 
             if (fp1 != null) {
                 if (fp1.getClass().getName().indexOf ("PatternType1") != -1)
-                    isFp1Cmp = true;
+                    isFp1Pattern = true;
             }
-            if (fp1 instanceof GradientPaint || isFp1Cmp)
+            if (fp1 instanceof GradientPaint || isFp1Pattern)
                 fp1 = null;
 
             if (fp2 != null) {
                 if (fp2.getClass().getName().indexOf ("PatternType1") != -1)
-                    isFp2Cmp = true;
+                    isFp2Pattern = true;
             }
             if (fp2 instanceof GradientPaint || fp2 instanceof RadialGradientPaint
-                    || fp2 instanceof ShaderPaint || isFp2Cmp)
+                    || fp2 instanceof ShaderPaint || isFp2Pattern)
                 fp2 = null;
 
             if (fp1 instanceof GradientPaint || fp1 instanceof RadialGradientPaint
-                    || fp1 instanceof ShaderPaint || isFp1Cmp)
+                    || fp1 instanceof ShaderPaint || isFp1Pattern)
                 fp1 = null;
 
             if ((fp1 == null && fp2 != null) ||
                     (fp1 != null && !fp1.equals(fp2)))
             {
-                if (ignoreImageContent)
+                if (debugOn)
                 {
                     Logger.getRootLogger().debug("difference in shape fill paint");
                     res = false;
@@ -413,25 +409,25 @@ extends DrawableElementXY
 
             for (int i= 0; i<cnt; i++)
             {
-                Object myShapeRef = seg.get (i);
+                Object segment = seg.get (i);
                 // The segment counts are equal at this point, so this index is always within the
                 // reference's list.
-                Object objSegment = objToCompare.getShapeSegments ().get (i);
+                Object refSegment = objToCompare.getShapeSegments ().get (i);
 
-                if (!myShapeRef.getClass().equals (objSegment.getClass()))
+                if (!segment.getClass().equals (refSegment.getClass()))
                 {
-                    if (ignoreImageContent)
+                    if (debugOn)
                     {
-                        Logger.getRootLogger().debug("different element types["+i+"] in shape: " + myShapeRef.getClass() + " and " +  objSegment.getClass());
+                        Logger.getRootLogger().debug("different element types["+i+"] in shape: " + segment.getClass() + " and " +  refSegment.getClass());
                     }
                     return false;
                 }
 
-                if (myShapeRef instanceof Line2D) {
-                    boolean ok = BaseUtils.isLinesEqual ((Line2D.Float) myShapeRef, (Line2D.Float) objSegment);
+                if (segment instanceof Line2D) {
+                    boolean ok = BaseUtils.isLinesEqual ((Line2D.Float) segment, (Line2D.Float) refSegment);
                     if (!ok)
                     {
-                        if (ignoreImageContent)
+                        if (debugOn)
                         {
                             Logger.getRootLogger().debug("different Line2D elements");
                             res = false;
@@ -442,11 +438,11 @@ extends DrawableElementXY
                         }
                     }
                 }
-                else if (myShapeRef instanceof CubicCurve2D) {
-                    boolean ok = BaseUtils.isCubicCurvesEqual ((CubicCurve2D.Float) myShapeRef, (CubicCurve2D.Float) objSegment);
+                else if (segment instanceof CubicCurve2D) {
+                    boolean ok = BaseUtils.isCubicCurvesEqual ((CubicCurve2D.Float) segment, (CubicCurve2D.Float) refSegment);
                     if (!ok)
                     {
-                        if (ignoreImageContent)
+                        if (debugOn)
                         {
                             Logger.getRootLogger().debug("different in CubicCurve2D elements");
                             res = false;
@@ -457,11 +453,11 @@ extends DrawableElementXY
                         }
                     }
                 }
-                else if (myShapeRef instanceof QuadCurve2D) {
-                    boolean ok = BaseUtils.isQuadCurvesEqual ((QuadCurve2D.Float) myShapeRef, (QuadCurve2D.Float) objSegment);
+                else if (segment instanceof QuadCurve2D) {
+                    boolean ok = BaseUtils.isQuadCurvesEqual ((QuadCurve2D.Float) segment, (QuadCurve2D.Float) refSegment);
                     if (!ok)
                     {
-                        if (ignoreImageContent)
+                        if (debugOn)
                         {
                             Logger.getRootLogger().debug("different in QuadCurve2D elements");
                             res = false;
@@ -526,7 +522,7 @@ extends DrawableElementXY
      * Fields are read in the same order writeElement writes them, and the two must be changed
      * together. The stroke is set directly, so lineWidth is not derived from it.
      */
-    public static PDFShape readShapeElement (DataInputStream stream, boolean haveSegToAdd) throws IOException
+    public static PDFShape readShapeElement (DataInputStream stream, boolean subtractPosition) throws IOException
     {
         boolean isClip = stream.readBoolean ();
         boolean isEmpty = stream.readBoolean ();
@@ -537,7 +533,7 @@ extends DrawableElementXY
         pdfShapeElement.stroke = BaseUtils.readBasicStroke (stream);
         // Segments are read relative to the element position that was just read, so
         // readCoordinates must come first.
-        pdfShapeElement.segments = BaseUtils.readShapeSegments (stream, pdfShapeElement.getX (), pdfShapeElement.getY(), haveSegToAdd);
+        pdfShapeElement.segments = BaseUtils.readShapeSegments (stream, pdfShapeElement.getX (), pdfShapeElement.getY(), subtractPosition);
         return pdfShapeElement;
     }
 

@@ -71,7 +71,7 @@ public class PDFText extends DrawableElement {
 		if(text.contains(String.valueOf('\0'))){
 			char[] chars=text.toCharArray();
 			for (int i = 0; i < chars.length; i++) {
-				if(chars[i]==(char)0){
+				if(chars[i]==0){
 					chars[i]=' ';
 				}
 			}
@@ -122,7 +122,7 @@ public class PDFText extends DrawableElement {
 		if (transform.getShearX()!=0){
 			double shear=Math.abs(transform.getShearX()/transform.getScaleX());
 			if(shear>=0.15 && shear<=1){
-				styleOverride |= 2;				
+				styleOverride |= Font.ITALIC;				
 			}
 			
 		}
@@ -166,8 +166,8 @@ public class PDFText extends DrawableElement {
 			}
 			System.out.println();
 		}
-		logPaint(1);
-		logPaint(0);
+		logPaint(PAINT_TYPE_FILL_ID);
+		logPaint(PAINT_TYPE_STROKE_ID);
 
 		Logger.getRootLogger().debug("Font properties: ");
 		if(descriptor!=null)
@@ -253,7 +253,7 @@ public class PDFText extends DrawableElement {
 		double v1=m[4];
 		double v2=target.m[4];
 
-		if (status && Math.abs(v1-v2)>0.75){
+		if (status && Math.abs(v1-v2)>ACCURACY){
 			if (verbose){
 				Logger.getRootLogger().debug("Different X-Positions: "+v1 +" and " +v2);
 				status=false;
@@ -265,7 +265,7 @@ public class PDFText extends DrawableElement {
 		v1=m[5];
 		v2=target.m[5];
 		
-		if (status && Math.abs(v1-v2)>0.75){
+		if (status && Math.abs(v1-v2)>ACCURACY){
 			if (verbose){
 				Logger.getRootLogger().debug("Different Y-Positions: "+v1 +" and " +v2);
 				status=false;
@@ -278,7 +278,7 @@ public class PDFText extends DrawableElement {
 		double h1=getTextHeight();
 		double h2=target.getTextHeight();
 
-		if(status && Math.abs(h1-h2) > 0.75){
+		if(status && Math.abs(h1-h2) > ACCURACY){
 			if (fontSize!=target.fontSize){
 				double h1_=getTextHeight()*target.fontSize;
 				double h2_=target.getTextHeight()*fontSize;
@@ -304,7 +304,7 @@ public class PDFText extends DrawableElement {
 		h1=getTextWidth();
 		h2=target.getTextWidth();
 
-		if(status && Math.abs(h1-h2) > 0.75&& kerning !=null){
+		if(status && Math.abs(h1-h2) > ACCURACY&& kerning !=null){
 			this.textWidth=-1;
 			target.textWidth=-1;
 			double removeFirst=(charWidths.length>0)?charWidths[charWidths.length-1]:0;
@@ -312,7 +312,7 @@ public class PDFText extends DrawableElement {
 			h1=getTextWidth()-(removeFirst-removeSecond);
 			h2=target.getTextWidth()-(charWidths.length>1&&target.charWidths.length>0?(target.charWidths[0]-charWidths[0]):0);
 		}
-		if(status && Math.abs(h1-h2) > 0.75){
+		if(status && Math.abs(h1-h2) > ACCURACY){
 			if(verbose){
 				status=false;
 				Logger.getRootLogger().debug("Different text width: "+h1 +" and " +h2);
@@ -383,15 +383,15 @@ public class PDFText extends DrawableElement {
 			matrixElements[i]=in.readDouble();
 		}
 		AffineTransform transform=new AffineTransform(matrixElements);
-		String string=BaseUtils.readString(in);
+		String text=BaseUtils.readString(in);
 		//read widths
 		int widthCount=in.readInt();
 		double[] widths=null;
-		if(widthCount!=string.length()){
-			Logger.getRootLogger().error("length of text: "+string+" and length of metrics differ: "+widthCount+" and " +string.length());
+		if(widthCount!=text.length()){
+			Logger.getRootLogger().error("length of text: "+text+" and length of metrics differ: "+widthCount+" and " +text.length());
 		}
 		if(widthCount >=0){
-			widths=new double[(int)widthCount];
+			widths=new double[widthCount];
 			for (int i = 0; i < widths.length; i++) {
 				widths[i]=in.readDouble();
 			}
@@ -419,7 +419,7 @@ public class PDFText extends DrawableElement {
 				return pdfFontName;
 			}
 			@Override
-			public PDFGlyph getGlyph(char src, String name, boolean flag) {
+			public PDFGlyph getGlyph(char src, String name, boolean vertical) {
 				return null;
 			}
 			@Override
@@ -437,7 +437,7 @@ public class PDFText extends DrawableElement {
 		
 		//create element
 		//fontInfo, float fontSize, a transformation matrix, String text, Paint fillColor, Paint strokeColor, double widths
-		PDFText pdfText=new PDFText(fontInfo,null,fontSize,transform,string,fillPaint,strokePaint,widths,null);
+		PDFText pdfText=new PDFText(fontInfo,null,fontSize,transform,text,fillPaint,strokePaint,widths,null);
 		//restore additional properties manually
 		
 		//skip the stored coordinates

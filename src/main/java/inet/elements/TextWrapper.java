@@ -52,7 +52,7 @@ public class TextWrapper {
 			char temp = (char) ((chr[i] & 0x00ff)<<8);
 			if (i < chr.length-1) {
 				i++;
-				temp|=(char) (chr[i] & 0x00ff);;
+				temp|=chr[i] & 0x00ff;
 			}
 			twoBytesChr[i/2]=temp;
 		}

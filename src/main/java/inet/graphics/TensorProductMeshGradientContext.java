@@ -27,7 +27,7 @@ implements PaintContext {
     private int[] data;
     private AffineTransform tx;
     private Collection<TensorProductMeshGradient.Patch> patches;
-    private BezierRasterizer diff1Curve = new BezierRasterizer();
+    private BezierRasterizer curveRasterizer = new BezierRasterizer();
 
     private InstancePool<double[]> poolDouble4Array = new InstancePool<double[]>(POOL_SIZE) {
         public double[] createInstance() {
@@ -187,7 +187,7 @@ implements PaintContext {
         int clipV = intersectInterval(py0, py1, 0, height);
         int clipU = intersectInterval(px0, px1, 0, width);
         int clip = clipV & clipU;
-        if (clip == 0) {
+        if (clip == OUTSIDE) {
             return; // patch does not hit the clip area
         } else {
             double dv = 0;
@@ -242,7 +242,7 @@ implements PaintContext {
             } else {
 
                 // Compute the number of subdivisions along u
-                int s = 32 - Integer.numberOfLeadingZeros((int) Math.sqrt(dv));
+                int s = Integer.SIZE - Integer.numberOfLeadingZeros((int) Math.sqrt(dv));
                 int steps = 1 << s;
 
                 // Draw the patch as a tensor product mesh
@@ -338,11 +338,11 @@ implements PaintContext {
                 // Plot the curve point by point
 
                 // Compute the number of subdivisions along v
-                int s = 32 - Integer.numberOfLeadingZeros((int) Math.sqrt(dv));
+                int s = Integer.SIZE - Integer.numberOfLeadingZeros((int) Math.sqrt(dv));
                 int steps = 1 << s;
 
-                diff1Curve.init(ps);
-                diff1Curve.reduce(s);
+                curveRasterizer.init(ps);
+                curveRasterizer.reduce(s);
 
                 // Interpolate the color along the curve
                 float dc0 = (c1[0] - c0[0]) / steps;
@@ -355,10 +355,10 @@ implements PaintContext {
                 for (int i = 0; i <= steps; i++) {
 
                     // Draw point at the current position
-                    drawPixel((int) (diff1Curve.getX()), (int) (diff1Curve.getY()), v0, v1, v2, v3);
+                    drawPixel((int) (curveRasterizer.getX()), (int) (curveRasterizer.getY()), v0, v1, v2, v3);
 
                     // Step all v variables
-                    diff1Curve.step();
+                    curveRasterizer.step();
 
                     v0 += dc0;
                     v1 += dc1;

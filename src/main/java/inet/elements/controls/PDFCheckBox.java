@@ -39,7 +39,7 @@ public class PDFCheckBox extends PDFControl{
 	}
 
 	@Override
-	public boolean compare(DrawableElement el, boolean flipped) {
+	public boolean compare(DrawableElement el, boolean debugOn) {
 		if(el == null)
 			return false;
 		
@@ -52,7 +52,7 @@ public class PDFCheckBox extends PDFControl{
 		if(getStateID() != pdfEl.getStateID())
 			return false;
 		
-		return super.compare(el, flipped);
+		return super.compare(el, debugOn);
 	}
 	
 	/**

@@ -84,12 +84,12 @@ public abstract class PDFControl extends DrawableElementXY {
 	 * Rect and appearances are read before field params, so fieldValue is still null inside
 	 * readAppearence; the AS name is read last.
 	 */
-	PDFControl(PDFObject annot, PDFObject parent, PDFObjectList list, int index, PDFObject srd) {
+	PDFControl(PDFObject annot, PDFObject parent, PDFObjectList list, int index, PDFObject resourceDict) {
 		super(index);
 		
 		this.annot = annot;
 		pdfObjList = list;
-		resourceDict = srd;
+		this.resourceDict = resourceDict;
 		
 		readAnnotRect();
 		readAppearence();
@@ -114,7 +114,7 @@ public abstract class PDFControl extends DrawableElementXY {
 		try {
 			
 			//read appearence states
-			PDFObject apperenceObj = annot.getDictRef("AP");
+			PDFObject apperenceObj = annot.getDictRef(AP);
 			if(apperenceObj != null){
 				
 				Iterator<String> dictIter = apperenceObj.getDictKeys();
@@ -131,17 +131,17 @@ public abstract class PDFControl extends DrawableElementXY {
 						
 					//TODO common states
 					char stateKey = key.charAt(0);
-					int type = -1;
+					int appearanceIndex = -1;
 					switch(stateKey){
-						case N: type = APPERANCE_N_INDEX;break;
-						case D: type = APPERANCE_D_INDEX;break;
-						case R: type = APPERANCE_R_INDEX;break;
+						case N: appearanceIndex = APPERANCE_N_INDEX;break;
+						case D: appearanceIndex = APPERANCE_D_INDEX;break;
+						case R: appearanceIndex = APPERANCE_R_INDEX;break;
 					}
 					// Keys other than N, D and R are skipped without a log entry.
-					if(type != -1){
+					if(appearanceIndex != -1){
 						PDFObject stateObj = apperenceObj.getDictRef(key);
 						if(stateObj != null){
-							appearences[type] = new PDFApperance(stateKey, stateObj);
+							appearences[appearanceIndex] = new PDFApperance(stateKey, stateObj);
 							continue;//parse next state
 						}
 	
@@ -217,7 +217,7 @@ public abstract class PDFControl extends DrawableElementXY {
 	
 	
 	@Override
-	public boolean compare(DrawableElement el, boolean flipped) {
+	public boolean compare(DrawableElement el, boolean debugOn) {
 		
 		if(el == null)
 			return false;
@@ -228,7 +228,7 @@ public abstract class PDFControl extends DrawableElementXY {
 		//TODO implement comparison of PDF controls
 		
 		if(!compareNames || fieldName == null)
-			return super.compare(el, flipped);
+			return super.compare(el, debugOn);
 		
 		// Same type was checked above, so the cast holds; names match ignoring case.
 		PDFControl elem = (PDFControl)el;
@@ -245,7 +245,7 @@ public abstract class PDFControl extends DrawableElementXY {
 		boolean swapCol = false;//TODO fix color swapping
 		int elemIndex = 0;//TODO resolve objects links
 		
-		int modifyFlags = 0;
+		int fieldFlags = 0;
 		try {
 			PDFObject fieldFlagsObj = annot.getDictRef("Ff");
 			if(fieldFlagsObj == null && parent != null){
@@ -253,7 +253,7 @@ public abstract class PDFControl extends DrawableElementXY {
 			}
 			// Flags default to 0 when absent or not a number, which yields a checkbox for Btn.
 			if(fieldFlagsObj != null && fieldFlagsObj.getType() == PDFObject.NUMBER){
-				modifyFlags = fieldFlagsObj.getIntValue();
+				fieldFlags = fieldFlagsObj.getIntValue();
 			}
 		} catch (IOException e1) {
 			Logger.getRootLogger().error("read annotation failed: "+e1.getMessage());
@@ -262,20 +262,20 @@ public abstract class PDFControl extends DrawableElementXY {
 		if(TXT.equals(subType)){
 			// Rich text is bit 25, the same value as RADIOS_IN_UNISON_PATTERN, read here only for
 			// Tx fields.
-			if((modifyFlags&PDFTxtControl.RICH_TEXT) != 0){//rich text flag
+			if((fieldFlags&PDFTxtControl.RICH_TEXT) != 0){//rich text flag
 				Logger.getRootLogger().warn("Rich text fields in text box is not supported currently");
 			}else{
-				control = new PDFTxtControl(annot, parent, modifyFlags, 
+				control = new PDFTxtControl(annot, parent, fieldFlags, 
 					   new PDFObjectList(swapCol, elemIndex, new FontInfoCache(swapCol)), elemIndex, resourceDict);
 			}
 		}else if(CHOICE.equals(subType)){
-			control = new PDFListControl(annot, parent, modifyFlags,
+			control = new PDFListControl(annot, parent, fieldFlags,
 					   new PDFObjectList(swapCol, elemIndex, new FontInfoCache(swapCol)), elemIndex, resourceDict);
 			Logger.getRootLogger().warn("choice controls are currently not supported");
 		}else if(BUTTON.equals(subType)){
 			
-			boolean radioControl = (modifyFlags&RADIO_PATTERN) != 0;
-			boolean pushButton = (modifyFlags&PUSH_BUTTON_PATTERN) != 0;
+			boolean radioControl = (fieldFlags&RADIO_PATTERN) != 0;
+			boolean pushButton = (fieldFlags&PUSH_BUTTON_PATTERN) != 0;
 			
 			if(pushButton)
 				Logger.getRootLogger().warn("Push button controls are currently not supported");

@@ -31,7 +31,7 @@ public class PDFListControl extends PDFControl {
 	public static final int LIST_ENTRIES_DIFFER = 3;
 	private List<Option> options;
 	
-	PDFListControl(PDFObject annot, PDFObject parent, int modifyFlags,
+	PDFListControl(PDFObject annot, PDFObject parent, int fieldFlags,
 			PDFObjectList objectList, int elemIndex, PDFObject resourceDict) {
 		super(annot, parent, objectList, elemIndex, resourceDict);
 		
@@ -41,9 +41,9 @@ public class PDFListControl extends PDFControl {
 			if(optObj != null && optObj.getType() == PDFObject.ARRAY){
 				options = new ArrayList<Option>();
 				PDFObject []rawOpt = optObj.getArray();
-				int los = rawOpt.length;
+				int optionCount = rawOpt.length;
 				Option opt; 
-				for(int i = 0; i < los; i++){
+				for(int i = 0; i < optionCount; i++){
 					opt = new Option(rawOpt[i]);
 					// Only the first matching option sets the state; later duplicates are ignored.
 					if(value != null && getStateID() == 0 && getFieldValue().equals(opt.getExportValue()))
@@ -64,7 +64,7 @@ public class PDFListControl extends PDFControl {
 	}
 
 	@Override
-	public boolean compare(DrawableElement el, boolean flipped) {
+	public boolean compare(DrawableElement el, boolean debugOn) {
 		
 		if(el == null)
 			return false;
@@ -83,7 +83,7 @@ public class PDFListControl extends PDFControl {
 			return false;
 			
 		
-		return super.compare(el, flipped);
+		return super.compare(el, debugOn);
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class PDFTxtControl extends PDFControl {
 	//options description
 	static final int RICH_TEXT = 33554432;
 	
-	PDFTxtControl(PDFObject annot, PDFObject parent, int modifyFlags,
+	PDFTxtControl(PDFObject annot, PDFObject parent, int fieldFlags,
 			PDFObjectList pdfObjList, int elemIndex, PDFObject resourceDict){
 		// Overrides the inherited value only when the annotation itself holds a string V; a
 		// parent's value stays otherwise.
@@ -80,10 +80,10 @@ public class PDFTxtControl extends PDFControl {
 	}
 
 	@Override
-	public boolean compare(DrawableElement el, boolean flipped) {
+	public boolean compare(DrawableElement el, boolean debugOn) {
 		// Values are compared only after the base comparison, which also confirms the other
 		// element is a text control.
-		if(super.compare(el, flipped)){
+		if(super.compare(el, debugOn)){
 			String val0 = getValue();
 			String val1 = ((PDFTxtControl)el).getValue();
 			if(val0 == null){
