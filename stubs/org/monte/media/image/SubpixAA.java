@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sub-pixel anti-aliasing engine of the Monte Media library, which no registry
- * serves. Written from its callers: it reduces an image rendered at three times the view's width
+ * serves. It reduces an image rendered at three times the view's width
  * (or height) to the view, each sub-pixel column (or row) feeding one colour channel.
  */
 package org.monte.media.image;
